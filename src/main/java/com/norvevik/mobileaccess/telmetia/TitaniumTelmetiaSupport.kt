@@ -1,0 +1,14 @@
+package com.norvevik.mobileaccess.telmetia
+
+import com.telmetia.accesssdk.actions.MobileAccessSDKManagerFactory
+import com.telmetia.accesssdk.models.PayloadRequestMetadata
+
+class TitaniumTelmetiaSupport {
+    companion object {
+        @JvmStatic
+        fun getPayloadRequestMetadata(): PayloadRequestMetadata = PayloadRequestMetadata("BLE_PLATINUM")
+
+        @JvmStatic
+        fun getMobileAccessSDKManagerFactory(): MobileAccessSDKManagerFactory = MobileAccessSDKManagerFactory.getInstance()
+    }
+}

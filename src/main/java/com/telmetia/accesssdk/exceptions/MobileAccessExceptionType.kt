@@ -1,0 +1,38 @@
+package com.telmetia.accesssdk.exceptions
+
+/**
+ * Exception Codes
+ */
+enum class MobileAccessExceptionType(var errorCode: Int) {
+    /**
+     * Codes are grouped by hundreds: 1xx general, 2xx accounts and identity, 3xx SDK state, 4xx
+     * stored models. Each code is distinct.
+     */
+    GENERAL_ERROR(100),
+    OPERATION_FAILED(101),
+
+    CONNECTED_ACCOUNT_NOT_FOUND(200),
+    UNABLE_TO_UPDATE_ACCESS_TOKEN(201),
+    UNABLE_TO_SELECT_CONNECTED_ACCOUNT(202),
+    NO_CONNECTED_ACCOUNT_SELECTED(203),
+    ACCOUNT_NOT_FOUND(204),
+    PLENARY_IDENTITY_NOT_FOUND(205),
+    TOKEN_MISSING_REQUIRED_CLAIM(206),
+    INVALID_INTEGRATION_ID(207),
+
+    ILLEGAL_STATE(300),
+    SDK_NOT_INITIALIZED(301),
+    SDK_NOT_ENROLLED(302),
+    REQUESTED_OPERATION_IN_PROGRESS(303),
+    UNKNOWN_STATE(304),
+    GENERAL_STATE_MANAGEMENT_ERROR(305),
+
+    FAILED_TO_STORE_MODEL(400),
+    FAILED_TO_RETRIEVE_MODEL(401),
+    FAILED_TO_SERIALIZE_MODEL(402),
+    FAILED_TO_DESERIALIZE_MODEL(403),
+    UNKNOWN_MODEL_TYPE(404),
+    MODEL_EXISTS(405),
+    MODEL_DOES_NOT_EXIST(406),
+    MODEL_CONTENT(407);
+}

@@ -1,0 +1,30 @@
+package com.telmetia.accesssdk.interfaces
+
+import com.telmetia.accesssdk.models.Account
+import com.telmetia.accesssdk.models.ConnectedAccount
+import com.telmetia.accesssdk.models.EnrollmentResult
+import com.telmetia.accesssdk.models.PlenaryCredentials
+import java.util.UUID
+
+/**
+ * Internal store for the enrolled account and its connected accounts. The getters are nullable, so
+ * callers must handle having no account.
+ */
+internal interface AccountManagement {
+    fun storeEnrollmentResult(enrollmentResult: EnrollmentResult)
+    fun storeConnectedAccount(connectedAccount: ConnectedAccount)
+    fun updateAccessToken(accessToken: String)
+    fun retrieveAccount(): Account?
+    fun selectConnectedAccount(connectedAccountIdentifier: UUID)
+    fun isConnectedAccountSelected(): Boolean
+    fun getSelectedConnectedAccount(): ConnectedAccount?
+    fun clearSelectedAccount()
+    fun isEnrolled(): Boolean
+    fun confirmEnrollment(): Boolean
+    /**
+     * The lookup needs both the integration ID and the assignment identity, and returns null when
+     * nothing matches.
+     */
+    fun findConnectedAccount(integrationId: UUID, assignmentIdentity: String): ConnectedAccount?
+    fun retrievePlenaryCredentials(): PlenaryCredentials?
+}

@@ -1,0 +1,22 @@
+package com.telmetia.accesssdk.interfaces
+
+internal interface IModelPersistenceManager<TModelFormat> {
+
+    //region Functions
+
+    fun store(src: TModelFormat)
+
+    /**
+     * May return null. Use contains() to test for presence without retrieving.
+     */
+    fun retrieve(): TModelFormat?
+
+    fun remove()
+
+    fun contains(): Boolean
+
+    fun removeLegacyData()
+
+    //endregion
+
+}

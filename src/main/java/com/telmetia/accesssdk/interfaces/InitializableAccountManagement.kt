@@ -1,0 +1,6 @@
+package com.telmetia.accesssdk.interfaces
+
+/**
+ * Combines account operations with the initialize, uninitialize and legacy-cleanup lifecycle.
+ */
+internal interface InitializableAccountManagement: AccountManagement, Initializable
