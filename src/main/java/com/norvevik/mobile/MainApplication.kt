@@ -207,9 +207,8 @@ class MainApplication : Application(), ReactApplication {
         private lateinit var mTitaniumCrashlyticsService: ITitaniumCrashlyticsService
         private lateinit var mFirebaseAnalytics: FirebaseAnalytics
         @JvmStatic
-        fun getTitaniumCrashlyticsService(): ITitaniumCrashlyticsService {
-            return mTitaniumCrashlyticsService
-        }
+        val titaniumCrashlyticsService: ITitaniumCrashlyticsService
+            get() = mTitaniumCrashlyticsService
 
         @JvmStatic
         fun getFirebaseAnalytics(): FirebaseAnalytics {
@@ -222,30 +221,26 @@ class MainApplication : Application(), ReactApplication {
         private lateinit var mStorageService: ITitaniumNativeStorageService
 
         @JvmStatic
-        fun getStorageService(): ITitaniumNativeStorageService {
-            return mStorageService
-        }
+        val storageService: ITitaniumNativeStorageService
+            get() = mStorageService
 
         private lateinit var mAppNotificationService: ITitaniumAppNotificationService
 
         @JvmStatic
-        fun getAppNotificationService(): ITitaniumAppNotificationService {
-            return mAppNotificationService
-        }
+        val appNotificationService: ITitaniumAppNotificationService
+            get() = mAppNotificationService
 
         private lateinit var mAppModelService: ITitaniumAppModelService
 
         @JvmStatic
-        fun getAppModelService(): ITitaniumAppModelService {
-            return mAppModelService
-        }
+        val appModelService: ITitaniumAppModelService
+            get() = mAppModelService
 
         private lateinit var mAppReactNativeService: ITitaniumAppReactNativeService
 
         @JvmStatic
-        fun getAppReactNativeService(): ITitaniumAppReactNativeService {
-            return mAppReactNativeService
-        }
+        val appReactNativeService: ITitaniumAppReactNativeService
+            get() = mAppReactNativeService
 
         private lateinit var mAppSentryService: ITitaniumAppSentryService
 

@@ -78,7 +78,7 @@ class GeolocationProvider implements ReaderService {
     }
     return new PpvTokenBuilder(
         lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAccuracy(), amount)
-      .encodeWithTimestamp(String.valueOf(System.currentTimeMillis()));
+      .buildToken(String.valueOf(System.currentTimeMillis()));
   }
 
   @Override

@@ -8,8 +8,8 @@ import java.util.HashMap;
 
 interface ITitaniumNotificationService {
 
-  void enqueueNotificationAction(TitaniumNotificationAction action);
-  ArrayList<TitaniumNotificationAction> getNotificationActions();
+  void enqueueNotificationAction(NotificationAction action);
+  ArrayList<NotificationAction> getNotificationActions();
   void clearQueues();
   void clearNotificationActionsQueue();
   boolean isReadyToSendNearbyItemUnlockNotifications();

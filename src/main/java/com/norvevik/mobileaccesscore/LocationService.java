@@ -23,23 +23,7 @@ import java.util.HashMap;
  * Fetches fused location updates on its own background thread. It sends each fix to the observers
  * registered by tag.
  */
-class LocationService implements ErrorReporter {
-  //region: LocationUpdateMode declaration
-  enum LocationUpdateMode {
-    FOREGROUND,
-    BACKGROUND,
-    BACKGROUND_IN_GEOFENCE,
-    BACKGROUND_NO_MOTION,
-    BACKGROUND_SELF_REGULATED,
-  }
-  //endregion
-
-  //region: LocationObserver declaration
-  interface LocationObserver {
-    void onLocationChanged(TimestampedLocation lastLocation);
-  }
-  //endregion
-
+class LocationService implements ErrorReporter, LocationTracker {
   private static final int FOREGROUND_INTERVAL_MS = 10000;
   private static final int BACKGROUND_INTERVAL_MS = 120000;
   private static final int GEOFENCE_INTERVAL_MS = 900000;

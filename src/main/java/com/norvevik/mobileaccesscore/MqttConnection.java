@@ -137,7 +137,7 @@ class MqttConnection {
         // Set before the guard, so even a no-op call arms reconnection after a later loss.
         reconnectEnabled = true;
 
-        boolean hasStoredCredentials = credentialStore.hasMqttCertificate(service.userOpal);
+        boolean hasStoredCredentials = credentialStore.hasIotCertificates(service.userOpal);
 
         // A stored certificate takes precedence over temporary credentials, and its stored
         // endpoint replaces the one from updateCredentials().
@@ -146,12 +146,12 @@ class MqttConnection {
 
             String clientId;
             if (hasStoredCredentials) {
-                clientId = credentialStore.getMqttClientId(service.userOpal);
+                clientId = credentialStore.getThingName(service.userOpal);
             } else {
                 clientId = UUID.randomUUID().toString();
             }
             if (hasStoredCredentials) {
-                endpoint = credentialStore.getMqttEndpoint(service.userOpal);
+                endpoint = credentialStore.getAwsEndpoint(service.userOpal);
             }
 
             OpenpathLogging.v("connecting with client id " + clientId + " to " + endpoint);
@@ -176,7 +176,7 @@ class MqttConnection {
             connectOptions.setAutomaticReconnect(false);
 
             if (hasStoredCredentials) {
-                connectOptions.setSocketFactory(credentialStore.getMqttSocketFactory(service.userOpal));
+                connectOptions.setSocketFactory(credentialStore.createSslSocketFactory(service.userOpal));
             } else {
                 // The signed URL carries a timestamp, so network time is preferred. If it fails,
                 // the device clock is used.

@@ -182,7 +182,7 @@ abstract class OpCodeMessages
     static String getOpCodeDescriptionText(int intCode, String requestType, Boolean isResponsive, Context context, boolean isBuildVersionLOrGreater)
     {
         // Logs every request for description text, success codes included.
-        OpenpathLogging.logDebug("[intCode] = " + intCode + " [requestType] = " + requestType);
+        OpenpathLogging.d("[intCode] = " + intCode + " [requestType] = " + requestType);
         // Stays null for 2xx codes, the same as the tip text.
         String descriptionText = null;
         if (intCode >= 200 && intCode < 300) {
@@ -277,7 +277,7 @@ abstract class OpCodeMessages
                 messageText = getLocalizedString(resId, context);
             }
         } catch (Exception e) {
-            OpenpathLogging.logError("cannot return string for resource id " + resId);
+            OpenpathLogging.e("cannot return string for resource id " + resId);
             messageText = "";
         }
         return messageText;

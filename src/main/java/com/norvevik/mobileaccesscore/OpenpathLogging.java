@@ -10,6 +10,7 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.internal.StaticCredentialsProvider;
 import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
 import com.amazonaws.services.logs.AmazonCloudWatchLogsClient;
 import com.amazonaws.services.logs.model.CreateLogStreamRequest;
 import com.amazonaws.services.logs.model.DescribeLogStreamsRequest;
@@ -586,7 +587,7 @@ public class OpenpathLogging {
         this.organizationId = organizationId;
         this.deviceId = deviceId;
         this.cloudWatchClient = new AmazonCloudWatchLogsClient(credentialsProvider);
-        this.cloudWatchClient.setRegion(Region.getRegion("us-west-2"));
+        this.cloudWatchClient.setRegion(Region.getRegion(Regions.fromName("us-west-2")));
         cloudWatchEnabled = true;
 
         handler.post(() -> {

@@ -178,30 +178,30 @@ public class OpenpathMobileAccessCore {
         int readerId = (type.equals("reader")) ? id : foregroundService.getReaderIdForEntry(id);
         // The id must be present in the chosen map, because the stored Integer is unboxed into an
         // int.
-        int acuId = (type.equals("reader") ? foregroundService.acuIds : foregroundService.entryAcuIds).get(id);
-        String proximityOtp = foregroundService.getProximityOtp(readerId);
+        int acuId = (type.equals("reader") ? foregroundService.readerAcuIds : foregroundService.entryAcuIds).get(id);
+        String proximityOtp = foregroundService.getOtpCode(readerId);
         // if there is a qualifying reader in proximity, add a proximity proof
         if (proximityOtp != null) {
             body.put("proximityOTP", proximityOtp);
             // The proof is built from the first entry listed for the reader, so the reader's entry
             // list must be non-empty.
-            int firstEntryId = (Integer) ((ArrayList) foregroundService.readerEntryIds.get(readerId)).get(0);
-            body.put("proximityProof", foregroundService.buildProximityProof(acuId, firstEntryId));
+            int firstEntryId = (Integer) ((ArrayList) foregroundService.acuEntryIds.get(readerId)).get(0);
+            body.put("proximityProof", foregroundService.getProximityProof(acuId, firstEntryId));
         }
 
         try {
             // enqueue the request depending on which means we are using to unlock the door
             switch (unlockMethod) {
                 case "ble":
-                    foregroundService.submitBleCommand(unlockPath, headers, foregroundService.buildRequestBody(batchId, body), readerId, batchId, retry);
+                    foregroundService.submitBleApiRequest(unlockPath, headers, foregroundService.buildRequestBody(batchId, body), readerId, batchId, retry);
                     break;
                 case "wifi":
-                    foregroundService.enqueueWifiTitaniumApiRequest(unlockPath, headers, foregroundService.buildRequestBody(batchId, body), acuId, batchId, retry);
+                    foregroundService.enqueueWifiApi(unlockPath, headers, foregroundService.buildRequestBody(batchId, body), acuId, batchId, retry);
                     break;
                 case "cloud":
                     // cloud requests use entry or reader keys
                     body.put(type + "Id", id);
-                    foregroundService.enqueueCloudTitaniumRequest("unlock", body, acuId, batchId, retry);
+                    foregroundService.submitCloudApiRequest("unlock", body, acuId, batchId, retry);
                     break;
             }
         } catch (JSONException e) {
@@ -330,9 +330,9 @@ public class OpenpathMobileAccessCore {
         switch (itemType) {
             case "reader":
                 if (enabled) {
-                    foregroundService.enableReaderErrorNotifications(itemId);
+                    foregroundService.enableErrorNotifications2(itemId);
                 } else {
-                    foregroundService.disableReaderErrorNotifications(itemId);
+                    foregroundService.disableErrorNotifications2(itemId);
                 }
                 break;
             case "entry":
@@ -477,7 +477,7 @@ public class OpenpathMobileAccessCore {
 
     public void requestAuthorization(Activity activity, String authorization) {
         if (foregroundService != null) {
-            foregroundService.requestAuthorization(activity, authorization);
+            foregroundService.requestPermission(activity, authorization);
         } else {
             OpenpathLogging.e("foreground service is null");
         }
@@ -550,7 +550,7 @@ public class OpenpathMobileAccessCore {
     // get the current timezone label for the user
     public String getTimeZone() {
         if (foregroundService != null) {
-            return foregroundService.getTimeZoneLabel();
+            return foregroundService.getTimezoneId();
         } else {
             OpenpathLogging.e("foreground service is null");
             // This fixed label is returned while the service is unbound.
@@ -598,7 +598,7 @@ public class OpenpathMobileAccessCore {
 
     public void unprovision(String opal) {
         if (foregroundService != null) {
-            foregroundService.unprovisionUser(opal, LogoutReason.USER_INITIATED_LOGOUT.code());
+            foregroundService.unprovision(opal, LogoutReason.USER_INITIATED_LOGOUT.code());
         } else {
             OpenpathLogging.e("foreground service is null");
         }
@@ -713,7 +713,7 @@ public class OpenpathMobileAccessCore {
 
     public boolean getIsForegroundServiceEnabled() {
         if (foregroundService != null) {
-            return foregroundService.isStopWithTaskEnabled();
+            return !foregroundService.isStopWithTaskEnabled();
         } else {
             OpenpathLogging.e("foreground service is null");
             return false;
@@ -831,7 +831,7 @@ public class OpenpathMobileAccessCore {
                 foregroundService.setReaderNotifications(enabled, itemId);
                 break;
             case "entry":
-                foregroundService.setEntryNotifications(enabled, itemId);
+                foregroundService.setEntryNotificationsEnabled(enabled, itemId);
                 break;
             default:
                 break;
@@ -845,7 +845,7 @@ public class OpenpathMobileAccessCore {
             OpenpathLogging.d("sdk event handler is null");
             return;
         }
-        if (FeatureFlags.SDK_FIREBASE_LOGS.isEnabled()) {
+        if (FeatureFlag.SDK_FIREBASE_LOGS.isEnabled()) {
             OpenpathLogging.e("SDK Error", e);
             sdkEventHandler.onSdkError(e);
         }
@@ -856,7 +856,7 @@ public class OpenpathMobileAccessCore {
             OpenpathLogging.d("sdk event handler is null");
             return;
         }
-        if (FeatureFlags.SDK_FIREBASE_LOGS.isEnabled()) {
+        if (FeatureFlag.SDK_FIREBASE_LOGS.isEnabled()) {
             OpenpathLogging.v("SDK Breadcrumb Logged: " + message);
             sdkEventHandler.onSdkBreadcrumb(message);
         }

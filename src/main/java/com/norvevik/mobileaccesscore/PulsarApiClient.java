@@ -77,7 +77,7 @@ class PulsarApiClient {
             data.put(phoneConfigsKey, phoneConfigs);
             body.put(dataKey, data);
         } catch (Exception e) {
-            OpenpathLogging.logError("error creating phone config request body", e);
+            OpenpathLogging.e("error creating phone config request body", e);
         }
         return body;
     }
@@ -96,7 +96,7 @@ class PulsarApiClient {
             data.put(tokenRevisionsKey, tokenRevisionsJson);
             body.put(dataKey, data);
         } catch (Exception e) {
-            OpenpathLogging.logError("error creating token revisions request body", e);
+            OpenpathLogging.e("error creating token revisions request body", e);
         }
         return body;
     }
@@ -136,7 +136,7 @@ class PulsarApiClient {
      */
     PulsarResponse sendRequest(String url, JSONObject requestBody, String authorization, String method) {
         try {
-            OpenpathLogging.logDebug("calling pulsar api " + url);
+            OpenpathLogging.d("calling pulsar api " + url);
             HttpsURLConnection httpConnection = openConnection3(url, method, authorization);
             OutputStream outputStream = new BufferedOutputStream(httpConnection.getOutputStream());
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
@@ -165,7 +165,7 @@ class PulsarApiClient {
             bufferedReader.close();
             return new PulsarResponse(responseCode, stringBuilder.toString());
         } catch (Exception e) {
-            OpenpathLogging.logError("error calling pulsar api", e);
+            OpenpathLogging.e("error calling pulsar api", e);
             return null;
         }
     }

@@ -11,7 +11,7 @@ class ResourceIdChecker implements ResourceChecker {
             // getIdentifier returns 0 for a missing resource. Exceptions also count as absent.
             isPresent = resourceIdentifier != 0;
         } catch (Exception e) {
-            OpenpathLogging.logError("got error verifying resource", e);
+            OpenpathLogging.e("got error verifying resource", e);
         }
         return isPresent;
     }

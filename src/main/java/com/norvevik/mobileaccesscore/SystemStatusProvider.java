@@ -23,7 +23,7 @@ import androidx.core.app.ActivityCompat;
  * Each method checks or requests a runtime permission or reads a system setting; only getNfcStatus
  * reads NFC state.
  */
-class SystemStatusProvider implements NfcService {
+class SystemStatusProvider extends TitaniumHardwareService implements NfcService {
 
   @Override
   public void onNfcPause(Activity activity) {

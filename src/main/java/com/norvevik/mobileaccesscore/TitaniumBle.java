@@ -32,9 +32,9 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
     private int disconnectThreshold;
     private TitaniumBleEventHandler eventHandler;
     private BleSecurityProvider securityProvider;
-    private TitaniumKpi kpi;
-    private ITitaniumUdpService udpService;
-    private ITitaniumHardwareService hardwareService;
+    private KpiTracker kpi;
+    private UdpTransport udpService;
+    private NfcService hardwareService;
     /**
      * RSSI thresholds in dBm. Entering range needs a stronger signal (-80) than staying in it
      * (-95), so a reader near the edge does not flap in and out.
@@ -62,7 +62,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
     private int activeBleConnections;
     private int maxConnectedReaders;
 
-    TitaniumBle(Context context, TitaniumBleEventHandler eventHandler, BleSecurityProvider securityProvider, ITitaniumHardwareService hardwareService, ITitaniumUdpService udpService) {
+    TitaniumBle(Context context, TitaniumBleEventHandler eventHandler, BleSecurityProvider securityProvider, NfcService hardwareService, UdpTransport udpService) {
         this.readers = new HashMap<>();
         this.sortedReaders = new ArrayList<>();
 
@@ -82,7 +82,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
         this.securityProvider = securityProvider;
         this.hardwareService = hardwareService;
         this.udpService = udpService;
-        kpi = TitaniumKpi.getInstance();
+        kpi = KpiTracker.getInstance();
     }
 
     /**
@@ -130,7 +130,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
     void startScanning() {
         synchronized (lock) {
             if (enabled) {
-                kpi.onBleScanStart();
+                kpi.startBleScanning();
                 handler.post(() -> scanner.start());
             }
         }
@@ -139,7 +139,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
     void stopScanning() {
         synchronized (lock) {
             if (enabled) {
-                kpi.onBleScanStop();
+                kpi.stopBleScanning();
                 handler.post(() -> scanner.stop());
             }
         }
@@ -303,7 +303,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
      */
     private void checkCreateReader(int readerId) {
         if (!readers.containsKey(readerId) ) {
-            readers.put(readerId, new TitaniumBleReader(context, eventHandler, securityProvider, readerId, udpService));
+            readers.put(readerId, new BleCallback(context, eventHandler, securityProvider, readerId, udpService));
 
             if (handler != null) {
                 readers.get(readerId).setHandler(handler);
@@ -320,7 +320,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
     public void onScanResult(TitaniumBleScanner.TitaniumScanResult scanResult) {
         // Any advertisement proves scanning works, so the failure counter restarts.
         bleScanFailures = 0;
-        kpi.onBleAdvertisement();
+        kpi.incBleAdvertisement();
 
         int readerId = scanResult.readerId;
         // Only readers the security provider grants access to are tracked; others are reported
@@ -376,8 +376,8 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
                         String message = readerWithWeakestRssiValue == null ? "do not have reader with the weakest rssi value" : "reader with the weakest rssi value " + readerWithWeakestRssiValue.getReaderId() + " rssi " + readerWithWeakestRssiValue.getRssi();
                         OpenpathLogging.d(message);
 
-                        if (TitaniumFeatureFlag.UDP_DEBUG.isEnabled() && udpService != null) {
-                            udpService.send("LG", message.getBytes(StandardCharsets.UTF_8));
+                        if (FeatureFlag.UDP_DEBUG.isEnabled() && udpService != null) {
+                            udpService.sendData("LG", message.getBytes(StandardCharsets.UTF_8));
                         }
 
                         // At the cap, the weakest connected reader is disconnected only when the
@@ -396,7 +396,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
             }
         } else {
             // report the unknown reader outside the lock
-            eventHandler.onUnknownReaderDiscovered(new TitaniumBleReader(context, eventHandler, securityProvider, scanResult.readerId, udpService));
+            eventHandler.onUnknownReaderDiscovered(new BleCallback(context, eventHandler, securityProvider, scanResult.readerId, udpService));
         }
     }
 
@@ -418,11 +418,11 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
         String message = "connecting to reader " + scanResult.readerId + " " + scanResult.rssi + " " + scanResult.name;
         OpenpathLogging.d(message);
 
-        if (TitaniumFeatureFlag.UDP_DEBUG.isEnabled() && udpService != null) {
-            udpService.send("LG", message.getBytes(StandardCharsets.UTF_8));
+        if (FeatureFlag.UDP_DEBUG.isEnabled() && udpService != null) {
+            udpService.sendData("LG", message.getBytes(StandardCharsets.UTF_8));
         }
 
-        kpi.onReaderConnect();
+        kpi.onBleReaderConnect();
         reader.connect(scanResult.device, (device, error) -> {
             // The scanner is flushed whether the connection succeeded or failed.
             scanner.flush();
@@ -444,8 +444,8 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
         String message = "connectedReaders " + connectedReaders + " maxed out connection " + (connectedReaders >= maxConnectedReaders);
         OpenpathLogging.d(message);
 
-        if (TitaniumFeatureFlag.UDP_DEBUG.isEnabled() && udpService != null) {
-            udpService.send("LG", message.getBytes(StandardCharsets.UTF_8));
+        if (FeatureFlag.UDP_DEBUG.isEnabled() && udpService != null) {
+            udpService.sendData("LG", message.getBytes(StandardCharsets.UTF_8));
         }
 
         // The comparison is >=, so a cap of 10 allows 10 connected readers, and a cap of 0 always

@@ -61,7 +61,7 @@ class TitaniumBleReader {
     private TitaniumBleEventHandler eventHandler;
     private TitaniumBle.BleSecurityProvider securityProvider;
     private Handler handler;
-    private ITitaniumUdpService udpService;
+    private UdpTransport udpService;
 
     private boolean servicesDiscovered = false;
     private boolean bleHandshakeFinished = false;
@@ -77,15 +77,15 @@ class TitaniumBleReader {
     private boolean isConnecting = false;
     private FailCallback connectFailCallback;
 
-    private TitaniumKpi kpi;
+    private KpiTracker kpi;
 
-    TitaniumBleReader(Context context, TitaniumBleEventHandler eventHandler, TitaniumBle.BleSecurityProvider securityProvider, int readerId, ITitaniumUdpService udpService) {
+    TitaniumBleReader(Context context, TitaniumBleEventHandler eventHandler, TitaniumBle.BleSecurityProvider securityProvider, int readerId, UdpTransport udpService) {
         this.context = context;
         this.readerId = readerId;
         this.eventHandler = eventHandler;
         this.securityProvider = securityProvider;
         this.udpService = udpService;
-        this.kpi = TitaniumKpi.getInstance();
+        this.kpi = KpiTracker.getInstance();
     }
 
     /**
@@ -236,10 +236,10 @@ class TitaniumBleReader {
     void callApi(String endpoint, HashMap<String, String> headers, String body, int apiRequestId, int operationTimeout) {
         // make sure we are not already calling an api
         if (!callingApi) {
-            kpi.onBleRequest();
+            kpi.incBleRequest();
             if (endpoint.contains("addOne")) {
                 // record that a token was sent to this reader
-                kpi.onSendToken();
+                kpi.incBleSendToken();
                 sentToken = true;
             }
             this.apiRequestId = apiRequestId;
@@ -293,7 +293,7 @@ class TitaniumBleReader {
      */
     private void startTLSHandshake() {
         OpenpathLogging.d("reader " + readerId + " starting tls handshake");
-        kpi.onReaderTlsHandshake();
+        kpi.incBleReaderTls();
 
         try {
             tlsHandshakeFinished = false;
@@ -620,7 +620,7 @@ class TitaniumBleReader {
         public void onDeviceDisconnected(BluetoothDevice device) {
             OpenpathLogging.d("reader " + readerId + " disconnected " + "[name] = " + device.getName());
             if (manager != null) {
-                kpi.onReaderDisconnect();
+                kpi.onBleReaderDisconnect();
                 processDeviceDisconnection();
             }
         }
@@ -681,7 +681,7 @@ class TitaniumBleReader {
         public void onGattDisconnected() {
             OpenpathLogging.d("reader " + readerId + " disconnected");
             if (manager != null) {
-                kpi.onReaderDisconnect();
+                kpi.onBleReaderDisconnect();
                 processDeviceDisconnection();
             }
         }

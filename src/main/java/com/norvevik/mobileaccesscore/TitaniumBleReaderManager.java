@@ -53,9 +53,9 @@ class TitaniumBleReaderManager extends BleManager {
      */
     private boolean mUseLongWrite = true;
     private ReaderCallbacks mReaderCallbacks;
-    private ITitaniumUdpService udpService;
+    private UdpTransport udpService;
 
-    public TitaniumBleReaderManager(Context context, Handler handler, ITitaniumUdpService udpService) {
+    public TitaniumBleReaderManager(Context context, Handler handler, UdpTransport udpService) {
         super(context, handler);
         this.udpService = udpService;
     }
@@ -120,6 +120,9 @@ class TitaniumBleReaderManager extends BleManager {
      */
     void setTitaniumReaderGattCallbacks(@NonNull ReaderCallbacks callbacks) {
         mReaderCallbacks = callbacks;
+        // The connection events (connected, services discovered, ready, disconnected) come from
+        // BleManager through the same callbacks.
+        setGattCallbacks(callbacks);
     }
 
     private class TitaniumBleManagerGattCallback extends BleManagerGattCallback {
@@ -131,8 +134,8 @@ class TitaniumBleReaderManager extends BleManager {
             // Byte 0 selects the message type, and unknown types are ignored. The callback is set
             // before notifications are enabled, so no early notification is missed.
             setNotificationCallback(mTXCharacteristic).with((@NonNull BluetoothDevice device, @NonNull Data data) -> {
-                if (TitaniumFeatureFlag.UDP_DEBUG.isEnabled() && udpService != null) {
-                    udpService.send("TX", data.getValue());
+                if (FeatureFlag.UDP_DEBUG.isEnabled() && udpService != null) {
+                    udpService.sendData("TX", data.getValue());
                 }
 
                 byte type = data.getByte(0);
@@ -266,8 +269,8 @@ class TitaniumBleReaderManager extends BleManager {
             // in java bytes are signed so this really probably just truncates it to 8 bits
             chunk[2] = (byte) (sourcePort >>> 8);
             System.arraycopy(data, chunkBegin, chunk, BLE_TLS_HEADER_SIZE, chunkSize);
-            if (TitaniumFeatureFlag.UDP_DEBUG.isEnabled() && udpService != null) {
-                udpService.send("RX", chunk);
+            if (FeatureFlag.UDP_DEBUG.isEnabled() && udpService != null) {
+                udpService.sendData("RX", chunk);
             }
             return chunk;
         }

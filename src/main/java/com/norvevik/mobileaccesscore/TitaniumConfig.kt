@@ -12,7 +12,7 @@ private class TitaniumConfig private constructor() {
         private var INSTANCE: TitaniumConfig? = null
 
         @JvmStatic
-        fun getInstance(): TitaniumConfig {
+        fun getOrCreateInstance(): TitaniumConfig {
             // @Volatile gives the unlocked read a fully built instance; the locked re-check stops
             // two threads each creating one.
             val tempInstance= INSTANCE

@@ -107,7 +107,7 @@ class TitaniumGeofence {
 
     private boolean userSpecificStorageMigrated() {
         SharedPreferences prefs = mContext.getSharedPreferences(
-                OpenpathForegroundService.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+                OpenpathForegroundService.prefsName, Context.MODE_PRIVATE);
         return prefs.getBoolean("geofence-user-specific-storage-mirgated", false);
     }
 
@@ -136,7 +136,7 @@ class TitaniumGeofence {
 
         //Mark migration complete
         SharedPreferences openpathSharedPreferences = mContext.getSharedPreferences(
-                OpenpathForegroundService.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+                OpenpathForegroundService.prefsName, Context.MODE_PRIVATE);
         // This flag is set only after the copy and the clear have been queued, so a run that stops
         // earlier repeats the migration.
         openpathSharedPreferences.edit().putBoolean("geofence-user-specific-storage-mirgated", true).apply();

@@ -56,7 +56,7 @@ class TitaniumHardwareService implements ITitaniumHardwareService {
         } catch (Exception e) {
             OpenpathLogging.e("cannot get nfc status", e);
             // On failure the status carries an error in place of the three flags.
-            return new OpenpathNfcStatus(TitaniumError.HARDWARE_SERVICE_NFC_ERROR.toError(context, e));
+            return new OpenpathNfcStatus(ErrorCode.HARDWARE_SERVICE_NFC_ERROR.toError(context, e));
         }
     }
 

@@ -3,7 +3,7 @@ package com.norvevik.mobileaccesscore;
 /**
  * Response for Pulsar calls; it adds no parsing beyond the base class.
  */
-class TitaniumNetworkPulsarResponse extends TitaniumNetworkResponse {
+class TitaniumNetworkPulsarResponse extends PulsarResponse {
 
     private final String TAG = "PulsarResponse";
 

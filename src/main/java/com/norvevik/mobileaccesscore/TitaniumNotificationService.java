@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 class TitaniumNotificationService implements ITitaniumNotificationService {
 
-    private HashMap<String, TitaniumNotificationAction> notificationActions;
+    private HashMap<String, NotificationAction> notificationActions;
     private HashMap<Integer, String> unlockNotifications;
     private boolean isReadyToSendNearbyItemUnlockNotifications = false;
     private final Object lock = new Object();
@@ -26,7 +26,7 @@ class TitaniumNotificationService implements ITitaniumNotificationService {
                     + "-services-on-android";
 
     @Override
-    public void enqueueNotificationAction(TitaniumNotificationAction action) {
+    public void enqueueNotificationAction(NotificationAction action) {
         synchronized (lock) {
             if (null == notificationActions) {
                 notificationActions = new HashMap<>();
@@ -51,7 +51,7 @@ class TitaniumNotificationService implements ITitaniumNotificationService {
     }
 
     @Override
-    public ArrayList<TitaniumNotificationAction> getNotificationActions() {
+    public ArrayList<NotificationAction> getNotificationActions() {
         synchronized (lock) {
             if (null == notificationActions) {
                 notificationActions = new HashMap<>();

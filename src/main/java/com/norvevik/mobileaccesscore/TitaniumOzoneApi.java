@@ -163,7 +163,7 @@ class TitaniumOzoneApi {
             httpsURLConnection.setConnectTimeout(timeout);
             httpsURLConnection.setReadTimeout(timeout);
             if (method.equals(POST_METHOD)) {
-                httpsURLConnection.setDoOutput(false);
+                httpsURLConnection.setDoOutput(true);
             }
             httpsURLConnection.setRequestProperty("Authorization", getCertificate(cert));
         } catch (IOException e) {

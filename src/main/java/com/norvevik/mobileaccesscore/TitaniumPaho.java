@@ -175,7 +175,7 @@ class TitaniumPaho
         mRetryConnection = true;
         String clientID = "";
 
-        final boolean addr2Present = mSecurity.isUserIotCertPresent(mService.mUserOpal);
+        final boolean addr2Present = mSecurity.hasIotCertificates(mService.userOpal);
 
         if ( !mConnecting && !isConnected() && (mCredentialsValid || addr2Present) ) {
             // Drops a pending backoff retry so an explicit connect does not start a second
@@ -183,7 +183,7 @@ class TitaniumPaho
             mHandler.removeCallbacks(mReconnect);
 
             if(addr2Present){
-                clientID = mSecurity.loadUserThingName(mService.mUserOpal);
+                clientID = mSecurity.getThingName(mService.userOpal);
             } else {
                 clientID = UUID.randomUUID().toString();
             }
@@ -191,7 +191,7 @@ class TitaniumPaho
             // With a certificate, the endpoint from mSecurity replaces the one given to
             // updateCredentials.
             if(addr2Present){
-                mAwsEndpoint = mSecurity.getAwsConnectionEndpoint(mService.mUserOpal);
+                mAwsEndpoint = mSecurity.getAwsEndpoint(mService.userOpal);
             }
 
             OpenpathLogging.v("connecting with client id " + clientID + " to " + mAwsEndpoint);
@@ -215,7 +215,7 @@ class TitaniumPaho
             options.setAutomaticReconnect(false);
 
             if(addr2Present){
-                options.setSocketFactory(mSecurity.getSocketFactory(mService.mUserOpal));
+                options.setSocketFactory(mSecurity.createSslSocketFactory(mService.userOpal));
             }
             else {
                 // The URL signature carries a timestamp. Network time from TrueTime is used when
@@ -231,12 +231,12 @@ class TitaniumPaho
                 }
                 // On the credentials path, the signed URL in serverURIs takes precedence over the
                 // address given to the constructor.
-                options.setServerURIs(new String[]{new TitaniumAwsUrlSigner("iotdata")
+                options.setServerURIs(new String[]{new WebSocketUrlSigner("iotdata")
                         .getSignedUrl(mAwsEndpoint, mCredentialsProvider.getCredentials(), timeStamp)});
             }
 
             try {
-                final String serverPrefix = addr2Present && TitaniumFeatureFlag.ALNP_AWS.isEnabled() ? SSL_PREFIX : WSS_PREFIX;
+                final String serverPrefix = addr2Present && FeatureFlag.ALNP_AWS.isEnabled() ? SSL_PREFIX : WSS_PREFIX;
                 final String serverAddress = serverPrefix + serverUrl + PORT_443;
                 mMqttClient = new MqttAsyncClient(serverAddress, clientID, new MemoryPersistence());
                 mMqttClient.setCallback(mMqttCallback);
@@ -448,8 +448,8 @@ class TitaniumPaho
      * stop until connect or reconnect is called again.
      */
     private Runnable mReconnect = () -> {
-        OpenpathLogging.v("mqtt reconnect " + mService.getMqttCredentialsValid() + " " + mService.getInternetConnected());
-        if (mService.getMqttCredentialsValid() && mService.getInternetConnected()) {
+        OpenpathLogging.v("mqtt reconnect " + mService.isRefreshThrottled() + " " + mService.isNetworkConnected());
+        if (mService.isRefreshThrottled() && mService.isNetworkConnected()) {
             // if reconnect time is already set to zero (no delay for reconnect)
             // then use the default reconnect time
             if (mReconnectTime == SHORT_RETRY_CONNECT_TIME) {

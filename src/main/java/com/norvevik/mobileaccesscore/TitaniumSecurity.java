@@ -1231,7 +1231,7 @@ class TitaniumSecurity {
         KeyStore androidKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         androidKeyStore.load(null, null);
         for(Certificate cert : certs) {
-            androidKeyStore.setCertificateEntry("ca-certificate", cert);
+            androidKeyStore.setCertificateEntry("ca-certificate-" + androidKeyStore.size(), cert);
         }
         return androidKeyStore;
     }
@@ -1408,7 +1408,7 @@ class TitaniumSecurity {
             String keyAlias = "opKeyAlias-" + userOpal;
             // Casting needs a private-key entry, and ClassCastException is caught for any other
             // kind.
-            KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) userKeyStore.getEntry(keyAlias, null);
+            KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) userKeyStore.getEntry(keyAlias, new KeyStore.PasswordProtection(null));
             privateKey = privateKeyEntry.getPrivateKey();
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException | ClassCastException e) {
             OpenpathLogging.e("could not get private key, [exception] = " + e.getMessage());

@@ -81,7 +81,7 @@ class TitaniumUdpService implements ITitaniumUdpService {
 
     @Override
     public void send(final String tag, final byte[] payload) {
-        if (!TitaniumFeatureFlag.UDP_DEBUG.isEnabled()) return;
+        if (!FeatureFlag.UDP_DEBUG.isEnabled()) return;
         if (!mSocketConnected) return;
 
         Runnable runnable = () -> {

@@ -395,7 +395,7 @@ public class TitaniumNativeModule extends ReactContextBaseJavaModule implements 
     public void unlockItem(String itemType, String method, int itemId, int opal, int lockAction, String mobileCredential) {
         try {
             final String methodName = "debugUnlockByMethod";
-            // Must match the argument order used in invoke below: method, itemId, itemType, opal,
+            // Must match the argument order used in invoke below: itemType, itemId, method, opal,
             // lockAction, which differs from this method's own parameter order.
             final Class[] args = {String.class, int.class, String.class, int.class, int.class};
             Method method2Invoke = OpenpathMobileAccessCore.getInstance().getClass().getDeclaredMethod(methodName, args);
@@ -404,7 +404,7 @@ public class TitaniumNativeModule extends ReactContextBaseJavaModule implements 
             }
             // Needed because the target method may not be public.
             method2Invoke.setAccessible(true);
-            method2Invoke.invoke(OpenpathMobileAccessCore.getInstance(), method, itemId, itemType, opal, lockAction);
+            method2Invoke.invoke(OpenpathMobileAccessCore.getInstance(), itemType, itemId, method, opal, lockAction);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }

@@ -506,6 +506,7 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                                         OpenpathLogging.d("access response state ACCESS_SUCCESS");
                                         gainAccessRequestListener.onSuccess();
                                         sendingPayloadToDevice.set(false);
+                                        disconnectDevice();
                                     }
                                     break;
                                 }
@@ -515,6 +516,7 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                                         OpenpathLogging.e("access response state ACCESS_FAIL");
                                         gainAccessRequestListener.onError();
                                         sendingPayloadToDevice.set(false);
+                                        disconnectDevice();
                                     }
                                     break;
                                 }

@@ -6,9 +6,9 @@ import com.telmetia.accesssdk.models.PayloadRequestMetadata
 class TitaniumTelmetiaSupport {
     companion object {
         @JvmStatic
-        fun getPayloadRequestMetadata(): PayloadRequestMetadata = PayloadRequestMetadata("BLE_PLATINUM")
+        fun getPayloadRequestMetadata(): PayloadRequestMetadata = PayloadRequestMetadata("BLE_Platinum")
 
         @JvmStatic
-        fun getMobileAccessSDKManagerFactory(): MobileAccessSDKManagerFactory = MobileAccessSDKManagerFactory.getInstance()
+        fun getMobileAccessSDKManagerFactory(): MobileAccessSDKManagerFactory = MobileAccessSDKManagerFactory.instance
     }
 }

@@ -39,7 +39,8 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
 
         return try {
             AlLog.d("Attempting to register device with a hubConfiguration: ${sdkConfiguration.hubConfiguration}")
-            AlLog.d("and a device id: ${sdkConfiguration.hubConfiguration.deviceID}")
+            // No device id is known before the first registration.
+            AlLog.d("and a device id: ${runCatching { sdkConfiguration.hubConfiguration.deviceID }.getOrNull()}")
 
             val call: Call<RegisterDeviceMAHResponse> = service.registerDevice(registerDeviceRequest)
 

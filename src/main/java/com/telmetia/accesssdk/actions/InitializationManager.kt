@@ -51,7 +51,7 @@ class InitializationManager(
         // The lateinit check keeps this false, instead of throwing, until initialize has assigned
         // stateManager. That makes it the guard that keeps uninitialize from reading an unassigned
         // field.
-        return if (this::stateManager.isInitialized) stateManager.isStateManagerInitialized else false
+        return if (this::stateManager.isInitialized) stateManager.isStateManagerInitialized() else false
     }
 
     @Throws(AlSecurityException::class)
@@ -64,11 +64,18 @@ class InitializationManager(
         //publish the user's configuration.
         mobileAccessConfigurationPublisher.publishUpdate(userConfiguration)
 
-        val dependencies = statusListener.initializationStarted(userConfiguration.applicationContext)
-
-        // This is set before any StringHelper.getString call that builds the failure messages in
-        // the transition checks.
+        // This is set before any StringHelper.getString call that builds the failure messages,
+        // including those of initializationStarted.
         StringHelper.application = userConfiguration.applicationContext
+
+        val dependencies = statusListener.initializationStarted(userConfiguration.applicationContext)
+            ?: throw MobileAccessException(
+                    NullPointerException(),
+                    MobileAccessExceptionType.GENERAL_ERROR,
+                    StringHelper.getString(R.string.initialization_manager_failed_to_initialize_error_description),
+                    StringHelper.getString(R.string.dependency_assembly_unavailable_failure_reason),
+                    StringHelper.getString(R.string.default_recovery_suggestion)
+            )
 
         // These fields are assigned before the transition check because that check reads
         // stateManager, both directly and through isSDKInitialized, and reads analyticsProvider to

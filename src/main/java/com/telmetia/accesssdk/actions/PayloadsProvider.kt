@@ -74,14 +74,14 @@ internal class PayloadsProvider(private val sdkConfiguration: SDKConfiguration) 
                     // below and is dropped, as is any other type.
                     val finalPayload = if (payload.payloadType == "BLE_Platinum_NoTour" && payload.deviceId != null) {
                         NoTourPayload(
-                            payloadId = request.right.id,
-                            data = Hex.decode(payload.payload),
-                            deviceId = payload.deviceId!! // already verified to be non-null above
+                            rightID = request.right.id,
+                            content = Hex.decode(payload.payload),
+                            deviceID = payload.deviceId!! // already verified to be non-null above
                         )
                     } else if (payload.payloadType == "BLE_Platinum") {
                         AccessPayload(
-                            payloadId = request.right.id,
-                            data = Hex.decode(payload.payload)
+                            rightID = request.right.id,
+                            content = Hex.decode(payload.payload)
                         )
                     } else {
                         null

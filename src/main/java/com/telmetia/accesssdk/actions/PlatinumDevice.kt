@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
  */
 class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceAccessible {
 
-    private val device: CredentialBLEDevice = dependencies.getDevice()
+    private val device: CredentialBLEDevice = dependencies.device
     override var delegate: DeviceAccessibleDelegate? = null
     lateinit var accessPayload: AccessPayload
     internal var lastSentNoTourPayload: NoTourPayload? = null
@@ -50,16 +50,16 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
      */
     private var currentPayloadState: PayloadState = PayloadState.IDLE
 
-    private val analyticsProvider: IAlEventTracker = dependencies.getAnalyticsProvider().track()
-    private val stateManager: MobileAccessBLEStateManagement = dependencies.getStateManager()
-    private val payloadManager: InitializableNoTourPayloadManagement = dependencies.getInitializablePayloadManager()
+    private val analyticsProvider: IAlEventTracker = dependencies.analyticsProvider.track()
+    private val stateManager: MobileAccessBLEStateManagement = dependencies.stateManager
+    private val payloadManager: InitializableNoTourPayloadManagement = dependencies.initializablePayloadManager
     /**
      * The listener is an inner class, so mediator callbacks reach this device's timers, queue,
      * state and delegate.
      */
     private val platinumMediator: AlPlatinumMediator = dependencies.getPlatinumMediator(PeripheralInteractionListenerImpl())
 
-    val peripheral: CredentialBLEPeripheral = dependencies.getCredentialBLEPeripheral()
+    val peripheral: CredentialBLEPeripheral = dependencies.credentialBLEPeripheral
     val deviceTypeModel: String = device.deviceType.model
     val deviceTypeName: String = device.deviceType.name
     val name: String = device.name

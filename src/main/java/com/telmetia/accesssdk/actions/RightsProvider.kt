@@ -93,11 +93,11 @@ internal class RightsProvider(private val sdkConfiguration: SDKConfiguration) : 
             // BLERight never receives null.
             return rights.filterRightsByType().map() { rightResponse ->
                 BLEConnectedAccountRight(
-                    connectedAccountId = rightResponse.connectedAccountId,
-                    right = BLERight(
-                        rightId = rightResponse.id,
+                    connectedAccountID = rightResponse.connectedAccountId,
+                    bleRight = BLERight(
+                        id = rightResponse.id,
                         attributes = rightResponse.attributes ?: emptyMap(),
-                        rightDate = rightCreationDate
+                        iso8601DownloadTimestamp = rightCreationDate
                     )
                 )
             }.toTypedArray()

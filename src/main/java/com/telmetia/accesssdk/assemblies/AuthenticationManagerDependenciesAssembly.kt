@@ -15,7 +15,7 @@ internal class AuthenticationManagerDependenciesAssembly(managerFactory: BLEMana
     /**
      * A reference to the singleton account manager
      */
-    val accountManager: AccountManagement = managerFactory.singletonManagerFactory.getInitializableAccountManager()
+    val accountManager: AccountManagement = managerFactory.singletonManagerFactory.initializableAccountManager
 
     /**
      * A reference to the enrollment manager

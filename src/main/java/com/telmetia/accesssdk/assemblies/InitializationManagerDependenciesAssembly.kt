@@ -10,13 +10,13 @@ import com.telmetia.accesssdk.interfaces.InitializableRightsManagement
  *
  * @property managerFactory A factory that provides references to objects a manager may need
  */
-internal class InitializationManagerDependenciesAssembly(managerFactory: BLEManagerFactory) :
+class InitializationManagerDependenciesAssembly(managerFactory: BLEManagerFactory) :
         ManagerDependenciesAssembly(managerFactory) {
 
     /**
      * A reference to the singleton account manager
      */
-    var initializableAccountManager: InitializableAccountManagement = managerFactory.singletonManagerFactory.getInitializableAccountManager()
+    var initializableAccountManager: InitializableAccountManagement = managerFactory.singletonManagerFactory.initializableAccountManager
         /**
          * These three references can be assigned only inside this class. They are fetched from the
          * singleton factory only after the base constructor has checked the analytics provider and
@@ -27,12 +27,12 @@ internal class InitializationManagerDependenciesAssembly(managerFactory: BLEMana
     /**
      * A reference to the singleton rights manager
      */
-    var initializableRightsManager: InitializableRightsManagement = managerFactory.singletonManagerFactory.getInitializableRightsManager()
+    var initializableRightsManager: InitializableRightsManagement = managerFactory.singletonManagerFactory.initializableRightsManager
         private set
 
     /**
      * A reference to the singleton payload manager
      */
-    var initializablePayloadManager: InitializableNoTourPayloadManagement = managerFactory.singletonManagerFactory.getInitializableNoTourPayloadManager()
+    var initializablePayloadManager: InitializableNoTourPayloadManagement = managerFactory.singletonManagerFactory.initializableNoTourPayloadManager
         private set
 }

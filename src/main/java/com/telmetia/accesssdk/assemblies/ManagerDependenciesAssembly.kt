@@ -30,7 +30,7 @@ abstract class ManagerDependenciesAssembly(managerFactory: BLEManagerFactory) {
     init {
         // The assignment lambda yields Unit, which is never null, so the run branch is reached
         // only when the provider is null.
-        managerFactory.singletonManagerFactory.getAnalyticsProvider()?.let {
+        managerFactory.singletonManagerFactory.analyticsProvider?.let {
             analyticsProvider = it
         } ?: run {
             AlLog.e("A ManagerDependenciesAssembly was unable to instantiate as an analyticsProvider was null in the provided BLEManagerFactory")
@@ -47,6 +47,6 @@ abstract class ManagerDependenciesAssembly(managerFactory: BLEManagerFactory) {
     /**
      * A reference to the SDK state manager
      */
-    var stateManager: MobileAccessBLEStateManagement = managerFactory.singletonManagerFactory.getStateManager()
+    var stateManager: MobileAccessBLEStateManagement = managerFactory.singletonManagerFactory.stateManager
         private set
 }

@@ -14,7 +14,7 @@ import com.telmetia.accesssdk.interfaces.PayloadsProvidable
  * @property payloadsProvidable An interface that indicates that an object can provide a list of payloads when asked
  * @property sdkConfiguration Provided SDK custom configuration options
  */
-internal class PayloadManagerDependenciesAssembly(
+class PayloadManagerDependenciesAssembly(
     managerFactory: BLEManagerFactory,
     val payloadsPersister: BLEPayloadPersistence,
     val payloadsProvidable: PayloadsProvidable,
@@ -24,7 +24,7 @@ internal class PayloadManagerDependenciesAssembly(
     /**
      * A reference to the singleton account manager
      */
-    var initializableAccountManager: InitializableAccountManagement = managerFactory.singletonManagerFactory.getInitializableAccountManager()
+    var initializableAccountManager: InitializableAccountManagement = managerFactory.singletonManagerFactory.initializableAccountManager
         /**
          * This is fetched only after the base constructor has set analyticsProvider and
          * stateManager. If the factory has no analytics provider, construction throws

@@ -34,7 +34,7 @@ class PlatinumDeviceDependenciesAssembly(
     /**
      * A reference to the singleton payload manager
      */
-    var initializablePayloadManager: InitializableNoTourPayloadManagement = managerFactory.singletonManagerFactory.getInitializableNoTourPayloadManager()
+    var initializablePayloadManager: InitializableNoTourPayloadManagement = managerFactory.singletonManagerFactory.initializableNoTourPayloadManager
         /**
          * This is fetched before the init block below, so the payload manager is obtained even
          * when construction then fails for lack of a Bluetooth device.

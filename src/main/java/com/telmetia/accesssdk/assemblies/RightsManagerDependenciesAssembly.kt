@@ -10,7 +10,7 @@ import com.telmetia.accesssdk.interfaces.RightsProvidable
  *
  * @property managerFactory A factory that provides references to objects a manager may need
  */
-internal class RightsManagerDependenciesAssembly(
+class RightsManagerDependenciesAssembly(
     managerFactory: BLEManagerFactory,
     val bleRightsPersister: BLEConnectedAccountRightPersistence,
     val rightsProvidable: RightsProvidable
@@ -19,5 +19,5 @@ internal class RightsManagerDependenciesAssembly(
     /**
      * A reference to the singleton account manager
      */
-    val accountManager: InitializableAccountManagement = managerFactory.singletonManagerFactory.getInitializableAccountManager()
+    val accountManager: InitializableAccountManagement = managerFactory.singletonManagerFactory.initializableAccountManager
 }

@@ -72,8 +72,8 @@ class SDKConfiguration(
             AlLog.e("An attempt to get an uncompressed public key was made before" +
                     "keyManagement was initialized in SDKConfiguration.")
             throw MobileAccessException(
-                    error = NullPointerException(),
-                    errorType = MobileAccessExceptionType.SDK_NOT_INITIALIZED,
+                    underlyingException = NullPointerException(),
+                    type = MobileAccessExceptionType.SDK_NOT_INITIALIZED,
                     errorDescription = StringHelper.getString(R.string.unable_to_export_public_keys_error_description),
                     failureReason = StringHelper.getString(R.string.sdk_configuration_not_initialized_failure_reason),
                     recoverySuggestion = StringHelper.getString(R.string.reinitialize_the_sdk_or_contact_support_recovery_suggestion )
@@ -107,8 +107,8 @@ class SDKConfiguration(
             }
         }
         throw MobileAccessException(
-                error = TimeoutException(),
-                errorType = MobileAccessExceptionType.OPERATION_FAILED,
+                underlyingException = TimeoutException(),
+                type = MobileAccessExceptionType.OPERATION_FAILED,
                 errorDescription = StringHelper.getString(R.string.unable_to_export_public_keys_error_description),
                 failureReason = StringHelper.getString(R.string.sdk_exceeded_export_retry_amount_failure_reason),
                 recoverySuggestion = StringHelper.getString(R.string.reinitialize_the_sdk_or_contact_support_recovery_suggestion)
@@ -131,7 +131,7 @@ class SDKConfiguration(
         } catch (e: Exception) {
             AlLog.e("Could not check value of hubConfiguration deviceID due to caught exception of $e")
         }
-        hubConfiguration.updateDeviceID(deviceID = updatedDeviceID)
+        hubConfiguration.updateDeviceID(newDeviceID = updatedDeviceID)
         AlLog.d("hubConfiguration.deviceID is now ${hubConfiguration.deviceID}")
     }
 

@@ -7,14 +7,14 @@ import com.telmetia.accesssdk.models.PlenaryCredentials
 import java.util.UUID
 
 /**
- * Internal store for the enrolled account and its connected accounts. The getters are nullable, so
- * callers must handle having no account.
+ * Internal store for the enrolled account and its connected accounts. With no account, the account
+ * getters give the empty account and connected account; the selection and credentials may be null.
  */
-internal interface AccountManagement {
+interface AccountManagement {
     fun storeEnrollmentResult(enrollmentResult: EnrollmentResult)
     fun storeConnectedAccount(connectedAccount: ConnectedAccount)
     fun updateAccessToken(accessToken: String)
-    fun retrieveAccount(): Account?
+    fun retrieveAccount(): Account
     fun selectConnectedAccount(connectedAccountIdentifier: UUID)
     fun isConnectedAccountSelected(): Boolean
     fun getSelectedConnectedAccount(): ConnectedAccount?
@@ -22,9 +22,9 @@ internal interface AccountManagement {
     fun isEnrolled(): Boolean
     fun confirmEnrollment(): Boolean
     /**
-     * The lookup needs both the integration ID and the assignment identity, and returns null when
-     * nothing matches.
+     * The lookup needs both the integration ID and the assignment identity, and returns
+     * ConnectedAccount.empty when nothing matches.
      */
-    fun findConnectedAccount(integrationId: UUID, assignmentIdentity: String): ConnectedAccount?
+    fun findConnectedAccount(integrationId: UUID, assignmentIdentity: String): ConnectedAccount
     fun retrievePlenaryCredentials(): PlenaryCredentials?
 }

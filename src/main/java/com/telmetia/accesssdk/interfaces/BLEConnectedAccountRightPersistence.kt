@@ -7,7 +7,7 @@ import java.util.ArrayList
  * The retrieve method returns a non-null list, so callers check it for emptiness rather than for
  * null.
  */
-internal interface BLEConnectedAccountRightPersistence {
+interface BLEConnectedAccountRightPersistence {
 
     //region Functions
 

@@ -8,7 +8,7 @@ import java.util.ArrayList
  * Access payloads and no-tour payloads are kept as separate lists. The retrieve methods are
  * non-null, so callers check for empty lists.
  */
-internal interface BLEPayloadPersistence {
+interface BLEPayloadPersistence {
 
     //region Functions
 

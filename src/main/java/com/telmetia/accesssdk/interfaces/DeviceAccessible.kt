@@ -7,7 +7,7 @@ import com.telmetia.accesssdk.models.AccessPayload
  * Results are reported through delegate, but sendPayload can also throw MobileAccessException
  * directly.
  */
-internal interface DeviceAccessible {
+interface DeviceAccessible {
 
     //region Properties
 

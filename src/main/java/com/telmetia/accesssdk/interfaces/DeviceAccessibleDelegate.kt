@@ -6,7 +6,7 @@ import com.telmetia.accesssdk.models.responses.AccessResponse
 /**
  * Callbacks for sendPayload. State changes and errors arrive through separate methods.
  */
-internal interface DeviceAccessibleDelegate {
+interface DeviceAccessibleDelegate {
 
     //region Functions
 

@@ -5,7 +5,7 @@ import com.telmetia.accesssdk.actions.PlatinumDevice
 /**
  * Found devices arrive one per call. onScanStateChange reports when scanning starts or stops.
  */
-internal interface DeviceSearchDelegate {
+interface DeviceSearchDelegate {
     fun onAccessDeviceFound(device: PlatinumDevice)
     fun onScanStateChange(isScanning: Boolean)
 }

@@ -6,7 +6,7 @@ import com.telmetia.accesssdk.models.requests.DeviceSearchRequest
 /**
  * Both starting and cancelling a search can throw. Found devices go to the completion delegate.
  */
-internal interface DeviceSearchManagement {
+interface DeviceSearchManagement {
 
     @Throws(MobileAccessException::class)
     fun searchForDevices(request: DeviceSearchRequest, completion: DeviceSearchDelegate)

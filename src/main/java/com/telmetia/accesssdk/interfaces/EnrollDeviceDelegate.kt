@@ -7,7 +7,7 @@ import com.telmetia.accesssdk.models.responses.EnrollmentResponse
  * Two overloads that differ only by parameter type: a response on success, an exception on
  * failure.
  */
-internal interface EnrollDeviceDelegate {
+interface EnrollDeviceDelegate {
 
     //region Functions
 

@@ -10,7 +10,7 @@ import com.telmetia.accesssdk.models.requests.RetrieveConnectAccountRequest
  * Each operation returns nothing and reports its outcome through the completion delegate it is
  * given.
  */
-internal interface EnrollmentManagement {
+interface EnrollmentManagement {
 
     fun retrieveConnectedAccount(retrieveConnectAccountRequest: RetrieveConnectAccountRequest, completion: RetrieveConnectedAccountDelegate)
 

@@ -1,6 +1,6 @@
 package com.telmetia.accesssdk.interfaces
 
-internal interface IModelPersistenceManager<TModelFormat> {
+interface IModelPersistenceManager<TModelFormat> {
 
     //region Functions
 

@@ -6,7 +6,7 @@ import java.io.Serializable
  * Key-value persistence for Serializable values. retrieve takes the Class because the generic type
  * T is erased at runtime. The same key ties together store, retrieve, remove and contains.
  */
-internal interface IStorageProvidable {
+interface IStorageProvidable {
 
     //region Functions
 
@@ -22,9 +22,9 @@ internal interface IStorageProvidable {
      * Retrieve [Serializable] data.
      * @param key key used for retrieving stored data.
      * @return the previously stored [Serializable] data that is associated with the [key].
-     * Null if no data is associated with the [key].
+     * Throws when no data is associated with the [key].
      */
-    fun <T: Serializable> retrieve(key: String, type: Class<T>): T?
+    fun <T: Serializable> retrieve(key: String, type: Class<T>): T
 
     /**
      * Remove [Serializable] data.

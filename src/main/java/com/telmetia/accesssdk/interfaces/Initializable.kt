@@ -2,7 +2,7 @@ package com.telmetia.accesssdk.interfaces
 
 import com.telmetia.alsecurity.exceptions.AlSecurityException
 
-internal interface Initializable {
+interface Initializable {
 
     //region Functions
 

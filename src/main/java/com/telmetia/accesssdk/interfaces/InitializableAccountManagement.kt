@@ -3,4 +3,4 @@ package com.telmetia.accesssdk.interfaces
 /**
  * Combines account operations with the initialize, uninitialize and legacy-cleanup lifecycle.
  */
-internal interface InitializableAccountManagement: AccountManagement, Initializable
+interface InitializableAccountManagement: AccountManagement, Initializable

@@ -3,7 +3,7 @@ package com.telmetia.accesssdk.interfaces
 import com.telmetia.accesssdk.models.NoTourPayload
 import java.util.UUID
 
-internal interface InitializableNoTourPayloadManagement: PayloadManagement, Initializable {
+interface InitializableNoTourPayloadManagement: PayloadManagement, Initializable {
 
     fun deleteNoTourPayload(noTourPayload: NoTourPayload)
 

@@ -3,4 +3,4 @@ package com.telmetia.accesssdk.interfaces
 /**
  * Rights retrieval combined with the shared initialize, uninitialize and legacy-cleanup lifecycle.
  */
-internal interface InitializableRightsManagement: RightsManagement, Initializable
+interface InitializableRightsManagement: RightsManagement, Initializable

@@ -8,7 +8,7 @@ import com.telmetia.alsecurity.exceptions.AlSecurityException
  * initialize and uninitialize can each throw SDK or security exceptions. isSDKInitialized lets
  * callers check state first.
  */
-internal interface InitializationManagement {
+interface InitializationManagement {
 
     @Throws(MobileAccessException::class, AlSecurityException::class)
     fun initialize(userConfiguration: MobileAccessConfiguration)
@@ -16,6 +16,6 @@ internal interface InitializationManagement {
     @Throws(MobileAccessException::class, AlSecurityException::class)
     fun uninitialize()
 
-    fun isSDKInitialized(): Boolean
+    val isSDKInitialized: Boolean
 
 }

@@ -6,7 +6,7 @@ import com.telmetia.accesssdk.assemblies.InitializationManagerDependenciesAssemb
 /**
  * Can return null, so callers must handle a missing dependency assembly.
  */
-internal interface InitializationStatusListener {
+interface InitializationStatusListener {
 
     //region Functions
 

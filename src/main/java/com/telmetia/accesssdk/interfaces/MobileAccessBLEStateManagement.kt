@@ -3,7 +3,7 @@ package com.telmetia.accesssdk.interfaces
 import com.telmetia.accesssdk.enums.MobileAccessBLEState
 import com.telmetia.accesssdk.managers.StateManager
 
-internal interface MobileAccessBLEStateManagement {
+interface MobileAccessBLEStateManagement {
 
     //region Functions
 

@@ -3,7 +3,7 @@ package com.telmetia.accesssdk.interfaces
 /**
  * Declares toString and hashCode as part of the state contract.
  */
-internal interface MobileAccessStateRepresentation {
+interface MobileAccessStateRepresentation {
 
     //region Functions
 

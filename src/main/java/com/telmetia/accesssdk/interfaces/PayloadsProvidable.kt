@@ -4,7 +4,7 @@ import com.telmetia.accesssdk.models.Payload
 import com.telmetia.accesssdk.models.requests.PayloadsProvidableRequest
 import java.util.UUID
 
-internal interface PayloadsProvidable {
+interface PayloadsProvidable {
     /**
      * Suspending call. The account ID is passed separately from the request.
      */

@@ -3,11 +3,11 @@ package com.telmetia.accesssdk.interfaces
 import com.telmetia.alsecurity.exceptions.AlSecurityException
 import java.util.ArrayList
 
-internal interface Publisher<T> {
+interface Publisher<T> {
 
     //region Properties
 
-    fun getSubscribers(): ArrayList<Subscriber<T>>
+    val subscribers: ArrayList<Subscriber<T>>
 
     //endregion
 
@@ -17,17 +17,17 @@ internal interface Publisher<T> {
     fun publishUpdate(newData : T) {
         // If a subscriber throws AlSecurityException, the loop stops there, and later subscribers
         // miss this update.
-        for (subscriber in getSubscribers()) {
+        for (subscriber in subscribers) {
             subscriber.receiveUpdate(newData)
         }
     }
 
     fun subscribe(subscriber: Subscriber<T>) {
-        getSubscribers().add(subscriber)
+        subscribers.add(subscriber)
     }
 
     fun unsubscribe(subscriber: Subscriber<T>){
-        getSubscribers().remove(subscriber)
+        subscribers.remove(subscriber)
     }
 
     //endregion

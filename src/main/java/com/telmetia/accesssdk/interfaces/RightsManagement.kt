@@ -7,7 +7,7 @@ import com.telmetia.accesssdk.models.requests.RetrieveRightsRequest
 /**
  * Results reach the completion delegate, though the call itself can throw MobileAccessException.
  */
-internal interface RightsManagement {
+interface RightsManagement {
     @Throws(MobileAccessException::class)
     fun retrieveRights(request: RetrieveRightsRequest, completion: RetrieveRightsDelegate)
 }

@@ -3,7 +3,7 @@ package com.telmetia.accesssdk.interfaces
 import com.telmetia.accesssdk.models.BLEConnectedAccountRight
 import java.util.UUID
 
-internal interface RightsProvidable {
+interface RightsProvidable {
     /**
      * Suspending fetch of the account's rights, returned as an array.
      */

@@ -134,7 +134,7 @@ internal class AuthenticationManager(
 
                 // An empty account means enrollment left no account credentials to build the
                 // connected account from.
-                if (account.isEmpty()) {
+                if (account.isEmpty) {
                     val error = MobileAccessException(
                         Exception(),
                         MobileAccessExceptionType.FAILED_TO_RETRIEVE_MODEL,

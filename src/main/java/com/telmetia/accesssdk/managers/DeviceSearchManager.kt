@@ -309,7 +309,7 @@ internal class DeviceSearchManager(
                 notifyDelegateOfNewDeviceFound(platinumDeviceFactory.get(
                     PlatinumDeviceDependenciesAssembly(
                         managerFactory = dependencies.managerFactory,
-                        bleDevice = device,
+                        device = device,
                         sdkConfiguration =  dependencies.sdkConfiguration)))
 
             }

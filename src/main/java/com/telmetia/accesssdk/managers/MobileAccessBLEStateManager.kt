@@ -29,6 +29,7 @@ internal class MobileAccessBLEStateManager @VisibleForTesting constructor(
         addTransition(MobileAccessBLEState.SENDING_DEVICE_PAYLOAD, listOf(MobileAccessBLEState.IDLE))
         addTransition(MobileAccessBLEState.INITIALIZING, listOf(MobileAccessBLEState.IDLE))
         addTransition(MobileAccessBLEState.UNINITIALIZING, listOf(MobileAccessBLEState.IDLE))
+        addTransition(MobileAccessBLEState.CLEARING_DEVICE_CACHE, listOf(MobileAccessBLEState.IDLE))
         addTransition(
             MobileAccessBLEState.IDLE,
             listOf(
@@ -40,7 +41,8 @@ internal class MobileAccessBLEStateManager @VisibleForTesting constructor(
                 MobileAccessBLEState.CONNECTING_DEVICE,
                 MobileAccessBLEState.RETRIEVING_ACCESS_PAYLOADS,
                 MobileAccessBLEState.SENDING_DEVICE_PAYLOAD,
-                MobileAccessBLEState.UNINITIALIZING
+                MobileAccessBLEState.UNINITIALIZING,
+                MobileAccessBLEState.CLEARING_DEVICE_CACHE
             )
         )
     }

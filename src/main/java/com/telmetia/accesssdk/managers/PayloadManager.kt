@@ -147,7 +147,7 @@ class PayloadManager(dependencies: PayloadManagerDependenciesAssembly)
 
         // This is null either when no connected account is selected or when that account has no
         // access token.
-        val authToken = accountManager.selectedConnectedAccount?.accessToken
+        val authToken = accountManager.getSelectedConnectedAccount()?.accessToken
 
         if (authToken == null) {
             AlLog.e("An attempt was made to retrieve payloads without a selected connected account")
@@ -325,8 +325,8 @@ class PayloadManager(dependencies: PayloadManagerDependenciesAssembly)
         existingPayloads.removeAll { existing -> accessPayloads.any { it.rightID == existing.rightID } }
         existingNoTourPayloads.removeAll { existing -> noTourPayloads.any { it.rightID == existing.rightID } }
 
-        blePayloadPersister.storeAccessPayloads(received)
-        blePayloadPersister.storeNoTourPayloads(receivedNoTourPayloads)
+        blePayloadPersister.storeAccessPayloads(existingPayloads.apply { addAll(received) })
+        blePayloadPersister.storeNoTourPayloads(existingNoTourPayloads.apply { addAll(receivedNoTourPayloads) })
 
         return payloads
     }

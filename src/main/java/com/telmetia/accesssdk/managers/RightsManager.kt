@@ -37,15 +37,15 @@ class RightsManager(dependencies: RightsManagerDependenciesAssembly) : Initializ
         const val ANALYTIC_TAG = "RightsManager"
     }
 
-    private val rightsProvidable: RightsProvidable = dependencies.getRightsProvidable()
+    private val rightsProvidable: RightsProvidable = dependencies.rightsProvidable
 
-    private val bleRightsPersister: BLEConnectedAccountRightPersistence = dependencies.getBleRightsPersister()
+    private val bleRightsPersister: BLEConnectedAccountRightPersistence = dependencies.bleRightsPersister
 
-    private val analyticsProvider: IAlEventTracker = dependencies.getAnalyticsProvider().track()
+    private val analyticsProvider: IAlEventTracker = dependencies.analyticsProvider.track()
 
-    private val stateManager: MobileAccessBLEStateManagement = dependencies.getStateManager()
+    private val stateManager: MobileAccessBLEStateManagement = dependencies.stateManager
 
-    private val accountManager: InitializableAccountManagement = dependencies.getAccountManager()
+    private val accountManager: InitializableAccountManagement = dependencies.accountManager
 
     override fun initialize() {
         LoggingUtility.logMethodEntry("initialize")
@@ -89,7 +89,7 @@ class RightsManager(dependencies: RightsManagerDependenciesAssembly) : Initializ
         transitionToRetrievingAccessRightsIfValid()
 
         // Get the connected account ID to filter retrieved payloads, if the optional connected account ID is not found, throw an error
-        val connectedAccountID: UUID? = accountManager.getSelectedConnectedAccount()?.getID()
+        val connectedAccountID: UUID? = accountManager.getSelectedConnectedAccount()?.ID
         if (connectedAccountID == null) {
             AlLog.e("An attempt was made to retrieve rights without a selected connected account")
             val exception = MobileAccessException(
@@ -154,7 +154,7 @@ class RightsManager(dependencies: RightsManagerDependenciesAssembly) : Initializ
     private fun retrieveRightsFromNetwork(connectedAccountID: UUID, delegate: RetrieveRightsDelegate) {
         val accountID: UUID
         try {
-            accountID = accountManager.retrieveAccount().getAccountID()
+            accountID = accountManager.retrieveAccount().accountID
         } catch (ex: Exception) {
             AlLog.e("An attempt was made to retrieve rights without account details")
             analyticsProvider.failureEvent(

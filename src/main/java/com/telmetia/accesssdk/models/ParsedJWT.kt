@@ -6,4 +6,4 @@ package com.telmetia.accesssdk.models
  * @property claims
  * JWT claims found in the JWT as parsed by digestJWT().
  */
-data class ParsedJWT constructor(val claims: Map<UShort,String>)
+data class ParsedJWT constructor(val claims: Map<UShort,String?>)

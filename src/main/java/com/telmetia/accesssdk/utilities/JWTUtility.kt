@@ -67,7 +67,7 @@ class JWTUtility {
                 val cause = Exception();
                 val exception = MobileAccessException(
                     type = MobileAccessExceptionType.FAILED_TO_DESERIALIZE_MODEL,
-                    originalError = cause,
+                    underlyingException = cause,
                     failureReason = StringHelper.getString(R.string.malformed_jwt_token_failure_reason),
                     errorDescription = StringHelper.getString(R.string.parse_jwt_failed_error_description),
                     recoverySuggestion = StringHelper.getString(R.string.default_recovery_suggestion)
@@ -107,7 +107,7 @@ class JWTUtility {
                     val cause = Exception();
                     val exception = MobileAccessException(
                         type = MobileAccessExceptionType.FAILED_TO_DESERIALIZE_MODEL,
-                        originalError = cause,
+                        underlyingException = cause,
                         failureReason = StringHelper.getString(R.string.convert_decoded_jwt_to_json_failed_failure_reason),
                         errorDescription = StringHelper.getString(R.string.parse_jwt_failed_error_description),
                         recoverySuggestion = StringHelper.getString(R.string.default_recovery_suggestion)
@@ -136,7 +136,7 @@ class JWTUtility {
                 val cause = Exception();
                 val exception = MobileAccessException(
                     type = MobileAccessExceptionType.FAILED_TO_DESERIALIZE_MODEL,
-                    originalError = cause,
+                    underlyingException = cause,
                     failureReason = StringHelper.getString(R.string.jwt_parse_claim_failed_failure_reason),
                     errorDescription = StringHelper.getString(R.string.parse_jwt_failed_error_description),
                     recoverySuggestion = StringHelper.getString(R.string.default_recovery_suggestion)
@@ -155,7 +155,7 @@ class JWTUtility {
         private fun parseClaimValue(claimsValueFromJson: String?): String? {
             // Handles the "null" text produced by toString on a missing value, in any casing, and
             // the "" default used for an absent email or integration id.
-            return if (claimsValueFromJson == null || claimsValueFromJson.isEmpty() || claimsValueFromJson.toLowerCase() == "null") {
+            return if (claimsValueFromJson == null || claimsValueFromJson.isEmpty() || claimsValueFromJson.lowercase() == "null") {
                 null
             } else {
                 claimsValueFromJson
@@ -181,7 +181,7 @@ class JWTUtility {
                     val cause = Exception();
                     val exception = MobileAccessException(
                         type = MobileAccessExceptionType.FAILED_TO_DESERIALIZE_MODEL,
-                        originalError = cause,
+                        underlyingException = cause,
                         failureReason = StringHelper.getString(R.string.jwt_improper_element_count_failure_reason),
                         errorDescription = StringHelper.getString(R.string.parse_jwt_failed_error_description),
                         recoverySuggestion = StringHelper.getString(R.string.default_recovery_suggestion)
@@ -198,7 +198,7 @@ class JWTUtility {
                 val cause = Exception();
                 val exception = MobileAccessException(
                     type = MobileAccessExceptionType.FAILED_TO_SERIALIZE_MODEL,
-                    originalError = cause,
+                    underlyingException = cause,
                     failureReason = StringHelper.getString(R.string.malformed_jwt_token_failure_reason),
                     errorDescription = StringHelper.getString(R.string.jwt_encoding_failed_error_description),
                     recoverySuggestion = StringHelper.getString(R.string.default_recovery_suggestion)

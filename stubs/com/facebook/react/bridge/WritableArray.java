@@ -1,0 +1,11 @@
+// Stand-in for React Native's com.facebook.react.bridge.WritableArray: an array handed to JS.
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+    void pushBoolean(boolean value);
+    void pushDouble(double value);
+    void pushInt(int value);
+    void pushString(String value);
+    void pushMap(ReadableMap value);
+    void pushArray(ReadableArray value);
+}

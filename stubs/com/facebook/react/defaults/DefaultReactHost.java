@@ -1,0 +1,19 @@
+// Stand-in for React Native's com.facebook.react.defaults.DefaultReactHost: gives the one
+// new-architecture host of the process.
+package com.facebook.react.defaults;
+
+import android.content.Context;
+
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactNativeHost;
+
+public class DefaultReactHost {
+    private static ReactHost reactHost;
+
+    public static synchronized ReactHost getDefaultReactHost(Context context, ReactNativeHost reactNativeHost) {
+        if (reactHost == null) {
+            reactHost = new ReactHost() { };
+        }
+        return reactHost;
+    }
+}
