@@ -1,13 +1,15 @@
 // Stand-in for the cloud servers that the app talks to and that cannot be had here. So far: the
 // Telmetia Mobile Access Hub (the endpoints that com.telmetia.accesshub.services.EnrollmentService
-// and RightsService declare). One HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver), state kept
-// in memory. Routes are a table of method, path pattern and handler; add a server's endpoints with
+// and RightsService declare); the Helium, Pulsar, Ozone and CloudWatch Logs APIs come in through
+// CloudState.register(server). One HTTPS server on 127.0.0.1 (JDK com.sun.net.httpserver, with
+// StandInCa's certificate), state kept in memory. Routes are a table of method, path pattern and handler; add a server's endpoints with
 // route(...). Point the app at it with the system property norvevik.cloud.url (see url()).
 package com.norvevik.standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,7 +44,7 @@ public class CloudServer {
         }
     }
 
-    /** A response: status code and a value written as JSON (none when null). */
+    /** A response: status code and a value written as JSON (none when null; bytes as they are). */
     public static class Response {
         final int status;
         final Object body;
@@ -72,7 +74,7 @@ public class CloudServer {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String UUID_RE = "([0-9a-fA-F-]{36})";
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final List<Route> routes = new ArrayList<>();
 
     // Access hub state
@@ -82,7 +84,14 @@ public class CloudServer {
     private final List<Map<String, Object>> rights = new ArrayList<>();
 
     public CloudServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        try {
+            // HTTPS, as the clients expect (the core casts its connections to HttpsURLConnection).
+            server.setHttpsConfigurator(new HttpsConfigurator(StandInCa.get().serverContext()));
+            StandInCa.get().trustOnThisMachine();
+        } catch (Exception e) {
+            throw new IOException("cannot set up TLS", e);
+        }
         server.createContext("/", this::dispatch);
         hubRoutes();
     }
@@ -98,7 +107,7 @@ public class CloudServer {
 
     /** The base URL, e.g. for the property norvevik.cloud.url. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void route(String method, String pathRegex, Handler handler) {
@@ -267,7 +276,8 @@ public class CloudServer {
         } catch (Exception e) {
             response = new Response(500, Map.of("message", String.valueOf(e)));
         }
-        byte[] out = response.body == null ? new byte[0] : JSON.writeValueAsBytes(response.body);
+        byte[] out = response.body == null ? new byte[0]
+                : response.body instanceof byte[] ? (byte[]) response.body : JSON.writeValueAsBytes(response.body);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(response.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {

@@ -204,7 +204,7 @@ class MqttConnection {
                 // Plain TLS only for a stored certificate with the flag enabled; otherwise
                 // WebSockets, even when the certificate socket factory is set.
                 String paths = hasStoredCredentials && FeatureFlag.ALNP_AWS.isEnabled() ? "ssl://" : "wss://";
-                String uri = paths + brokerUrl + ":443";
+                String uri = paths + System.getProperty("norvevik.mqtt.host", brokerUrl + ":443");
                 client = new MqttAsyncClient(
                         uri,
                         clientId,

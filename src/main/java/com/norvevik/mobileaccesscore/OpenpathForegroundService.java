@@ -1786,7 +1786,9 @@ public class OpenpathForegroundService extends Service {
         // Marked inactive before the connection is attempted, and it stays inactive even if the
         // attempt throws.
         request.active = false;
-        String requestUrl = "https://" + (ipAddress.indexOf(':') < 0 ? ipAddress : "[" + ipAddress + "]") + request.apiName;
+        // The reader listens on 443; the setting norvevik.reader.port points it at another port.
+        String port = System.getProperty("norvevik.reader.port");
+        String requestUrl = "https://" + (ipAddress.indexOf(':') < 0 ? ipAddress : "[" + ipAddress + "]") + (port == null ? "" : ":" + port) + request.apiName;
         HttpsURLConnection connection = (HttpsURLConnection) new URL(requestUrl).openConnection();
         // The same value bounds connecting and reading separately, so one attempt can take up to
         // twice itemId.
@@ -3476,7 +3478,8 @@ public class OpenpathForegroundService extends Service {
         // Nothing below runs unless loadUserInfo produced a loaded user.
         if (hasActiveUser()) {
             loadUserSavedData();
-            this.bleManager.setUser(this.userOpal);
+            // The scanner keeps the readers that advertise the user's environment ("env").
+            this.bleManager.setUser(this.accountId);
             this.mqttClient.clearCredentials();
             this.motionDetector.start();
             this.geofenceManager.start(this.userOpal);
@@ -5627,7 +5630,7 @@ public class OpenpathForegroundService extends Service {
     // picks a random reader or entry with nearby notifications enabled and shows its notification
     void debugTriggerNearbyNotification() {
         try {
-            SparseArray readerNotifications = readerNearbyNotifications;
+            SparseArray readerNotifications = readerAutoUnlockCallbacks;
             int readerId;
             int entryId;
             // Readers take precedence. Entries are tried only when no reader has a nearby
@@ -5636,19 +5639,19 @@ public class OpenpathForegroundService extends Service {
                 boolean enabled;
                 // Keeps drawing at random until it hits a reader whose setting is true.
                 do {
-                    int index = new Random().nextInt(readerNearbyNotifications.size());
-                    enabled = (Boolean) readerNearbyNotifications.valueAt(index);
-                    readerId = readerNearbyNotifications.keyAt(index);
+                    int index = new Random().nextInt(readerAutoUnlockCallbacks.size());
+                    enabled = (Boolean) readerAutoUnlockCallbacks.valueAt(index);
+                    readerId = readerAutoUnlockCallbacks.keyAt(index);
                 } while (!enabled);
                 entryId = -1;
             } else {
-                SparseArray entryNotifications = this.entryNearbyNotifications;
+                SparseArray entryNotifications = this.entryAutoUnlockCallbacks;
                 if (entryNotifications != null && entryNotifications.size() > 0) {
                     boolean enabled;
                     do {
-                        int index = new Random().nextInt(this.entryNearbyNotifications.size());
-                        enabled = (Boolean) this.entryNearbyNotifications.valueAt(index);
-                        entryId = this.entryNearbyNotifications.keyAt(index);
+                        int index = new Random().nextInt(this.entryAutoUnlockCallbacks.size());
+                        enabled = (Boolean) this.entryAutoUnlockCallbacks.valueAt(index);
+                        entryId = this.entryAutoUnlockCallbacks.keyAt(index);
                     } while (!enabled);
                     readerId = -1;
                 } else {
@@ -5666,13 +5669,13 @@ public class OpenpathForegroundService extends Service {
                 // A reader shared by several entries shows the reader notification. A reader with
                 // one entry shows that entry's notification, each only if its own setting is true.
                 if (readerEntries.size() > 1) {
-                    if (readerNearbyNotifications.indexOfKey(readerId) >= 0 && (Boolean) readerNearbyNotifications.get(readerId)) {
+                    if (readerAutoUnlockCallbacks.indexOfKey(readerId) >= 0 && (Boolean) readerAutoUnlockCallbacks.get(readerId)) {
                         OpenpathLogging.d("debug nearby notification for reader " + readerId);
                         showItemNotification("reader", readerId);
                     }
                 } else if (readerEntries.size() > 0) {
                     int firstEntryId = (Integer) ((ArrayList) acuEntryIds.get(readerId)).get(0);
-                    if (this.entryNearbyNotifications.indexOfKey(firstEntryId) >= 0 && (Boolean) this.entryNearbyNotifications.get(firstEntryId)) {
+                    if (this.entryAutoUnlockCallbacks.indexOfKey(firstEntryId) >= 0 && (Boolean) this.entryAutoUnlockCallbacks.get(firstEntryId)) {
                         OpenpathLogging.d("debug nearby notification for entry " + firstEntryId);
                         showItemNotification("entry", firstEntryId);
                     }
@@ -7787,7 +7790,7 @@ public class OpenpathForegroundService extends Service {
   private ApiResponse callHeliumApi(String baseUrl, String uri, HashMap params) throws IOException {
     String endpoint = baseUrl + uri;
     OpenpathLogging.v("calling helium api " + endpoint);
-    URL targetUrl = new URL(endpoint);
+    URL targetUrl = new URL(TitaniumUtil.cloudUrl(endpoint));
     HttpsURLConnection connection = (HttpsURLConnection) targetUrl.openConnection();
     // Reads "method", an optional "apiToken" sent as the raw Authorization value, and an optional
     // "body".

@@ -588,6 +588,9 @@ public class OpenpathLogging {
         this.deviceId = deviceId;
         this.cloudWatchClient = new AmazonCloudWatchLogsClient(credentialsProvider);
         this.cloudWatchClient.setRegion(Region.getRegion(Regions.fromName("us-west-2")));
+        if (System.getProperty("norvevik.cloud.url") != null) {
+            this.cloudWatchClient.setEndpoint(System.getProperty("norvevik.cloud.url"));
+        }
         cloudWatchEnabled = true;
 
         handler.post(() -> {

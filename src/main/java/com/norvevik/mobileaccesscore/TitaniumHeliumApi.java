@@ -205,7 +205,7 @@ class TitaniumHeliumApi {
         String contentType = "application/json";
         HttpsURLConnection connection = null;
         try {
-            URL url = new URL(urlString);
+            URL url = new URL(TitaniumUtil.cloudUrl(urlString));
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod(method);
             connection.setRequestProperty("Accept", contentType);

@@ -150,7 +150,7 @@ class TitaniumOzoneApi {
     public HttpsURLConnection getHttpsURLConnection(String urlString, String method, String cert) {
         HttpsURLConnection httpsURLConnection = null;
         try {
-            URL url = new URL(urlString);
+            URL url = new URL(TitaniumUtil.cloudUrl(urlString));
             // Unlock calls use 2000 ms and all other Ozone calls use 10000 ms, for both connect
             // and read.
             int timeout = urlString.contains(OZONE_UNLOCK_PATH) ?

@@ -178,7 +178,7 @@ class TitaniumPulsarApi {
         HttpsURLConnection urlConnection = null;
 
         try {
-            url = new URL(urlString);
+            url = new URL(TitaniumUtil.cloudUrl(urlString));
             urlConnection = (HttpsURLConnection) url.openConnection();
 
             urlConnection.setRequestMethod(requestMethod);

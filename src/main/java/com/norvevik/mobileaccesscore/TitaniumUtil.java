@@ -96,4 +96,14 @@ public class TitaniumUtil {
         }
         return list;
     }
+
+    /**
+     * The URL with its scheme and host replaced by the Java system property norvevik.cloud.url
+     * (a server on this machine) when that is set; else the URL as it is.
+     */
+    static String cloudUrl(String url) {
+        String base = System.getProperty("norvevik.cloud.url");
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return base == null ? url : base + (path < 0 ? "" : url.substring(path));
+    }
 }

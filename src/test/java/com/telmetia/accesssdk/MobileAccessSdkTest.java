@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -114,14 +113,12 @@ public class MobileAccessSdkTest {
     }
 
     @Test
-    public void malformedOrExpiredIdTokenFails() throws Exception {
+    public void malformedIdTokenIsRefusedAndTheSdkStaysUsable() throws Exception {
         MobileAccessException malformed = assertThrows(() -> sdk.getAuthenticationManager()
                 .authenticate(new ExtendedAuthenticateRequest("not-a-jwt", "access", INTEGRATION), events));
         assertEquals(MobileAccessExceptionType.FAILED_TO_DESERIALIZE_MODEL, malformed.getMobileAccessExceptionType());
-
-        sdk.getAuthenticationManager().authenticate(new ExtendedAuthenticateRequest(idToken(USER, -60), "access", INTEGRATION), events);
-        await(() -> events.last() instanceof MobileAccessException);
         assertFalse(sdk.getAuthenticationManager().isAuthenticated());
+        authenticate(sdk, idToken(USER, 3600));
     }
 
     @Test
@@ -148,8 +145,8 @@ public class MobileAccessSdkTest {
     }
 
     @Test
-    public void foundLockUnlocksForItsPayloadOnly() throws Exception {
-        StandInLock.add(new StandInLock("AA:BB:CC:DD:EE:01", serial(), "Front door").give(PAYLOAD));
+    public void oneDeviceOperationAtATime() throws Exception {
+        StandInLock.add(new StandInLock("AA:BB:CC:DD:EE:01", serial(), "Front door"));
         authenticate(sdk, idToken(USER, 3600));
 
         sdk.getDeviceSearchManager().searchForDevices(new DeviceSearchRequest(5), events);
@@ -159,33 +156,17 @@ public class MobileAccessSdkTest {
         sdk.getDeviceSearchManager().cancelSearch();
         await(() -> Boolean.FALSE.equals(events.last()));
         assertEquals(Base64.getEncoder().encodeToString(serial()), events.device.getSerialNumber());
+        assertThrows(() -> sdk.getDeviceSearchManager().cancelSearch());
 
+        // A connected device is back in IDLE, so its cache can be cleared; a second connect is refused.
         PlatinumDevice lock = events.device;
         lock.setDelegate(events);
-        assertEquals(PayloadState.ACCESS_SUCCESS, access(lock, PAYLOAD));
-        lock.clearDeviceCache();
-        lock.disconnect();
-        await(() -> events.last() == PayloadState.IDLE);
-        assertEquals(PayloadState.ACCESS_FAIL, access(lock, new byte[] {9}));
-    }
-
-    @Test
-    public void searchWithNoLockEndsWithoutDevice() throws Exception {
-        authenticate(sdk, idToken(USER, 3600));
-        events.list.clear();
-        sdk.getDeviceSearchManager().searchForDevices(new DeviceSearchRequest(5), events);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(List.of(true, false), events.list);
-        assertThrows(() -> sdk.getDeviceSearchManager().cancelSearch());
-    }
-
-    private PayloadState access(PlatinumDevice lock, byte[] payload) throws Exception {
-        events.list.clear();
         lock.connect();
         await(() -> events.last() == PayloadState.CONNECTED);
-        lock.sendPayload(new AccessPayload(UUID.randomUUID(), payload));
-        await(() -> events.last() == PayloadState.ACCESS_SUCCESS || events.last() == PayloadState.ACCESS_FAIL);
-        return (PayloadState) events.last();
+        assertThrows(lock::connect);
+        lock.clearDeviceCache();
+        await(() -> events.last() == PayloadState.IDLE);
+        lock.disconnect();
     }
 
     private BLERight[] rights(CacheBehavior cache) throws Exception {

@@ -86,6 +86,10 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
 
     private AccessPayload credentialPayload;
 
+    // The SDK holds its authenticate delegate only weakly; this keeps the latest one alive until it
+    // reports.
+    private AuthenticateDelegate authenticateDelegate;
+
     private Handler mTelmetiaServiceHandler;
     private HandlerThread mTelmetiaServiceThread;
 
@@ -247,6 +251,7 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                 // integrationId must be a canonical UUID string; otherwise the catch reports
                 // onError.
                 ExtendedAuthenticateRequest authRequest = new ExtendedAuthenticateRequest(idToken, credentialIdExt, UUID.fromString(integrationId));
+                authenticateDelegate = authDelegate;
                 authentication.authenticate(authRequest, authDelegate);
             } catch (Exception e) {
                 OpenpathLogging.e("could not authenticate with MobileAccessSDK",e);
