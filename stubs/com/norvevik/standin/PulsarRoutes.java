@@ -125,6 +125,7 @@ final class PulsarRoutes {
         acu.cameras.forEach((id, name) -> cameras.add(Map.of("id", id, "name", name)));
         Map<String, Object> config = new LinkedHashMap<>();
         config.put("acuId", acu.id);
+        config.put("status", acu.status);
         config.put("created_ts", (double) acu.createdTs);
         config.put("org", Map.of("id", state.orgId, "name", state.orgName));
         config.put("entryId", entries);

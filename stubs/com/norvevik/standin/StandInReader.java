@@ -212,13 +212,16 @@ public class StandInReader {
     private void fromPhone(BluetoothGatt gatt, byte[] value) {
         try {
             if (value[0] == HANDSHAKE_REQ) {
-                // a new TLS session for each connection
-                engine = tls.createSSLEngine();
-                engine.setUseClientMode(false);
-                engine.setWantClientAuth(true);
-                tlsIn = new byte[0];
-                httpIn.reset();
-                notifyPhone(gatt, new byte[] {HANDSHAKE_RESP, (byte) port, (byte) (port >> 8), 1});
+                // byte 1: the phone still holds a TLS session; else (or with none here) a new one
+                boolean restart = value[1] == 0 || engine == null;
+                if (restart) {
+                    engine = tls.createSSLEngine();
+                    engine.setUseClientMode(false);
+                    engine.setWantClientAuth(true);
+                    tlsIn = new byte[0];
+                    httpIn.reset();
+                }
+                notifyPhone(gatt, new byte[] {HANDSHAKE_RESP, (byte) port, (byte) (port >> 8), (byte) (restart ? 1 : 0)});
             } else if (value[0] == TLS_DATA && engine != null) {
                 byte[] joined = new byte[tlsIn.length + value.length - 3];
                 System.arraycopy(tlsIn, 0, joined, 0, tlsIn.length);

@@ -217,7 +217,8 @@ public class OpenpathForegroundService extends Service {
     private long lastRefreshTime;
     boolean refreshing;
     private boolean foregroundStarted;
-    private BleDeviceStore.ReaderFilter readerFilter;
+    // the readers that the user may open (saved per user for the switch on reader discovery)
+    private BleDeviceStore.ReaderFilter readerFilter = this::hasPendingCommand;
     private boolean inProgress;
     private boolean bleScanning;
     private boolean acuSyncPending;
@@ -2644,9 +2645,9 @@ public class OpenpathForegroundService extends Service {
      */
     private void saveReaderIds() {
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < readers.size(); i++) {
-            if (readerFilter.accepts(readers.keyAt(i))) {
-                builder.append(readers.keyAt(i)).append(",");
+        for (int i = 0; i < readerNames.size(); i++) {
+            if (readerFilter.accepts(readerNames.keyAt(i))) {
+                builder.append(readerNames.keyAt(i)).append(",");
             }
         }
         getSharedPreferences(prefsName + "-" + userOpal, 0).edit().putString("readerIds", builder.toString()).commit();
@@ -3032,6 +3033,8 @@ public class OpenpathForegroundService extends Service {
             }
             if (this.mqttClient == null) {
                 this.mqttClient = new MqttConnection(this, this.connectionListener, this.credentialStore);
+                // Its handler thread must run before any connect, disconnect or reconnect.
+                this.mqttClient.start();
             }
             if (this.permissionChecker == null) {
                 this.permissionChecker = new SystemStatusProvider();
@@ -3518,15 +3521,14 @@ public class OpenpathForegroundService extends Service {
             String atsEndpoint = settings.getString("awsAtsEndpoint", "");
             // Stored credentials are reused only when they are unexpired and an endpoint was
             // saved; otherwise new credentials are requested.
+            // Started in both branches: the refresh below reconnects the client when it answers.
+            this.mqttClient.start();
             if (!mqttCredentialsExpired() && !atsEndpoint.equals("")) {
                 updateMqttCredentials(atsEndpoint);
                 if (FeatureFlag.CLOUD_WATCH_LOGS.isEnabled()) {
                     updateCloudwatchCredentials();
                 }
-                // Called before starting the client, so the next credential refresh is already
-                // scheduled.
                 onMqttCredentialsRefreshed();
-                this.mqttClient.start();
             } else {
                 refreshMqttCredentials();
             }
@@ -5444,7 +5446,7 @@ public class OpenpathForegroundService extends Service {
         @Override
         public void onSuccess() {
             OpenpathLogging.d("Telmetia SDK configured, integrationId = " + integrationId);
-            telmetiaService.authenticateWithMobileAccessSDK(integrationId, accessToken, getUserId(userOpal), idToken,
+            telmetiaService.authenticateWithMobileAccessSDK(userOpal, idToken, accessToken, integrationId,
                     new EnrollDeviceResultListener() {
                         @Override
                         public void onSuccess(String keyId) {
@@ -7094,6 +7096,10 @@ public class OpenpathForegroundService extends Service {
   // userIotCert holds the AWS IoT certificate, aws the connection data (endpoint), thingName the IoT thing.
   private void saveAwsCredentials(String userOpal, String userIotCert, String aws, String thingName) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     credentialStore.saveAwsIotCert(userOpal, userIotCert);
+    // The broker's CA chain comes with the IoT certificate; the MQTT socket factory trusts it.
+    if (new JSONObject(userIotCert).has("caChain")) {
+      credentialStore.saveCaChain(userOpal, userIotCert, TitaniumSecurity.ChainTarget.AWS);
+    }
     credentialStore.saveAwsConnectionData(userOpal, aws);
     credentialStore.saveThingName(userOpal, thingName);
   }
@@ -7808,6 +7814,7 @@ public class OpenpathForegroundService extends Service {
     if (params.containsKey("body")) {
       // Opening the output stream connects implicitly. The else branch connects explicitly when
       // there is no body.
+      connection.setDoOutput(true);
       BufferedOutputStream bufferedStream = new BufferedOutputStream(connection.getOutputStream());
       bufferedStream.write(((String) params.get("body")).getBytes());
       bufferedStream.flush();
