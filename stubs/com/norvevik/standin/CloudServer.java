@@ -276,8 +276,9 @@ public class CloudServer {
         } catch (Exception e) {
             response = new Response(500, Map.of("message", String.valueOf(e)));
         }
-        byte[] out = response.body == null ? new byte[0]
-                : response.body instanceof byte[] ? (byte[]) response.body : JSON.writeValueAsBytes(response.body);
+        // An error always carries a JSON body, as the real APIs' errors do.
+        Object body = response.body == null && response.status >= 400 ? Map.of("status", response.status) : response.body;
+        byte[] out = body == null ? new byte[0] : body instanceof byte[] ? (byte[]) body : JSON.writeValueAsBytes(body);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(response.status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {

@@ -31,6 +31,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 import com.norvevik.mobile.MainActivity;
@@ -97,8 +98,11 @@ public class Start {
     private int callsTaken;
     private int startId;
 
-    private static final Gson GSON = new GsonBuilder().registerTypeHierarchyAdapter(Throwable.class,
-            (JsonSerializer<Throwable>) (e, type, context) -> new JsonPrimitive(e.toString())).create();
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeHierarchyAdapter(Throwable.class, (JsonSerializer<Throwable>) (e, type, c) -> new JsonPrimitive(e.toString()))
+            .registerTypeAdapter(JSONObject.class, (JsonSerializer<JSONObject>) (j, type, c) -> JsonParser.parseString(j.toString()))
+            .registerTypeAdapter(JSONArray.class, (JsonSerializer<JSONArray>) (j, type, c) -> JsonParser.parseString(j.toString()))
+            .create();
     private StandInCloud cloud;
 
     @Test
