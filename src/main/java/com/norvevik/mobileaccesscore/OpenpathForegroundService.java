@@ -6433,7 +6433,7 @@ public class OpenpathForegroundService extends Service {
         try {
             ITitaniumNetworkService service = networkService;
             if (service != null) {
-                NetworkResponse response = service.describeUserAcu(userOpal, acuId, acuLabel, orgId, getPulsarApiToken(userOpal));
+                NetworkResponse response = service.describeUserAcu(accountId, acuId, acuLabel, orgId, getPulsarApiToken(userOpal));
                 // The shadow is processed only for a status below 400 whose body holds
                 // data.shadow; anything else is ignored.
                 if (response.getResponseCode() < 400 && response.getBody().optJSONObject("data") != null
