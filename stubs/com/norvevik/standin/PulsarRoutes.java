@@ -89,7 +89,10 @@ final class PulsarRoutes {
             e.put("readerPortNumbers", entry.readerPorts);
             e.put("cameraIds", entry.cameraIds);
             if (entry.lockSerialNumber != null) {
-                e.put("wirelessLock", Map.of("serialNumber", entry.lockSerialNumber));
+                e.put("wirelessLock", Map.of("serialNumber", entry.lockSerialNumber, "isOffline", entry.lockOffline));
+            }
+            if (entry.locationRestrictionId != null) {
+                e.put("effectiveLocationRestrictionId", entry.locationRestrictionId);
             }
             entries.put("" + entry.id, e);
         }
@@ -127,6 +130,7 @@ final class PulsarRoutes {
         config.put("acuId", acu.id);
         config.put("status", acu.status);
         config.put("created_ts", (double) acu.createdTs);
+        config.put("ipv4Address", acu.ipv4Address);
         config.put("org", Map.of("id", state.orgId, "name", state.orgName));
         config.put("entryId", entries);
         config.put("reader", Map.of("portNumber", ports));
@@ -138,6 +142,11 @@ final class PulsarRoutes {
             config.put("zones", zones);
         }
         config.put("cameras", cameras);
+        List<Map<String, Object>> restrictions = new ArrayList<>();
+        acu.locationRestrictions.forEach((id, scale) -> restrictions.add(Map.of("id", id, "scaleFactor", scale)));
+        if (!restrictions.isEmpty()) {
+            config.put("locationRestrictions", restrictions);
+        }
         return config;
     }
 }

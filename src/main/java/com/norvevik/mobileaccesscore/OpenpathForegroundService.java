@@ -5484,7 +5484,9 @@ public class OpenpathForegroundService extends Service {
         @Override
         public void onDeviceFound() {
             OpenpathLogging.d("Telmetia device found for entry " + entryId);
-            telmetiaService.gainAccess(accountId, getUserId(userOpal), (String) entrySKUs.get(entryId), new GainAccessRequestListener() {
+            // The lock takes the user's stored Telmetia right and payload.
+            HashMap telmetiaPayload = searchTelmetiaDevices();
+            telmetiaService.gainAccess((String) telmetiaPayload.get("rightId"), (String) telmetiaPayload.get("payload"), (String) entrySKUs.get(entryId), new GainAccessRequestListener() {
                 @Override
                 public void onSuccess() {
                     sendUnlockResponse(requestId, 200, 200, unlockType, source, "", "", "", "", "", "", "");

@@ -16,6 +16,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.norvevik.mobileaccess.telmetia.TitaniumTelmetiaServiceTest;
 import com.norvevik.standin.CloudState;
 import com.norvevik.standin.StandInCloud;
 
@@ -73,9 +74,10 @@ public class CloudJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         OpenpathMobileAccessCore.getInstance().destroy();
+        TitaniumTelmetiaServiceTest.uninitializeSdk();
         cloud.close();
     }
 
@@ -261,6 +263,18 @@ public class CloudJobsTest {
         return b64.encodeToString("{\"alg\":\"HS256\"}".getBytes()) + "." + b64.encodeToString(claims.getBytes()) + ".c2ln";
     }
 
+    private void awaitTelmetiaPayload() throws Exception {
+        java.lang.reflect.Field store = OpenpathForegroundService.class.getDeclaredField("credentialStore");
+        store.setAccessible(true);
+        until("enrolled, rights and payload fetched", () -> {
+            try {
+                return ((TitaniumSecurity) store.get(service)).getTelmetiaPayload(alice.opal).get("payload") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     @Test
     public void telmetiaUserIsEnrolledAndItsWirelessLockOpensThroughOzone() throws Exception {
         CloudState.Entry gate = cloud.state.acus.get(11).addEntry(33, "Side gate", 1);
@@ -274,17 +288,23 @@ public class CloudJobsTest {
         provision(alice);
         core.syncUser();
         await("onSyncUserResponse");
-        java.lang.reflect.Field store = OpenpathForegroundService.class.getDeclaredField("credentialStore");
-        store.setAccessible(true);
-        until("enrolled, rights and payload fetched", () -> {
-            try {
-                return ((TitaniumSecurity) store.get(service)).getTelmetiaPayload(alice.opal).get("payload") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitTelmetiaPayload();
         core.unlock("entry", 33, 7, 10000);
         assertEquals(200, answer("onUnlockResponse").statusCode);
         assertEquals(1, gate.unlocks);
+    }
+
+    @Test
+    public void offlineTelmetiaLockIsFoundOverBleAndOpensWithTheUsersPayload() throws Exception {
+        cloud.state.acus.get(11).addEntry(34, "Shed", 1);
+        alice.allow(34);
+        cloud.step("telmetia alice@example.com 34 99AABBCCDDEEFF00 offline");
+        provision(alice);
+        core.syncUser();
+        await("onSyncUserResponse");
+        awaitTelmetiaPayload();
+        core.unlock("entry", 34, 8, 10000);
+        assertEquals(200, answer("onUnlockResponse").statusCode);
+        assertEquals(0, cloud.state.acus.get(11).entries.get(34).unlocks);
     }
 }

@@ -10,12 +10,18 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContextBuilder;
 
+import com.telmetia.accessblecredential.StandInLock;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.Properties;
+import java.util.UUID;
 
 /**
  * The cloud on this machine, for the tests and the start: the stand-in HTTPS server with the
@@ -29,6 +35,7 @@ public final class StandInCloud implements AutoCloseable {
     public final CloudState state;
     private final Server broker = new Server();
     private final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
+    private final Map<String, byte[]> telmetiaPayloads = new ConcurrentHashMap<>(); // email -> the payload of the user's right
 
     public StandInCloud(String env, int orgId) throws IOException {
         server = new CloudServer(0).start();
@@ -112,6 +119,9 @@ public final class StandInCloud implements AutoCloseable {
      *   user EMAIL [ENTRY,..] (prints opal and setup token) | allow EMAIL ENTRY | planrights EMAIL PLAN trigger|revert|both
      *   set EMAIL remoteUnlock|override|suspended true|false | expire EMAIL (its API token) | sync EMAIL (MQTT command)
      *   drop (every MQTT client's connection) | show (unlocks, plans, feedback, terms, location posts, log streams)
+     *   readerset READER autoUnlock|touchUnlock true|false | restrict ACU ENTRY RESTRICTION SCALE (a location restriction)
+     *   telmetia EMAIL ENTRY SERIAL [offline] (the user's Telmetia credential and right, the entry's wireless lock with
+     *   that serial, 16 hex digits, and a stand-in lock that accepts the right's payload)
      */
     public void step(String args) {
         String[] a = args.split("\\s+", 5);
@@ -165,6 +175,45 @@ public final class StandInCloud implements AutoCloseable {
             case "drop":
                 dropClients();
                 break;
+            case "readerset":
+                for (CloudState.Acu acu : state.acus.values()) {
+                    CloudState.Reader reader = acu.reader(Integer.parseInt(a[1]));
+                    if (reader != null) {
+                        if (a[2].equals("autoUnlock")) reader.autoUnlock = Boolean.parseBoolean(a[3]);
+                        if (a[2].equals("touchUnlock")) reader.touchUnlock = Boolean.parseBoolean(a[3]);
+                        acu.changed();
+                    }
+                }
+                break;
+            case "restrict": {
+                CloudState.Acu acu = state.acus.get(Integer.parseInt(a[1]));
+                acu.locationRestrictions.put(Integer.parseInt(a[3]), Double.parseDouble(a[4]));
+                acu.entries.get(Integer.parseInt(a[2])).locationRestrictionId = Integer.parseInt(a[3]);
+                acu.changed();
+                break;
+            }
+            case "telmetia": {
+                CloudState.Acu acu = state.acuOfEntry(Integer.parseInt(a[2]));
+                CloudState.Entry entry = acu.entries.get(Integer.parseInt(a[2]));
+                entry.lockSerialNumber = a[3].toUpperCase(); // as the lock reports it
+                entry.lockOffline = a.length > 4 && a[4].equals("offline");
+                acu.changed();
+                byte[] payload = telmetiaPayloads.get(user.email);
+                if (payload == null) { // the user's credential and right, once
+                    String integration = UUID.randomUUID().toString();
+                    user.telmetia = Map.of("idToken", state.jwt(Map.of("email", user.email, "exp", System.currentTimeMillis() / 1000 + 3600)),
+                            "accessRightsToken", "rights-" + user.id, "credentialIdExt", "ext-" + user.id,
+                            "subscriptionKey", UUID.randomUUID().toString().replace("-", ""), "integrationId", integration);
+                    payload = new byte[8];
+                    new SecureRandom().nextBytes(payload);
+                    server.giveRight(integration, user.email, Map.of(), Map.of("BLE_Platinum", HexFormat.of().formatHex(payload)));
+                    telmetiaPayloads.put(user.email, payload);
+                }
+                byte[] serial = HexFormat.of().parseHex("0000000000000000" + a[3]);
+                StandInLock.add(new StandInLock(HexFormat.ofDelimiter(":").withUpperCase().formatHex(serial, 10, 16), serial, entry.name)
+                        .give(payload));
+                break;
+            }
             case "show":
                 for (CloudState.Acu acu : state.acus.values()) {
                     acu.entries.values().forEach(e -> System.out.println("  cloud entry " + e.id + " " + e.name + ": " + e.state + ", unlocked " + e.unlocks + "x"));
@@ -203,6 +252,7 @@ public final class StandInCloud implements AutoCloseable {
     public void close() {
         broker.stopServer();
         server.stop();
+        StandInLock.removeAll();
         System.clearProperty("norvevik.cloud.url");
         System.clearProperty("norvevik.mqtt.host");
     }

@@ -154,7 +154,8 @@ public class TitaniumTelmetiaServiceTest {
     }
 
     /** The SDK is one per process: each test configures it afresh. */
-    private static void uninitializeSdk() throws Exception {
+    /** The SDK is one object for the process: each test that uses it ends it. */
+    public static void uninitializeSdk() throws Exception {
         if (TitaniumTelmetiaSupport.getMobileAccessSDKManagerFactory().getInitializationManager().isSDKInitialized()) {
             TitaniumTelmetiaSupport.getMobileAccessSDKManagerFactory().getInitializationManager().uninitialize();
         }
