@@ -151,7 +151,13 @@ public class StandInReader {
         System.setProperty("norvevik.reader.port", "" + wifi.getAddress().getPort());
     }
 
+    /** Out of range: the phone's GATT connections drop, the wifi endpoint stops. */
     public void stop() {
+        for (BluetoothGatt connection : connections) {
+            if (shadowOf(connection).isConnected()) {
+                shadowOf(connection).notifyDisconnection(device.getAddress());
+            }
+        }
         if (wifi != null) {
             wifi.stop(0);
             System.clearProperty("norvevik.reader.port");

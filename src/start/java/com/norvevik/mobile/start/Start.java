@@ -3,18 +3,26 @@ package com.norvevik.mobile.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Icon;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.telecom.Connection;
 import android.telecom.PhoneAccountHandle;
@@ -28,6 +36,8 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -38,10 +48,14 @@ import com.norvevik.mobile.MainActivity;
 import com.norvevik.mobile.MainApplication;
 import com.norvevik.mobile.intercom.TitaniumCallConnectionService;
 import com.norvevik.mobile.services.TitaniumFirebaseMessagingService;
+import com.norvevik.mobileaccesscore.OpenpathConfig;
 import com.norvevik.mobileaccesscore.OpenpathMobileAccessCore;
+import com.norvevik.standin.CloudState;
 import com.norvevik.standin.StandInCloud;
+import com.norvevik.standin.StandInReader;
 
 import androidkeystore.AndroidKeyStoreProvider;
+import androidx.startup.InitializationProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +68,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -97,6 +113,10 @@ public class Start {
     private List<String> shortcuts = new ArrayList<>();
     private int callsTaken;
     private int startId;
+    // the stand-in readers near the device, with the RSSI and touch request id (-1: none) they advertise
+    private final Map<Integer, StandInReader> readers = new HashMap<>();
+    private final Map<Integer, int[]> advertising = new HashMap<>();
+    private ShadowActivity.PermissionsRequest permissionRequest;
 
     private static final Gson GSON = new GsonBuilder()
             .registerTypeHierarchyAdapter(Throwable.class, (JsonSerializer<Throwable>) (e, type, c) -> new JsonPrimitive(e.toString()))
@@ -114,10 +134,14 @@ public class Start {
             e.printStackTrace(System.out);
         });
         AndroidKeyStoreProvider.install();
-        cloud = new StandInCloud("standin", 1);
+        cloud = new StandInCloud("dev", 1);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // Android creates the manifest's content providers at process start (Robolectric's tests do not): androidx.startup's
+        // sets up ProcessLifecycleOwner, which tells the core whether the app is in the foreground.
+        Robolectric.setupContentProvider(InitializationProvider.class);
         callService = Robolectric.setupService(TitaniumCallConnectionService.class);
         shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE)).setConnectionService(callService);
         messagingService = Robolectric.setupService(TitaniumFirebaseMessagingService.class);
@@ -136,6 +160,7 @@ public class Start {
             }
             settle();
         }
+        readers.values().forEach(StandInReader::stop);
         cloud.close();
     }
 
@@ -212,12 +237,77 @@ public class Start {
                 // The main looper's clock moves on in steps of 100 ms; background threads get a tenth of it in real time.
                 for (long ms = 0; ms < Double.parseDouble(args) * 1000; ms += 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    advertise();
                     Thread.sleep(10);
                 }
                 break;
+            case "reader":
+                reader(args.split("\\s+"));
+                break;
+            case "background":
+                activity.pause().stop();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the process is in background once no activity is started for 700 ms
+                break;
+            case "foreground":
+                activity.restart().resume();
+                break;
+            case "location": {
+                // The device's location provider: a fix to the callback that the core's location service registered.
+                String[] fix = args.split("\\s+");
+                Location location = new Location("fused");
+                location.setLatitude(Double.parseDouble(fix[0]));
+                location.setLongitude(Double.parseDouble(fix[1]));
+                location.setAccuracy(fix.length > 2 ? Float.parseFloat(fix[2]) : 10);
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                Object locations = ReflectionHelpers.getField(service(Class.forName("com.norvevik.mobileaccesscore.OpenpathForegroundService"), null), "errorReporter");
+                LocationCallback callback = locations == null ? null : ReflectionHelpers.getField(locations, "locationCallback");
+                Handler handler = locations == null ? null : ReflectionHelpers.getField(locations, "handler");
+                if (callback == null || handler == null) throw new IllegalStateException("no location updates requested");
+                handler.post(() -> callback.onLocationResult(LocationResult.create(List.of(location))));
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
         }
+    }
+
+    /**
+     * A stand-in reader of the cloud near the device: "ID ble RSSI [touch REQUEST_ID]" (it advertises at that RSSI, with
+     * a touch), "ID wifi" (its HTTPS endpoint on this machine, and the device's network on wifi), "ID gone".
+     */
+    private void reader(String[] r) throws Exception {
+        int id = Integer.parseInt(r[0]);
+        if (r[1].equals("gone")) {
+            advertising.remove(id);
+            StandInReader gone = readers.remove(id);
+            if (gone != null) gone.stop();
+            return;
+        }
+        StandInReader reader = readers.get(id);
+        if (reader == null) {
+            for (CloudState.Acu acu : cloud.state.acus.values()) {
+                if (acu.readers.values().stream().anyMatch(x -> x.id == id)) {
+                    String host = "acu" + acu.id + ".org" + cloud.state.orgId + "." + cloud.state.env + ".openpath.local";
+                    reader = new StandInReader(id, host, cloud.state.env.charAt(0));
+                }
+            }
+            if (reader == null) throw new IllegalArgumentException("the cloud has no reader " + id);
+            readers.put(id, reader);
+        }
+        if (r[1].equals("wifi")) {
+            reader.startWifi();
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        } else {
+            advertising.put(id, new int[] {Integer.parseInt(r[2]), r.length > 4 ? Integer.parseInt(r[4]) : -1});
+        }
+    }
+
+    /** One advertisement of each reader near the device to the running scans. */
+    private void advertise() {
+        advertising.forEach((id, a) -> readers.get(id).advertise(a[0], true, a[1]));
     }
 
     /** Calls a method by name with JSON arguments; a Promise or Callback parameter prints what it receives. */
@@ -226,7 +316,7 @@ public class Start {
         for (Method method : target.getClass().getMethods()) {
             Class<?>[] types = method.getParameterTypes();
             long given = Arrays.stream(types).filter(t -> t != com.facebook.react.bridge.Promise.class && t != Callback.class
-                    && t != Application.class && !(t.isInterface() && t.getName().startsWith("com.norvevik"))).count();
+                    && t != Application.class && t != Activity.class && !(t.isInterface() && t.getName().startsWith("com.norvevik"))).count();
             if (!method.getName().equals(name) || given != json.length()) continue;
             if (target instanceof NativeModule && !method.isAnnotationPresent(ReactMethod.class)) continue;
             Object[] args = new Object[types.length];
@@ -238,6 +328,8 @@ public class Start {
                     args[i] = (Callback) v -> System.out.println("  callback: " + Arrays.toString(v));
                 } else if (t == Application.class) {
                     args[i] = app;
+                } else if (t == Activity.class) {
+                    args[i] = activity.get();
                 } else if (t.isInterface() && t.getName().startsWith("com.norvevik")) {
                     args[i] = Proxy.newProxyInstance(t.getClassLoader(), new Class<?>[]{t}, (p, m, a) -> {
                         if (m.getDeclaringClass() == Object.class) {
@@ -257,8 +349,17 @@ public class Start {
         throw new IllegalArgumentException("no method " + name + " taking " + json.length() + " arguments");
     }
 
-    private static Object convert(Object value, Class<?> type) throws Exception {
+    private Object convert(Object value, Class<?> type) throws Exception {
         if (value == JSONObject.NULL) return null;
+        if (type == OpenpathConfig.class) {
+            // [title, icon]: resource ids, or names such as "string/app_name"
+            JSONArray res = (JSONArray) value;
+            int[] ids = new int[2];
+            for (int i = 0; i < 2; i++) {
+                ids[i] = res.get(i) instanceof Number ? res.getInt(i) : app.getResources().getIdentifier(res.getString(i), null, app.getPackageName());
+            }
+            return new OpenpathConfig.Builder().foregroundNotification(ids[0], ids[1]).build();
+        }
         if (type == int.class || type == Integer.class) return ((Number) value).intValue();
         if (type == long.class || type == Long.class) return ((Number) value).longValue();
         if (type == double.class || type == Double.class) return ((Number) value).doubleValue();
@@ -343,6 +444,7 @@ public class Start {
     }
 
     private Service service(Class<?> type, Intent intent) {
+        if (intent == null) return services.get(type);
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
@@ -382,6 +484,18 @@ public class Start {
                 connection.onShowIncomingCallUi();
             }
             printNotifications();
+            for (Map.Entry<Integer, StandInReader> reader : readers.entrySet()) {
+                while (!reader.getValue().requests.isEmpty()) System.out.println("  reader " + reader.getKey() + " <- " + reader.getValue().requests.remove(0));
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
+            if (request != null && request != permissionRequest) {
+                // the user grants what the app asks for
+                permissionRequest = request;
+                System.out.println("  permissions asked (" + request.requestCode + "), granted: " + Arrays.toString(request.requestedPermissions));
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+            }
+            advertise();
             List<String> labels = new ArrayList<>();
             for (ShortcutInfo s : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) labels.add(s.getShortLabel().toString());
             if (!labels.equals(shortcuts)) System.out.println("  app shortcuts: " + labels);
@@ -399,7 +513,10 @@ public class Start {
                 Notification notification = n.getNotification();
                 List<String> actions = new ArrayList<>();
                 for (Notification.Action a : notification.actions == null ? new Notification.Action[0] : notification.actions) actions.add(a.title.toString());
+                Icon icon = notification.getSmallIcon();
                 System.out.println("  notification " + key + " [" + notification.getChannelId() + "] "
+                        + (icon == null || icon.getType() != Icon.TYPE_RESOURCE || icon.getResId() == 0 ? ""
+                        : "(" + app.getResources().getResourceEntryName(icon.getResId()) + ") ")
                         + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                         + (notification.fullScreenIntent != null ? " (full screen)" : "") + (actions.isEmpty() ? "" : " actions " + actions));
             }
