@@ -260,7 +260,7 @@ public class Start {
                 location.setAccuracy(fix.length > 2 ? Float.parseFloat(fix[2]) : 10);
                 location.setTime(System.currentTimeMillis());
                 location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                Object locations = ReflectionHelpers.getField(service(Class.forName("com.norvevik.mobileaccesscore.OpenpathForegroundService"), null), "errorReporter");
+                Object locations = ReflectionHelpers.getField(services.get(Class.forName("com.norvevik.mobileaccesscore.OpenpathForegroundService")), "errorReporter");
                 LocationCallback callback = locations == null ? null : ReflectionHelpers.getField(locations, "locationCallback");
                 Handler handler = locations == null ? null : ReflectionHelpers.getField(locations, "handler");
                 if (callback == null || handler == null) throw new IllegalStateException("no location updates requested");
@@ -289,7 +289,7 @@ public class Start {
             for (CloudState.Acu acu : cloud.state.acus.values()) {
                 if (acu.readers.values().stream().anyMatch(x -> x.id == id)) {
                     String host = "acu" + acu.id + ".org" + cloud.state.orgId + "." + cloud.state.env + ".openpath.local";
-                    reader = new StandInReader(id, host, cloud.state.env.charAt(0));
+                    reader = new StandInReader(id, host, cloud.state.env.charAt(0)); // the environment's letter ('d' for dev)
                 }
             }
             if (reader == null) throw new IllegalArgumentException("the cloud has no reader " + id);
@@ -444,7 +444,6 @@ public class Start {
     }
 
     private Service service(Class<?> type, Intent intent) {
-        if (intent == null) return services.get(type);
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
