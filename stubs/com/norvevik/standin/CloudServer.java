@@ -131,6 +131,13 @@ public class CloudServer {
         return id;
     }
 
+    /** What reached the hub: the devices enrolled and the connected accounts created. */
+    public String hubRecord() {
+        List<String> connected = new ArrayList<>();
+        connectedAccounts.values().forEach(c -> connected.add(c.get("assignmentIdentity") + " in integration " + c.get("integrationId")));
+        return devices.size() + " devices enrolled, connected accounts " + connected;
+    }
+
     private void hubRoutes() {
         String hub = "/mah/v1";
         route("POST", hub + "/devices", r -> {

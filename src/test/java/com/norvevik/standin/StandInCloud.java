@@ -118,7 +118,7 @@ public final class StandInCloud implements AutoCloseable {
      *   acu ID | reader ACU ID PORT NAME | entry ACU ID PORT NAME | plan ACU ID ZONE NAME
      *   user EMAIL [ENTRY,..] (prints opal and setup token) | allow EMAIL ENTRY | planrights EMAIL PLAN trigger|revert|both
      *   set EMAIL remoteUnlock|override|suspended true|false | expire EMAIL (its API token) | sync EMAIL (MQTT command)
-     *   drop (every MQTT client's connection) | show (unlocks, plans, feedback, terms, location posts, log streams)
+     *   drop (every MQTT client's connection) | show (unlocks, plans, feedback, terms, location posts, log streams, hub)
      *   readerset READER autoUnlock|touchUnlock true|false | restrict ACU ENTRY RESTRICTION SCALE (a location restriction)
      *   telmetia EMAIL ENTRY SERIAL [offline] (the user's Telmetia credential and right, the entry's wireless lock with
      *   that serial, 16 hex digits, and a stand-in lock that accepts the right's payload)
@@ -224,6 +224,7 @@ public final class StandInCloud implements AutoCloseable {
                 state.termsAgreements.forEach((id, t) -> System.out.println("  cloud terms signed by identity " + id + ": " + t));
                 state.logStreams.forEach((name, events) -> System.out.println("  cloud log stream " + name + ": " + events.size() + " events"));
                 state.commands.forEach(c -> System.out.println("  cloud acu command " + c));
+                System.out.println("  cloud telmetia hub: " + server.hubRecord());
                 break;
             default:
                 throw new IllegalArgumentException("unknown cloud step " + a[0]);
