@@ -263,7 +263,11 @@ public class CloudJobsTest {
         return b64.encodeToString("{\"alg\":\"HS256\"}".getBytes()) + "." + b64.encodeToString(claims.getBytes()) + ".c2ln";
     }
 
-    private void awaitTelmetiaPayload() throws Exception {
+    // Provisions alice and syncs: the device is enrolled with the hub, the right and its payload are stored.
+    private void provisionWithTelmetia() throws Exception {
+        provision(alice);
+        core.syncUser();
+        await("onSyncUserResponse");
         java.lang.reflect.Field store = OpenpathForegroundService.class.getDeclaredField("credentialStore");
         store.setAccessible(true);
         until("enrolled, rights and payload fetched", () -> {
@@ -278,17 +282,9 @@ public class CloudJobsTest {
     @Test
     public void telmetiaUserIsEnrolledAndItsWirelessLockOpensThroughOzone() throws Exception {
         CloudState.Entry gate = cloud.state.acus.get(11).addEntry(33, "Side gate", 1);
-        gate.lockSerialNumber = "SN-33";
         alice.allow(33);
-        String integration = java.util.UUID.randomUUID().toString();
-        alice.telmetia = Map.of("idToken", jwt("{\"email\":\"alice@example.com\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + "}"),
-                "accessRightsToken", "rights", "credentialIdExt", "ext-1", "subscriptionKey", "0123456789abcdef0123456789abcdef",
-                "integrationId", integration);
-        cloud.server.giveRight(integration, alice.email, Map.of(), Map.of("BLE_Platinum", "0102030405"));
-        provision(alice);
-        core.syncUser();
-        await("onSyncUserResponse");
-        awaitTelmetiaPayload();
+        cloud.step("telmetia alice@example.com 33 1122334455667788");
+        provisionWithTelmetia();
         core.unlock("entry", 33, 7, 10000);
         assertEquals(200, answer("onUnlockResponse").statusCode);
         assertEquals(1, gate.unlocks);
@@ -299,10 +295,7 @@ public class CloudJobsTest {
         cloud.state.acus.get(11).addEntry(34, "Shed", 1);
         alice.allow(34);
         cloud.step("telmetia alice@example.com 34 99AABBCCDDEEFF00 offline");
-        provision(alice);
-        core.syncUser();
-        await("onSyncUserResponse");
-        awaitTelmetiaPayload();
+        provisionWithTelmetia();
         core.unlock("entry", 34, 8, 10000);
         assertEquals(200, answer("onUnlockResponse").statusCode);
         assertEquals(0, cloud.state.acus.get(11).entries.get(34).unlocks);
