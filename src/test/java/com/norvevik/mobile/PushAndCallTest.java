@@ -144,6 +144,14 @@ public class PushAndCallTest extends AppTestBase {
     }
 
     @Test
+    public void callAnsweredByTheSystemStopsRinging() {
+        Connection call = ring(LOBBY);
+        call.onAnswer();
+        assertEquals(Connection.STATE_ACTIVE, call.getState());
+        assertNull(shadowOf(notifications).getNotification(9));
+    }
+
+    @Test
     public void missedDeclinedAndAnsweredElsewhereCallsEnd() throws Exception {
         Connection missed = ring(LOBBY);
         List<String> events = Recorded.js(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)));

@@ -98,6 +98,7 @@ class CallConnection(
         super.onAnswer()
         cancelIncomingCallTimeout()
         setActive()
+        callNotificationHelper.cancelIncomingCallNotification(callData)
         connectionCapabilities = Connection.CAPABILITY_MUTE or Connection.CAPABILITY_SUPPORTS_VT_LOCAL_RX
         configureAudioRoute()
     }
