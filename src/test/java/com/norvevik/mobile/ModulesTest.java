@@ -128,7 +128,7 @@ public class ModulesTest extends AppTestBase {
         shortcuts.popInitialAction(Recorded.promise());
         shortcuts.popInitialAction(Recorded.promise());
         shortcuts.isSupported(args -> Recorded.add("callback", args[0], args[1]));
-        assertEquals(Arrays.asList("resolve {\"type\":\"unlock\",\"title\":null,\"icon\":null,\"userInfo\":{\"entryId\":12}}", "callback null true"), Recorded.calls);
+        assertEquals(Arrays.asList("resolve {\"type\":\"unlock\",\"title\":null,\"icon\":null,\"userInfo\":{\"entryId\":12}}", "resolve null", "callback null true"), Recorded.calls);
 
         WritableNativeMap item = new WritableNativeMap();
         item.putString("type", "unlock");

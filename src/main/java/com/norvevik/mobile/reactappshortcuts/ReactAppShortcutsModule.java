@@ -125,11 +125,13 @@ public class ReactAppShortcutsModule extends ReactContextBaseJavaModule  {
     // Pop latest seen shortcut
     @ReactMethod
     public void popInitialAction(Promise promise) {
-        // Resolves once per pending shortcut. In every other case the promise is left unresolved.
+        // Resolves once per pending shortcut. In every other case the promise resolves with null.
         if (pendingLastShortcut && mLastShortcutSeen != null) {
             pendingLastShortcut = false;
             this.refreshShortcutItems();
             promise.resolve(mLastShortcutSeen.toWritableMap());
+        } else {
+            promise.resolve(null);
         }
     }
 
