@@ -3,6 +3,8 @@ package com.facebook.react.bridge;
 
 public interface ReadableMap {
     ReadableMapKeySetIterator keySetIterator();
+    boolean hasKey(String name);
+    boolean isNull(String name);
     ReadableType getType(String name);
     boolean getBoolean(String name);
     double getDouble(String name);

@@ -18,6 +18,8 @@ public class WritableNativeMap implements WritableMap {
             @Override public String nextKey() { return keys.next(); }
         };
     }
+    @Override public boolean hasKey(String name) { return values.containsKey(name); }
+    @Override public boolean isNull(String name) { return values.get(name) == null; }
     @Override public ReadableType getType(String name) { return ReadableType.of(values.get(name)); }
     @Override public boolean getBoolean(String name) { return (Boolean) values.get(name); }
     @Override public double getDouble(String name) { return ((Number) values.get(name)).doubleValue(); }

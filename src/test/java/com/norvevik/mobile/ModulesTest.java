@@ -137,9 +137,15 @@ public class ModulesTest extends AppTestBase {
         item.putMap("userInfo", new WritableNativeMap());
         WritableNativeArray items = new WritableNativeArray();
         items.pushMap(item);
+        WritableNativeMap withoutUserInfo = new WritableNativeMap();
+        withoutUserInfo.putString("type", "lock");
+        withoutUserInfo.putString("title", "Back door");
+        withoutUserInfo.putString("icon", "shortcut_lock_icon");
+        items.pushMap(withoutUserInfo);
         shortcuts.setShortcutItems(items);
         List<ShortcutInfo> set = app.getSystemService(ShortcutManager.class).getDynamicShortcuts();
         assertEquals("Front door", set.get(0).getShortLabel());
+        assertEquals("{}", set.get(1).getIntent().getStringExtra("SHORTCUT_USER_INFO"));
         assertEquals("unlock", set.get(0).getIntent().getStringExtra("SHORTCUT_TYPE"));
         shortcuts.clearShortcutItems();
         assertTrue(app.getSystemService(ShortcutManager.class).getDynamicShortcuts().isEmpty());

@@ -32,15 +32,15 @@ public class ShortcutItem {
     }
 
     /**
-     * Reads all four keys as given. A null userInfo later fails in convertMapToJson when shortcuts
-     * are refreshed.
+     * Reads all four keys as given. A missing or null userInfo is stored as an empty map.
      */
     static ShortcutItem fromReadableMap(ReadableMap menuItem) {
         ShortcutItem item = new ShortcutItem();
         item.type = menuItem.getString("type");
         item.title = menuItem.getString("title");
         item.icon = menuItem.getString("icon");
-        item.userInfo = menuItem.getMap("userInfo");
+        item.userInfo = menuItem.hasKey("userInfo") && !menuItem.isNull("userInfo")
+                ? menuItem.getMap("userInfo") : Arguments.createMap();
         return item;
     }
 
@@ -78,6 +78,8 @@ public class ShortcutItem {
                 map.putDouble(key, (Double) value);
             } else if (value instanceof String)  {
                 map.putString(key, (String) value);
+            } else if (value == JSONObject.NULL) {
+                map.putNull(key);
             } else {
                 map.putString(key, value.toString());
             }
@@ -105,6 +107,8 @@ public class ShortcutItem {
                 array.pushDouble((Double) value);
             } else if (value instanceof String)  {
                 array.pushString((String) value);
+            } else if (value == JSONObject.NULL) {
+                array.pushNull();
             } else {
                 array.pushString(value.toString());
             }
@@ -150,9 +154,9 @@ public class ShortcutItem {
         JSONArray array = new JSONArray();
         for (int i = 0; i < readableArray.size(); i++) {
             switch (readableArray.getType(i)) {
-                // Null elements are dropped, so later elements shift down. For example, [1, null,
-                // 2] becomes a two-element array.
+                // Null elements are written as JSONObject.NULL, so element indexes are kept.
                 case Null:
+                    array.put(JSONObject.NULL);
                     break;
                 case Boolean:
                     array.put(readableArray.getBoolean(i));
