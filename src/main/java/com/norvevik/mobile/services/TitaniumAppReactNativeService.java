@@ -95,15 +95,21 @@ public class TitaniumAppReactNativeService implements ITitaniumAppReactNativeSer
             if(reactContext.hasActiveCatalystInstance()) {
                 reactContext
                         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                        .emit(eventName, params);
+                        .emit(eventName, copyParams(params));
             }
         }
 
     }
 
+    private WritableMap copyParams(WritableMap params) {
+        WritableMap copy = Arguments.createMap();
+        copy.merge(params);
+        return copy;
+    }
+
     /**
-     * Doubles and floats stay doubles. Other numbers go through getInt, so a long outside int
-     * range is narrowed. Values of any other type are skipped.
+     * Doubles and floats stay doubles. Integers go through getInt, and other numbers are sent as
+     * doubles. Values of any other type are skipped.
      */
     private WritableMap convertJsonToWritableMap(JSONObject jsonObject) throws JSONException {
         WritableMap writableMap = Arguments.createMap();
@@ -113,8 +119,10 @@ public class TitaniumAppReactNativeService implements ITitaniumAppReactNativeSer
             final Object value = jsonObject.get(key);
             if (value instanceof Float || value instanceof Double) {
                 writableMap.putDouble(key, jsonObject.getDouble(key));
-            } else if (value instanceof Number) {
+            } else if (value instanceof Integer) {
                 writableMap.putInt(key, jsonObject.getInt(key));
+            } else if (value instanceof Number) {
+                writableMap.putDouble(key, jsonObject.getDouble(key));
             } else if (value instanceof String) {
                 writableMap.putString(key, jsonObject.getString(key));
             } else if (value instanceof JSONObject) {
