@@ -435,6 +435,7 @@ public class TitaniumNativeModule extends ReactContextBaseJavaModule implements 
             if (method2Invoke != null) {
                 method2Invoke.setAccessible(true);
                 promise.resolve((boolean) method2Invoke.invoke(OpenpathMobileAccessCore.getInstance()));
+                return;
             }
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
