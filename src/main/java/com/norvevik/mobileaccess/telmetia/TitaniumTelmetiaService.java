@@ -3,6 +3,7 @@ package com.norvevik.mobileaccess.telmetia;
 import android.app.Application;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Base64;
 
 import com.telmetia.accesssdk.actions.MobileAccessSDKManagerFactory;
@@ -104,7 +105,7 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
     @Override
     public void init() {
         synchronized(lock) {
-            mTelmetiaServiceThread = new HandlerThread("telmetia", Thread.MAX_PRIORITY);
+            mTelmetiaServiceThread = new HandlerThread("telmetia", Process.THREAD_PRIORITY_FOREGROUND);
             mTelmetiaServiceThread.start();
 
             mTelmetiaServiceHandler = new Handler(mTelmetiaServiceThread.getLooper());
