@@ -28,6 +28,10 @@ class AudioFocusManager implements AudioFocusService {
     @Override
     public void requestAudioFocus(Context ctx) {
 
+        Handler handler;
+        synchronized (lock) {
+            handler = this.handler;
+        }
         // A no-op before start() or after close().
         if (handler == null) {
             OpenpathLogging.e("audio service handler is not set");
@@ -104,6 +108,10 @@ class AudioFocusManager implements AudioFocusService {
 
     private void notifyObservers(String focusChange) {
 
+        Handler handler;
+        synchronized (lock) {
+            handler = this.handler;
+        }
         if (handler == null) {
             OpenpathLogging.e("audio service handler is not set");
             return;
