@@ -60,9 +60,11 @@ class HeliumApiClient {
    */
   HeliumResponse executeRequest(String url, JSONObject body, String method, String authToken) {
     HeliumResponse heliumResponse = null;
+    HttpsURLConnection connection = null;
+    BufferedReader in = null;
     try {
       OpenpathLogging.d("calling helium api " + url);
-      HttpsURLConnection connection = openConnection(url, method, authToken);
+      connection = openConnection(url, method, authToken);
       if (body != null) {
         OutputStream os = new BufferedOutputStream(connection.getOutputStream());
         os.write(body.toString().getBytes());
@@ -77,7 +79,7 @@ class HeliumApiClient {
       InputStream inputStream = status < HttpURLConnection.HTTP_BAD_REQUEST
           ? connection.getInputStream()
           : connection.getErrorStream();
-      BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+      in = new BufferedReader(new InputStreamReader(inputStream));
 
       String content;
       StringBuilder builder = new StringBuilder();
@@ -89,6 +91,16 @@ class HeliumApiClient {
       heliumResponse = new HeliumResponse(status, builder.toString());
     } catch (Exception e) {
       OpenpathLogging.e("got error calling helium api" + e);
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException ignored) {
+        }
+      }
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
     return heliumResponse;
   }
@@ -130,7 +142,7 @@ class HeliumApiClient {
       conn.setReadTimeout(timeoutMillis);
 
       if (method.equals(methodPost)) {
-        conn.setDoOutput(false);
+        conn.setDoOutput(true);
       }
     } catch (IOException e) {
       e.printStackTrace();
