@@ -16,6 +16,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -48,9 +49,9 @@ class LocationService implements ErrorReporter, LocationTracker {
     this.locationCallback = new LocationCallback() {
       @Override public void onLocationResult(LocationResult locationResult) {
         OpenpathLogging.d("received update");
-        // lastLocation is replaced before selfRegulate and the observers run.
-        lastLocation = new TimestampedLocation(locationResult.getLastLocation());
+        // lastLocation is replaced after selfRegulate and before the observers run.
         selfRegulate(locationResult.getLastLocation(), context);
+        lastLocation = new TimestampedLocation(locationResult.getLastLocation());
         notifyObservers();
       }
     };
@@ -110,9 +111,11 @@ class LocationService implements ErrorReporter, LocationTracker {
    * while the service is closed.
    */
   @Override public void logError(String tag, LocationObserver observer) {
-    if (listeners != null && observer != null && !listeners.containsKey(tag)) {
-      OpenpathLogging.d("adding listener [tag] " + tag);
-      listeners.put(tag, observer);
+    synchronized (lock) {
+      if (listeners != null && observer != null && !listeners.containsKey(tag)) {
+        OpenpathLogging.d("adding listener [tag] " + tag);
+        listeners.put(tag, observer);
+      }
     }
   }
 
@@ -179,7 +182,7 @@ class LocationService implements ErrorReporter, LocationTracker {
       if (fusedLocationClient == null || context == null) {
         OpenpathLogging.d("cannot self regulate proximity updates");
         return;
-      } else if ((location.distanceTo(lastLocation) < PROXIMITY_METERS
+      } else if ((lastLocation != null && location.distanceTo(lastLocation) < PROXIMITY_METERS
           && currentMode == LocationUpdateMode.BACKGROUND)
           || currentMode == LocationUpdateMode.BACKGROUND_SELF_REGULATED) {
         showError(context, LocationUpdateMode.BACKGROUND_SELF_REGULATED);
@@ -190,14 +193,18 @@ class LocationService implements ErrorReporter, LocationTracker {
   }
 
   private void notifyObservers() {
-    if (listeners == null) return;
+    Collection<LocationObserver> observers;
+    synchronized (lock) {
+      if (listeners == null) return;
+      observers = new ArrayList<LocationObserver>((Collection<LocationObserver>) listeners.values());
+    }
 
     try {
       // An exception in one observer stops delivery to the rest. It is logged, not thrown.
-      for (LocationObserver observer : (Collection<LocationObserver>) listeners.values()) {
+      for (LocationObserver observer : observers) {
         observer.onLocationChanged(lastLocation);
       }
-      OpenpathLogging.d("updated " + listeners.size() + " observers");
+      OpenpathLogging.d("updated " + observers.size() + " observers");
     } catch (Exception error) {
       OpenpathLogging.e("error updating observers");
     }

@@ -12,6 +12,9 @@ import android.os.Looper;
 
 import at.favre.lib.crypto.bcrypt.BCrypt;
 
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -70,6 +75,19 @@ public class LocationJobsTest {
             assertEquals("at " + path[i] + " m", expected[i][1], exited[0]);
         }
         geofences.stop();
+    }
+
+    @Test
+    public void backgroundUpdatesSlowDownOnlyOnceTheDeviceStaysWithin200m() {
+        LocationService locations = new LocationService();
+        locations.clearError(app, LocationTracker.LocationUpdateMode.BACKGROUND);
+        LocationCallback callback = ReflectionHelpers.getField(locations, "locationCallback");
+        callback.onLocationResult(LocationResult.create(List.of(fix(0, 10))));
+        callback.onLocationResult(LocationResult.create(List.of(fix(1000, 10))));
+        assertEquals(LocationTracker.LocationUpdateMode.BACKGROUND, ReflectionHelpers.getField(locations, "currentMode"));
+        callback.onLocationResult(LocationResult.create(List.of(fix(1100, 10))));
+        assertEquals(LocationTracker.LocationUpdateMode.BACKGROUND_SELF_REGULATED, ReflectionHelpers.getField(locations, "currentMode"));
+        locations.close();
     }
 
     @Test
