@@ -32,10 +32,10 @@ class MovementDetector {
     private Thread movementFailsafeThread;
     private boolean running = false;
     private boolean movementFailsafeThreadRunning = false;
-    private boolean seenMovement = false;
-    private boolean inMotion = false;
+    private volatile boolean seenMovement = false;
+    private volatile boolean inMotion = false;
     private Listener eventHandler;
-    private long lastSensorTime = 0;
+    private volatile long lastSensorTime = 0;
 
     private KpiTracker kpi;
 
@@ -157,9 +157,15 @@ class MovementDetector {
                 refreshMovementTimeout();
                 // Movement detected
                 seenMovement = true;
-                if (!inMotion) {
+                boolean detected = false;
+                synchronized (lock) {
+                    if (!inMotion) {
+                        inMotion = true;
+                        detected = true;
+                    }
+                }
+                if (detected) {
                     OpenpathLogging.d("detected movement");
-                    inMotion = true;
                     eventHandler.onMovementDetected();
                 }
                 refreshMovementTimeout();
@@ -182,10 +188,16 @@ class MovementDetector {
                     // and the stop timer is pushed back.
                     if(System.currentTimeMillis()-lastSensorTime > MOTION_FAILSAFE_TIME) {
                         refreshMovementTimeout();
-                        if(!inMotion) {
+                        boolean forced = false;
+                        synchronized (lock) {
+                            if(!inMotion) {
+                                inMotion = true;
+                                forced = true;
+                            }
+                        }
+                        if(forced) {
                             // Movement detected
                             OpenpathLogging.d("haven't seen any sensor data in a while, forcing detected movement");
-                            inMotion = true;
                             eventHandler.onMovementDetected();
                         }
                     }
