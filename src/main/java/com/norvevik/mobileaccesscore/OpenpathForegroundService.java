@@ -2874,7 +2874,12 @@ public class OpenpathForegroundService extends Service {
                 dequeueSoftRefresh();
                 // Tokens are fetched only after all config pages have succeeded.
                 fetchEntryPermissionTokens();
-            }, runnable -> mainHandler.post(runnable));
+            }, runnable -> mainHandler.post(runnable)).exceptionally(ex -> {
+                OpenpathLogging.e("error at getting phone configs " + ex.getMessage());
+                inProgress = false;
+                dequeueSoftRefresh();
+                return null;
+            });
         } catch (Exception e) {
             OpenpathLogging.e("error at getting phone configs", e);
             inProgress = false;
@@ -3256,7 +3261,7 @@ public class OpenpathForegroundService extends Service {
                     // run the reload only once.
                     mainHandler.removeCallbacks(reloadTokensAndAcuConfigs);
                     mainHandler.postDelayed(reloadTokensAndAcuConfigs, 500);
-                });
+                }, runnable -> mainHandler.post(runnable));
             });
 
         } catch (Exception exc) {
@@ -3568,9 +3573,9 @@ public class OpenpathForegroundService extends Service {
         boolean online = isNetworkConnected();
         boolean hasCredentials = hasStoredCredentials(this.userOpal);
         OpenpathLogging.v("refresh mqtt credentials " + this.awsCredentialsRefreshing + " " + online + " " + !hasCredentials);
-        // A refresh is started only when the device is online and no credentials are stored for
-        // the user; otherwise nothing is scheduled or posted.
-        if (online && !hasCredentials) {
+        // A refresh is started only when the device is online and no valid credentials are stored
+        // for the user; otherwise nothing is scheduled or posted.
+        if (online && (!hasCredentials || mqttCredentialsExpired())) {
             // Removing the pending timeout before posting a new one keeps at most one credentials
             // timeout queued.
             this.mainHandler.removeCallbacks(this.mqttCredentialsTimeoutTask);
@@ -4608,8 +4613,9 @@ public class OpenpathForegroundService extends Service {
         int earliestAcu = -1;
         for (Integer acuId : matchingAcus) {
             BleCallback bleCallback = this.bleManager.getCallback(acuId);
-            // Readers whose getConnectedSince is -1 are skipped. Ties keep the ACU met first.
-            if (bleCallback.getConnectedSince() == -1) {
+            // Readers without a callback or whose getConnectedSince is -1 are skipped. Ties keep
+            // the ACU met first.
+            if (bleCallback == null || bleCallback.getConnectedSince() == -1) {
                 continue;
             }
             if ((earliestConnection == -1 || bleCallback.getConnectedSince() < earliestConnection)) {
@@ -5631,15 +5637,24 @@ public class OpenpathForegroundService extends Service {
         autoOrgSwitch = bool;
     }
 
+    private boolean hasEnabledSetting(SparseArray settings) {
+        for (int i = 0; i < settings.size(); i++) {
+            if (Boolean.TRUE.equals(settings.valueAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // picks a random reader or entry with nearby notifications enabled and shows its notification
     void debugTriggerNearbyNotification() {
         try {
             SparseArray readerNotifications = readerAutoUnlockCallbacks;
             int readerId;
             int entryId;
-            // Readers take precedence. Entries are tried only when no reader has a nearby
+            // Readers take precedence. Entries are tried only when no reader has an enabled nearby
             // notification setting.
-            if (readerNotifications != null && readerNotifications.size() > 0) {
+            if (readerNotifications != null && hasEnabledSetting(readerNotifications)) {
                 boolean enabled;
                 // Keeps drawing at random until it hits a reader whose setting is true.
                 do {
@@ -5650,7 +5665,7 @@ public class OpenpathForegroundService extends Service {
                 entryId = -1;
             } else {
                 SparseArray entryNotifications = this.entryAutoUnlockCallbacks;
-                if (entryNotifications != null && entryNotifications.size() > 0) {
+                if (entryNotifications != null && hasEnabledSetting(entryNotifications)) {
                     boolean enabled;
                     do {
                         int index = new Random().nextInt(this.entryAutoUnlockCallbacks.size());
@@ -7813,30 +7828,43 @@ public class OpenpathForegroundService extends Service {
     connection.setConnectTimeout(30000);
     connection.setReadTimeout(30000);
 
-    if (params.containsKey("body")) {
-      // Opening the output stream connects implicitly. The else branch connects explicitly when
-      // there is no body.
-      connection.setDoOutput(true);
-      BufferedOutputStream bufferedStream = new BufferedOutputStream(connection.getOutputStream());
-      bufferedStream.write(((String) params.get("body")).getBytes());
-      bufferedStream.flush();
-      bufferedStream.close();
-    } else {
-      connection.connect();
-    }
+    try {
+      if (params.containsKey("body")) {
+        // Opening the output stream connects implicitly. The else branch connects explicitly when
+        // there is no body.
+        connection.setDoOutput(true);
+        BufferedOutputStream bufferedStream = new BufferedOutputStream(connection.getOutputStream());
+        try {
+          bufferedStream.write(((String) params.get("body")).getBytes());
+          bufferedStream.flush();
+        } finally {
+          bufferedStream.close();
+        }
+      } else {
+        connection.connect();
+      }
 
-    int statusCode = connection.getResponseCode();
-    // Status 400 and above carries its body on the error stream.
-    InputStream responseStream = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-    BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
-    String line;
-    StringBuilder response = new StringBuilder();
-    // readLine strips line breaks, so a multi-line body comes back joined on one line.
-    while ((line = reader.readLine()) != null) {
-      response.append(line);
+      int statusCode = connection.getResponseCode();
+      // Status 400 and above carries its body on the error stream.
+      InputStream responseStream = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+      StringBuilder response = new StringBuilder();
+      if (responseStream != null) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+        try {
+          String line;
+          // readLine strips line breaks, so a multi-line body comes back joined on one line.
+          while ((line = reader.readLine()) != null) {
+            response.append(line);
+          }
+        } finally {
+          reader.close();
+        }
+      }
+      return new ApiResponse(statusCode, response.toString());
+    } catch (IOException e) {
+      connection.disconnect();
+      throw e;
     }
-    reader.close();
-    return new ApiResponse(statusCode, response.toString());
   }
 
   ArrayList getQueuedRequests(int readerId, boolean append) {

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The cloud jobs, through the core as its caller uses it, against the stand-in cloud and broker. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +140,10 @@ public class CloudJobsTest {
     public void syncSoftRefreshAndItemStateBringTheServersChanges() throws Exception {
         provision(alice);
         awaitItems("entry 31 Front door");
+        alice.suspended = true;
+        core.softRefresh();
+        until("a refused soft refresh leaves the queue", () -> ((List<?>) ReflectionHelpers.getField(service, "pendingQueue")).isEmpty());
+        alice.suspended = false;
         alice.allow(32);
         alice.hasRemoteUnlock = false;
         core.syncUser();
