@@ -387,6 +387,7 @@ public class OpenpathLogging {
                 }
 
                 v("opening new log file " + logDir + logFileName);
+                closeFileWriter();
                 fileWriter = new FileWriter (logDir + logFileName, true);
             } catch (IOException e) {
                 e("error setting up log file", e);
@@ -396,8 +397,20 @@ public class OpenpathLogging {
 
             fileReady = true;
             running = true;
-            fileThread = new Thread(logFileRunnable);
-            fileThread.start();
+            if (fileThread == null || !fileThread.isAlive()) {
+                fileThread = new Thread(logFileRunnable);
+                fileThread.start();
+            }
+        }
+    }
+
+    private synchronized void closeFileWriter() {
+        if (fileWriter != null) {
+            try {
+                fileWriter.close();
+            } catch (IOException e) {
+                e("error closing log file", e);
+            }
         }
     }
 
@@ -480,6 +493,7 @@ public class OpenpathLogging {
         fileThread.interrupt();
         handler.removeCallbacksAndMessages(null);
         loggingThread.quit();
+        closeFileWriter();
         instance = null;
     }
 
@@ -602,16 +616,18 @@ public class OpenpathLogging {
                 final DescribeLogStreamsResult response = cloudWatchClient.describeLogStreams(describeLogStreamsRequest);
 
                 boolean logStreamExists = false;
+                String uploadSequenceToken = null;
 
                 for (LogStream logStream : response.getLogStreams()) {
                     // A prefix query can return longer names, so only an exact match counts.
                     if (logStream.getLogStreamName().equals(logStreamName)) {
                         logStreamExists = true;
+                        uploadSequenceToken = logStream.getUploadSequenceToken();
                     }
                 }
 
                 if (logStreamExists) {
-                    sequenceToken = response.getNextToken();
+                    sequenceToken = uploadSequenceToken;
                     v("log stream " + logStreamName + " exists");
                     streamReady = true;
                 } else {
@@ -635,8 +651,10 @@ public class OpenpathLogging {
         if (handler != null) {
 
             handler.post(() -> {
-                if (fileReady) {
-                    pendingLines.add(message + "\n");
+                synchronized (OpenpathLogging.this) {
+                    if (fileReady) {
+                        pendingLines.add(message + "\n");
+                    }
                 }
                 pendingEntries.add(new LogEntry(message, level));
                 lastLogTime = System.currentTimeMillis();
