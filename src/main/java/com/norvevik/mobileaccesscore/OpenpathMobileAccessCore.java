@@ -66,8 +66,8 @@ public class OpenpathMobileAccessCore {
      * Set by rebindService and read by onServiceConnected to decide whether a waiting caller must
      * be released.
      */
-    private boolean rebinding = false;
-    private RebindCallback rebindCallback;
+    private volatile boolean rebinding = false;
+    private volatile RebindCallback rebindCallback;
     // the connection to the foreground service
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -242,12 +242,16 @@ public class OpenpathMobileAccessCore {
         logSdkBreadcrumb("OpenpathMobileAccess SDK Init");
         eventHandler = handler;
         // set up our life cycle callbacks
-        activityCallbacks = new ActivityLifecycleHandler();
-        // Each init registers new callbacks and a new observer. destroy() removes only the ones
+        // Callbacks and the observer are registered once per instance. destroy() removes the ones
         // stored in these fields.
-        this.application.registerActivityLifecycleCallbacks(activityCallbacks);
-        lifecycleListener = new OpenpathLifecycleListener();
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleListener);
+        if (activityCallbacks == null) {
+            activityCallbacks = new ActivityLifecycleHandler();
+            this.application.registerActivityLifecycleCallbacks(activityCallbacks);
+        }
+        if (lifecycleListener == null) {
+            lifecycleListener = new OpenpathLifecycleListener();
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleListener);
+        }
         // only start and bind if our service is not already up
         if (foregroundService == null) {
             // make sure the service is running
@@ -899,6 +903,7 @@ public class OpenpathMobileAccessCore {
         }, timeoutSeconds, TimeUnit.SECONDS);
         CompletableFuture<?> anyOf = CompletableFuture.anyOf(rebindFuture, timeoutFuture);
         anyOf.join();
+        scheduler.shutdownNow();
     }
 
     private void rebindService(RebindCallback callback) {
@@ -910,12 +915,12 @@ public class OpenpathMobileAccessCore {
         // Unbinding and then binding again forces a fresh onServiceConnected, which is the only
         // place that sets foregroundService and runs the rebind callback. bindService needs a
         // non-null application and connection, which the guard above checks.
-        this.application.unbindService(this.serviceConnection);
-        this.application.bindService(new Intent(this.application, OpenpathForegroundService.class), this.serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         // These two fields are read in onServiceConnected. The flag is cleared there only after
         // the callback has run.
-        this.rebinding = true;
         this.rebindCallback = callback;
+        this.rebinding = true;
+        this.application.unbindService(this.serviceConnection);
+        this.application.bindService(new Intent(this.application, OpenpathForegroundService.class), this.serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
 
     /**
