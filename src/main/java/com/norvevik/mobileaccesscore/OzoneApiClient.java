@@ -110,10 +110,11 @@ class OzoneApiClient
   {
     String jsonResponse;
     int statusCode;
+    HttpsURLConnection connection = null;
 
     try {
       OpenpathLogging.d("calling ozone api " + url);
-      HttpsURLConnection connection = openConnection(url, method, authorizationToken);
+      connection = openConnection(url, method, authorizationToken);
 
       // The body must be written before getResponseCode, because reading the response commits the
       // request.
@@ -128,6 +129,9 @@ class OzoneApiClient
       // Status 400 and above makes getInputStream throw, so the error body is read instead. The
       // status code is still kept in the response.
       InputStream inputStream = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+      if (inputStream == null) {
+        return new TitaniumNetworkOzoneResponse(statusCode, "");
+      }
       BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
       String line;
       StringBuilder responseString = new StringBuilder();
@@ -140,6 +144,10 @@ class OzoneApiClient
     } catch (Exception exception) {
       OpenpathLogging.e("got error calling ozone api" + exception);
       return null;
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
     return new TitaniumNetworkOzoneResponse(statusCode, jsonResponse);
   }
