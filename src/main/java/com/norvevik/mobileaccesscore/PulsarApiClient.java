@@ -156,13 +156,16 @@ class PulsarApiClient {
             }
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder stringBuilder = new StringBuilder();
-            String inputLine;
-            // readLine strips line breaks, so a multi-line body comes back joined without
-            // separators.
-            while ((inputLine = bufferedReader.readLine()) != null) {
-                stringBuilder.append(inputLine);
+            try {
+                String inputLine;
+                // readLine strips line breaks, so a multi-line body comes back joined without
+                // separators.
+                while ((inputLine = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(inputLine);
+                }
+            } finally {
+                bufferedReader.close();
             }
-            bufferedReader.close();
             return new PulsarResponse(responseCode, stringBuilder.toString());
         } catch (Exception e) {
             OpenpathLogging.e("error calling pulsar api", e);
