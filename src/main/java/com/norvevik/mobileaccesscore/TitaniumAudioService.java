@@ -25,6 +25,8 @@ class TitaniumAudioService implements ITitaniumAudioService {
    */
   private final Object lock = new Object();
   private HashMap<String, AudioFocusChangeListener> mResultHandlers;
+  private final AudioFocusListener mAudioFocusListener = new AudioFocusListener();
+  private volatile AudioManager mAudioManager;
 
   public void start() {
     synchronized (lock) {
@@ -40,6 +42,11 @@ class TitaniumAudioService implements ITitaniumAudioService {
       if (mAudioServiceHandler != null) {
         // Drops queued focus requests and listener notifications before the thread quits.
         mAudioServiceHandler.removeCallbacksAndMessages(null);
+      }
+      AudioManager audioManager = mAudioManager;
+      if (audioManager != null) {
+        audioManager.abandonAudioFocus(mAudioFocusListener);
+        mAudioManager = null;
       }
 
       boolean threadQuit = false;
@@ -71,11 +78,11 @@ class TitaniumAudioService implements ITitaniumAudioService {
     handler.post(() -> {
       try {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // A new platform listener is made per request. Its callbacks are forwarded to every
+        // One platform listener is reused for every request. Its callbacks are forwarded to every
         // registered module listener.
-        AudioFocusListener afChangeListener = new AudioFocusListener();
+        mAudioManager = audioManager;
         // Request permanent focus.
-        audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+        audioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
       } catch (Exception ignored) {
         OpenpathLogging.e("error requesting audio focus");
       }
@@ -92,10 +99,12 @@ class TitaniumAudioService implements ITitaniumAudioService {
     handler.post(() -> {
       // The map is created lazily on the audio thread. A repeated module name replaces the earlier
       // listener.
-      if (mResultHandlers == null) {
-        this.mResultHandlers = new HashMap<>();
+      HashMap<String, AudioFocusChangeListener> handlers = mResultHandlers;
+      if (handlers == null) {
+        handlers = new HashMap<>();
+        this.mResultHandlers = handlers;
       }
-      this.mResultHandlers.put(moduleName, audioFocusChangedListener);
+      handlers.put(moduleName, audioFocusChangedListener);
     });
   }
 
