@@ -217,24 +217,26 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
     }
 
     ArrayList<OpenpathReader> getReadersInRange(int wifiRssi) {
-        ArrayList<TitaniumBleReader> inRangeReaders = new ArrayList<>();
-        long currentTime = System.currentTimeMillis();
-        for (TitaniumBleReader reader : readers.values()) {
-            // rssi == 0 is out of range
-            if ((reader.getRssi() != 0) &&
-                    ((currentTime - reader.getLastSeenAt()) < 11000)) {
-                inRangeReaders.add(reader);
+        synchronized (lock) {
+            ArrayList<TitaniumBleReader> inRangeReaders = new ArrayList<>();
+            long currentTime = System.currentTimeMillis();
+            for (TitaniumBleReader reader : readers.values()) {
+                // rssi == 0 is out of range
+                if ((reader.getRssi() != 0) &&
+                        ((currentTime - reader.getLastSeenAt()) < 11000)) {
+                    inRangeReaders.add(reader);
+                }
             }
-        }
 
-        // The result is kept so the next call starts from this order.
-        sortedReaders = updateAndSortReadersByThreshold(wifiRssi, inRangeReaders);
+            // The result is kept so the next call starts from this order.
+            sortedReaders = updateAndSortReadersByThreshold(wifiRssi, inRangeReaders);
 
-        ArrayList<OpenpathReader> inRangeReadersArray = new ArrayList<>();
-        for (TitaniumBleReader reader : sortedReaders) {
-            inRangeReadersArray.add(new OpenpathReader(reader.getReaderId(), reader.getRssi()));
+            ArrayList<OpenpathReader> inRangeReadersArray = new ArrayList<>();
+            for (TitaniumBleReader reader : sortedReaders) {
+                inRangeReadersArray.add(new OpenpathReader(reader.getReaderId(), reader.getRssi()));
+            }
+            return inRangeReadersArray;
         }
-        return inRangeReadersArray;
     }
 
     /**
@@ -491,7 +493,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
     }
 
     private Runnable checkReadersInRange = () -> {
-        while (readerTimeoutThreadRunning) {
+        while (readerTimeoutThreadRunning && readerTimeoutThread == Thread.currentThread()) {
             synchronized (lock) {
                 int activeBleConnections = 0;
                 for (TitaniumBleReader reader : readers.values()) {
@@ -519,7 +521,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
             } catch (InterruptedException e) {
                 // stopReaderTimeoutThread clears the flag before interrupting, so a deliberate
                 // stop skips the restart and ends the loop.
-                if (readerTimeoutThreadRunning) {
+                if (readerTimeoutThreadRunning && readerTimeoutThread == Thread.currentThread()) {
                     startReaderTimeoutThread();
                 }
             }
