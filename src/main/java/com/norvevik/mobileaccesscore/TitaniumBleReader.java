@@ -391,8 +391,8 @@ class TitaniumBleReader {
                 } while (tlsRxBuffer.size() > 0 && result.bytesConsumed() != 0);
 
                 if (sslEngine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
-                    if (result.bytesProduced() > 0) {
-                        String plainText = new String(peerData.array()).substring(0, result.bytesProduced());
+                    if (peerData.position() > 0) {
+                        String plainText = new String(peerData.array()).substring(0, peerData.position());
 
                         int requestId = -1;
 
@@ -534,6 +534,7 @@ class TitaniumBleReader {
             apiRequestId = -1;
 
             handler.removeCallbacks(apiTimeout);
+            handler.removeCallbacks(serviceDiscoveryTimeout);
 
             dequeueSendHandshakeRequest();
 
@@ -562,9 +563,10 @@ class TitaniumBleReader {
         @Override
         public void run() {
             OpenpathLogging.v("reader " + readerId + " api request " + apiRequestId + " timed out");
+            int timedOutRequestId = apiRequestId;
             callingApi = false;
             apiRequestId = -1;
-            eventHandler.onReaderApiFinished(TitaniumBleReader.this, apiRequestId, null);
+            eventHandler.onReaderApiFinished(TitaniumBleReader.this, timedOutRequestId, null);
         }
     };
 
