@@ -91,7 +91,7 @@ class TitaniumBleReaderManager extends BleManager {
 
     /**
      * The splitter adds the 3-byte header to every chunk, so each write carries up to maxLength
-     * payload bytes plus 3.
+     * payload bytes plus 3, or maxLength bytes in total when long writes are not available.
      */
     void sendTlsData(int sourcePort, @NonNull byte[] data, @NonNull WriteProgressCallback progressCallback) {
         writeCharacteristic(mRXCharacteristic, new Data(data))
@@ -242,7 +242,8 @@ class TitaniumBleReaderManager extends BleManager {
     }
 
     /**
-     * Cuts data into chunks of maxLength. For example, 50 bytes with maxLength 20 give payloads of
+     * Cuts data into chunks of maxLength (maxLength minus the header without long writes). For
+     * example, with long writes 50 bytes with maxLength 20 give payloads of
      * 20, 20 and 10 (23, 23 and 13 bytes with the header). Index 3 starts at byte 60, giving a
      * size of -10, so null ends the split.
      */
@@ -256,8 +257,9 @@ class TitaniumBleReaderManager extends BleManager {
 
         @Override
         public byte[] chunk(@NonNull byte[] data, int chunkIndex, int maxLength) {
-            int chunkBegin = chunkIndex * maxLength;
-            int chunkSize = Math.min(maxLength, data.length - chunkBegin);
+            int payloadLength = mUseLongWrite ? maxLength : maxLength - BLE_TLS_HEADER_SIZE;
+            int chunkBegin = chunkIndex * payloadLength;
+            int chunkSize = Math.min(payloadLength, data.length - chunkBegin);
             if (chunkSize <= 0) {
                 return null;
             }
