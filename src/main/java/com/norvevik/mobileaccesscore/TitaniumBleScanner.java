@@ -170,9 +170,17 @@ class TitaniumBleScanner {
      * timer is rescheduled even when Bluetooth is off.
      */
     private void startScan() {
+        if (!enabled) {
+            return;
+        }
         if (bleStateProvider.isBluetoothEnabled()) {
             stopScan();
             handler.postDelayed(() -> {
+                synchronized (enableLock) {
+                    if (!enabled) {
+                        return;
+                    }
+                }
                 synchronized (scanLock) {
                     final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
                     final ScanSettings settings = new ScanSettings.Builder()
@@ -252,7 +260,9 @@ class TitaniumBleScanner {
 
         String base64String = deviceName.substring(5);
         try {
-            Base64.decode(base64String, Base64.DEFAULT);
+            if (Base64.decode(base64String, Base64.DEFAULT).length < 8) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         }
