@@ -162,6 +162,9 @@ class TitaniumDesfire {
             updateAes(session_key, app_frame);
 
             byte[] file_parameters = app.getFile(file_no);
+            if (file_parameters == null) {
+                return null;
+            }
             byte[] settings_frame = new byte[] {
                     0, //type of file
                     3,
