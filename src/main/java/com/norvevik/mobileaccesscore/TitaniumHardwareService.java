@@ -113,7 +113,7 @@ class TitaniumHardwareService implements ITitaniumHardwareService {
         boolean isMicOn = false;
         try {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            isMicOn = audioManager.isMicrophoneMute();
+            isMicOn = !audioManager.isMicrophoneMute();
         } catch (Exception e) {
             OpenpathLogging.e("cannot check mic status", e);
         }

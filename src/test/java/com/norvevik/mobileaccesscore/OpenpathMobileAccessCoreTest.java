@@ -135,6 +135,11 @@ public class OpenpathMobileAccessCoreTest {
                 "onInternetStatusChanged", "onNotificationStatusChanged"}) {
             await(event);
         }
+        assertTrue(((OpenpathSoundStatus) events.get("onSoundStatusChanged")[0]).isMicrophoneOn);
+        events.remove("onSoundStatusChanged");
+        app.getSystemService(AudioManager.class).setMicrophoneMute(true);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_MICROPHONE_MUTE_CHANGED));
+        assertFalse(((OpenpathSoundStatus) await("onSoundStatusChanged")[0]).isMicrophoneOn);
     }
 
     @Test
