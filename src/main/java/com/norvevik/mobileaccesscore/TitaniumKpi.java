@@ -90,6 +90,7 @@ class TitaniumKpi {
     private Runnable publishNetworkKpi = new Runnable() {
         @Override
         public void run() {
+            synchronized (TitaniumKpi.this) {
             OpenpathLogging.d("publishing network kpi");
             try {
                 JSONObject kpiJson = new JSONObject();
@@ -141,12 +142,14 @@ class TitaniumKpi {
             // report.
             handler.removeCallbacks(publishNetworkKpi);
             handler.postDelayed(publishNetworkKpi, REPORT_DATA_RECEIVED_TIMEOUT);
+            }
         }
     };
 
     private Runnable publishUsageKpi = new Runnable() {
         @Override
         public void run() {
+            synchronized (TitaniumKpi.this) {
             OpenpathLogging.d("publishing usage kpi");
             try {
                 JSONObject kpiJson = new JSONObject();
@@ -241,6 +244,7 @@ class TitaniumKpi {
 
             handler.removeCallbacks(publishUsageKpi);
             handler.postDelayed(publishUsageKpi, REPORT_DATA_RECEIVED_TIMEOUT);
+            }
         }
     };
 
@@ -393,64 +397,64 @@ class TitaniumKpi {
      * Unlike the start/stop events, these simple counters are changed on the caller's thread and
      * are not posted to the handler.
      */
-    void onAcuConfigReceived(int length) {
+    synchronized void onAcuConfigReceived(int length) {
         acuConfigMessagesReceived++;
         acuConfigDataReceived += length;
     }
 
-    void onAlarmWakeup() {
+    synchronized void onAlarmWakeup() {
         alarmEventCount++;
     }
 
-    void onAppStart() {
+    synchronized void onAppStart() {
         appStartCount++;
     }
 
-    void onBleAdvertisement() {
+    synchronized void onBleAdvertisement() {
         bleAdvertisementCount++;
     }
 
-    void onBleRequest() {
+    synchronized void onBleRequest() {
         bleRequestCount++;
     }
 
-    void onCloudwatchLogsUpload() {
+    synchronized void onCloudwatchLogsUpload() {
         cloudwatchLogsUploadCount++;
     }
 
-    void onJavascriptBroadcast() {
+    synchronized void onJavascriptBroadcast() {
         javascriptEventCount++;
     }
 
-    void onLocationUpdated() {
+    synchronized void onLocationUpdated() {
         locationEventCount++;
     }
 
-    void onLogFilesWrite() {
+    synchronized void onLogFilesWrite() {
         writeLogFilesCount++;
     }
 
-    void onMdnsFound() {
+    synchronized void onMdnsFound() {
         mdnsFoundCount++;
     }
 
-    void onMdnsRemove() {
+    synchronized void onMdnsRemove() {
         mdnsRemoveCount++;
     }
 
-    void onMotionUpdated() {
+    synchronized void onMotionUpdated() {
         motionEventCount++;
     }
 
-    void onMqttDataReceive(int length) {
+    synchronized void onMqttDataReceive(int length) {
         mqttDataReceived += length;
     }
 
-    void onMqttDataSend(int length) {
+    synchronized void onMqttDataSend(int length) {
         mqttDataSent += length;
     }
 
-    void onReaderTlsHandshake() {
+    synchronized void onReaderTlsHandshake() {
         bleReaderTlsCount++;
     }
 
@@ -458,21 +462,21 @@ class TitaniumKpi {
      * Counts both in the network report and, as heliumGetUserAwsCredentialsCount, in the usage
      * report. Each report resets its own fields on its own schedule.
      */
-    void onRefreshCredentials(int length) {
+    synchronized void onRefreshCredentials(int length) {
         refreshCredentialsMessagesReceived++;
         refreshCredentialsDataReceived += length;
         heliumGetUserAwsCredentialsCount++;
     }
 
-    void onReloadTokensAndAcuConfigs() {
+    synchronized void onReloadTokensAndAcuConfigs() {
         reloadTokensAndConfigsCount++;
     }
 
-    void onSendToken() {
+    synchronized void onSendToken() {
         bleSendTokenCount++;
     }
 
-    void onShadowStateReceived(int length) {
+    synchronized void onShadowStateReceived(int length) {
         shadowStateMessagesReceived++;
         shadowStateDataReceived += length;
     }
@@ -480,27 +484,27 @@ class TitaniumKpi {
     /**
      * Feeds both reports in the same way as onRefreshCredentials.
      */
-    void onSyncMobile(int length) {
+    synchronized void onSyncMobile(int length) {
         syncMobileMessagesReceived++;
         syncMobileDataReceived += length;
         heliumSyncMobileCount++;
     }
 
-    void onTokenReceived(int length) {
+    synchronized void onTokenReceived(int length) {
         tokenMessagesReceived++;
         tokenDataReceived += length;
     }
 
-    void onUnlockNotificationReceived(int length) {
+    synchronized void onUnlockNotificationReceived(int length) {
         unlockNotificationMessagesReceived++;
         unlockNotificationDataReceived += length;
     }
 
-    void onUserDataAccessed() {
+    synchronized void onUserDataAccessed() {
         readWriteUserDataCount++;
     }
 
-    void onWifiEvent() {
+    synchronized void onWifiEvent() {
         wifiEventCount++;
     }
 }
