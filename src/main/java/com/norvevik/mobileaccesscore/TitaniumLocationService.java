@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -56,8 +57,8 @@ class TitaniumLocationService implements ITitaniumLocationService{
             @Override
             public void onLocationResult(LocationResult locationResult){
                 OpenpathLogging.d("received update");
-                mLocation = new TitaniumGeolocation(locationResult.getLastLocation());
                 selfRegulateLocationUpdate(locationResult.getLastLocation(), context);
+                mLocation = new TitaniumGeolocation(locationResult.getLastLocation());
                 // Listeners are notified only after the interval has been re-evaluated for this
                 // fix.
                 updateLocationObservers();
@@ -117,9 +118,11 @@ class TitaniumLocationService implements ITitaniumLocationService{
     public void setResultListener(String ID, ResultListener rl){
         // Null listeners are ignored, and so are listeners added before start or after close. For
         // a duplicate ID, the first listener wins.
-        if(mResultHandlers != null && rl != null && !mResultHandlers.containsKey(ID)) {
-            OpenpathLogging.d("adding listener [tag] " + ID);
-            mResultHandlers.put(ID, rl);
+        synchronized (lock) {
+            if(mResultHandlers != null && rl != null && !mResultHandlers.containsKey(ID)) {
+                OpenpathLogging.d("adding listener [tag] " + ID);
+                mResultHandlers.put(ID, rl);
+            }
         }
     }
 
@@ -176,7 +179,7 @@ class TitaniumLocationService implements ITitaniumLocationService{
         try {
             if(mFusedLocationClient == null || context == null) {
                 OpenpathLogging.d("cannot self regulate proximity updates");
-            } else if(location.distanceTo(mLocation) < LOCATION_TOLERATED_DISTANCE_CHANGE
+            } else if(mLocation != null && location.distanceTo(mLocation) < LOCATION_TOLERATED_DISTANCE_CHANGE
                     && mProximityProofType == ProximityProofType.BACKGROUND
                     || mProximityProofType == ProximityProofType.BACKGROUND_SELF_REGULATED)  {
                 changeInterval(context, ProximityProofType.BACKGROUND_SELF_REGULATED);
@@ -190,16 +193,19 @@ class TitaniumLocationService implements ITitaniumLocationService{
 
     private void updateLocationObservers() {
         // After close the map is null, so late callbacks notify nobody.
-        if(mResultHandlers == null) return;
-        try {
-            Collection<ResultListener> listeners = mResultHandlers.values();
-            for (ResultListener listener : listeners) {
-                listener.onLocationUpdate(mLocation);
-            }
-            OpenpathLogging.d("updated " + mResultHandlers.size() + " observers");
-        } catch (Exception e) {
-            OpenpathLogging.e("error updating observers");
+        Collection<ResultListener> listeners;
+        synchronized (lock) {
+            if(mResultHandlers == null) return;
+            listeners = new ArrayList<ResultListener>(mResultHandlers.values());
         }
+        for (ResultListener listener : listeners) {
+            try {
+                listener.onLocationUpdate(mLocation);
+            } catch (Exception e) {
+                OpenpathLogging.e("error updating observers " + e);
+            }
+        }
+        OpenpathLogging.d("updated " + listeners.size() + " observers");
     }
 
     enum ProximityProofType {
