@@ -90,8 +90,11 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
                     new TitaniumThreadFactory(OZONE_API_THREAD_NAME));
             // get() blocks with no timeout of its own. The wait is bounded only by the connection
             // timeouts set in TitaniumOzoneApi.
-            response = executor.submit(ozoneApi.unlock(ozoneEndpoint, content, base64Certificate)).get();
-            executor.shutdown();
+            try {
+                response = executor.submit(ozoneApi.unlock(ozoneEndpoint, content, base64Certificate)).get();
+            } finally {
+                executor.shutdown();
+            }
 
         } catch (Exception e) {
             OpenpathLogging.e("got error ozoneUnlockApi", e);
@@ -112,8 +115,11 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
             JSONObject content = ozoneApi.createLocationMeasurementBody(proxArray);
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(OZONE_API_THREAD_NAME));
-            response = executor.submit(ozoneApi.sendLocation(ozoneEndpoint, content, base64Certificate)).get();
-            executor.shutdown();
+            try {
+                response = executor.submit(ozoneApi.sendLocation(ozoneEndpoint, content, base64Certificate)).get();
+            } finally {
+                executor.shutdown();
+            }
 
         } catch (Exception e) {
             OpenpathLogging.e("got error ozoneUnlockApi", e);
@@ -137,9 +143,12 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
             JSONObject content = pulsarApi.createPhoneConfigRequestBody(revisions);
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(PULSAR_API_THREAD_NAME));
-            response = executor.submit(pulsarApi.getPhoneConfigs(
-                    pulsarEndpoint, content, base64Certificate)).get();
-            executor.shutdown();
+            try {
+                response = executor.submit(pulsarApi.getPhoneConfigs(
+                        pulsarEndpoint, content, base64Certificate)).get();
+            } finally {
+                executor.shutdown();
+            }
 
         } catch (Exception e) {
             OpenpathLogging.e("got error pulsarGetPhoneConfigs", e);
@@ -162,9 +171,12 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
             JSONObject content = pulsarApi.createTokenRevisionsRequestBody(revisions);
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(PULSAR_API_THREAD_NAME));
-            response = executor.submit(pulsarApi.getEntryPermissionTokens(
-                    pulsarEndpoint, content, base64Certificate)).get();
-            executor.shutdown();
+            try {
+                response = executor.submit(pulsarApi.getEntryPermissionTokens(
+                        pulsarEndpoint, content, base64Certificate)).get();
+            } finally {
+                executor.shutdown();
+            }
 
         } catch (Exception e) {
             OpenpathLogging.e("got error pulsarGetEntryPermissionTokens", e);
@@ -184,8 +196,11 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
 
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
-            response = executor.submit(heliumApi.describeAcu(heliumEndpoint, base64Certificate)).get();
-            executor.shutdown();
+            try {
+                response = executor.submit(heliumApi.describeAcu(heliumEndpoint, base64Certificate)).get();
+            } finally {
+                executor.shutdown();
+            }
 
         } catch (Exception e) {
             OpenpathLogging.e("got error describeAcu", e);
@@ -210,8 +225,11 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
 
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
-            response = executor.submit(heliumApi.unprovisionUser(heliumEndpoint, body, base64Certificate)).get();
-            executor.shutdown();
+            try {
+                response = executor.submit(heliumApi.unprovisionUser(heliumEndpoint, body, base64Certificate)).get();
+            } finally {
+                executor.shutdown();
+            }
 
         } catch (Exception e) {
             OpenpathLogging.e("got error uprovisionUser", e);
@@ -231,8 +249,11 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
 
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
-            response = executor.submit(heliumApi.describeTermsVersion(heliumEndpoint)).get();
-            executor.shutdown();
+            try {
+                response = executor.submit(heliumApi.describeTermsVersion(heliumEndpoint)).get();
+            } finally {
+                executor.shutdown();
+            }
 
         } catch (Exception e) {
             OpenpathLogging.e("got error describeTermsVersion", e);
@@ -254,9 +275,12 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
 
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
-            response = executor.submit(heliumApi.checkSignedTerms(
-                    heliumEndpoint, body, base64Certificate)).get();
-            executor.shutdown();
+            try {
+                response = executor.submit(heliumApi.checkSignedTerms(
+                        heliumEndpoint, body, base64Certificate)).get();
+            } finally {
+                executor.shutdown();
+            }
 
         } catch (Exception e) {
             OpenpathLogging.e("got error checkSignedTerms", e);
@@ -278,9 +302,12 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
 
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
-            response = executor.submit(heliumApi.signTerms(
-                    heliumEndpoint, body, base64Certificate)).get();
-            executor.shutdown();
+            try {
+                response = executor.submit(heliumApi.signTerms(
+                        heliumEndpoint, body, base64Certificate)).get();
+            } finally {
+                executor.shutdown();
+            }
 
         } catch (Exception e) {
             OpenpathLogging.e("got error signTerms", e);
@@ -304,9 +331,12 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
                                 new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
             // Goes through the same signTerms callable as signTerms(). Only the URL from
             // buildUnsignTermsUrl differs.
-            response = executor.submit(heliumApi.signTerms(
-                    heliumEndpoint, body, base64Certificate)).get();
-            executor.shutdown();
+            try {
+                response = executor.submit(heliumApi.signTerms(
+                        heliumEndpoint, body, base64Certificate)).get();
+            } finally {
+                executor.shutdown();
+            }
 
         } catch (Exception e) {
             OpenpathLogging.e("got error unsignTerms", e);
