@@ -105,8 +105,8 @@ class TitaniumOzoneApi {
     }
 
     TitaniumNetworkOzoneResponse callOzoneApi(String url, JSONObject body, String certificate, String method) {
-        HttpsURLConnection httpsURLConnection;
-        BufferedReader bufferedReader;
+        HttpsURLConnection httpsURLConnection = null;
+        BufferedReader bufferedReader = null;
         InputStream inputStream;
         BufferedOutputStream bufferedOutputStream;
         int status;
@@ -126,6 +126,9 @@ class TitaniumOzoneApi {
             inputStream = status < HttpURLConnection.HTTP_BAD_REQUEST ?
                     httpsURLConnection.getInputStream() :
                     httpsURLConnection.getErrorStream();
+            if (inputStream == null) {
+                return new TitaniumNetworkOzoneResponse(status, "");
+            }
 
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder sb = new StringBuilder();
@@ -141,6 +144,14 @@ class TitaniumOzoneApi {
 
         } catch (Exception e) {
             OpenpathLogging.e("got error calling ozone api" + e);
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException ignored) { }
+            }
+            if (httpsURLConnection != null) {
+                httpsURLConnection.disconnect();
+            }
             // Null covers every failure, including timeouts and I/O errors. Non-2xx replies still
             // return a response carrying their status.
             return null;
