@@ -197,10 +197,16 @@ class TitaniumPaho
             OpenpathLogging.v("connecting with client id " + clientID + " to " + mAwsEndpoint);
             mConnecting = true;
             // Both parsers throw IllegalArgumentException for a host not shaped like
-            // prefix.iot.region.amazonaws.com[.cn]; that exception is not among those caught
-            // below.
-            mAccountEndpointPrefix = getAccountPrefixFromEndpont(mAwsEndpoint);
-            mRegion = getRegionFromIotEndpoint(mAwsEndpoint);
+            // prefix.iot.region.amazonaws.com[.cn]; that exception is caught here.
+            try {
+                mAccountEndpointPrefix = getAccountPrefixFromEndpont(mAwsEndpoint);
+                mRegion = getRegionFromIotEndpoint(mAwsEndpoint);
+            }
+            catch (IllegalArgumentException ex) {
+                OpenpathLogging.e("endpoint error", ex);
+                onDisconnect();
+                return;
+            }
             // Rebuilt from parts, e.g. "abc.iot.us-east-1.amazonaws.com".
             String serverUrl = String.format("%s.iot.%s.%s",
                     mAccountEndpointPrefix,
@@ -282,7 +288,8 @@ class TitaniumPaho
         if ((mMqttClient != null) && isConnected()) {
             try {
                 OpenpathLogging.v("disconnecting from mqtt");
-                mMqttClient.disconnect();
+                mMqttClient.disconnect().waitForCompletion();
+                onDisconnect();
             }
             catch (MqttException ex) {
                 OpenpathLogging.e("disconnect error", ex);
