@@ -134,9 +134,10 @@ class TitaniumPulsarApi {
      * through the catch.
      */
     TitaniumNetworkPulsarResponse callPulsarApi(final String urlString, final JSONObject body, final String authToken, String method) {
+        HttpsURLConnection urlConnection = null;
         try {
             OpenpathLogging.d("calling pulsar api " + urlString);
-            HttpsURLConnection urlConnection = getHttpsURLConnection(urlString, method, authToken);
+            urlConnection = getHttpsURLConnection(urlString, method, authToken);
             OutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
             os.write(body.toString().getBytes());
             os.flush();
@@ -166,6 +167,10 @@ class TitaniumPulsarApi {
             return new TitaniumNetworkPulsarResponse(responseCode, total.toString());
         } catch (Exception e) {
             OpenpathLogging.e("error calling pulsar api", e);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
