@@ -155,18 +155,22 @@ class TitaniumSecurity {
     private String getOrCreateKeystorePassword() throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
+        KeyStore existingKeyStore = KeyStore.getInstance("AndroidKeyStore");
+        existingKeyStore.load(null);
+        boolean hadPassAlias = existingKeyStore.containsAlias("opPassAlias");
         KeyStore androidKeyStore = getAndroidKeyStore();
         File passwordFile = new File(context.getFilesDir() + "op-ks-pass");
         String password;
         // Both parts are needed: the file can't be decrypted without the key, and a key without
         // the file holds no password.
-        if(passwordFile.exists() && androidKeyStore.containsAlias("opPassAlias")) {
+        if(passwordFile.exists() && hadPassAlias) {
             OpenpathLogging.v("loading password from file and decrypting");
             byte[] encryptedPassword;
             int length = (int) passwordFile.length();
             encryptedPassword = new byte[length];
             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(passwordFile));
             inputStream.read(encryptedPassword, 0, length);
+            inputStream.close();
             PrivateKey privateKey = (PrivateKey) androidKeyStore.getKey("opPassAlias", null);
             // The transformation must match the PKCS1 padding given to the key in
             // getAndroidKeyStore. Otherwise the AndroidKeyStore key refuses to init.
@@ -501,7 +505,9 @@ class TitaniumSecurity {
         appendExecutor.submit(() -> {
             try {
                 OpenpathLogging.v("adding " + configs.size() + " acuConfigs/phoneConfigs for " + userOpal + " to file");
-                appendEntries(userOpal, configs, "op-acu-configs");
+                synchronized (lock) {
+                    appendEntries(userOpal, configs, "op-acu-configs");
+                }
             } catch (Exception e) {
                 OpenpathLogging.e("saveBatchUserAcuConfigs error ", e);
             }
@@ -518,7 +524,9 @@ class TitaniumSecurity {
         appendExecutor.submit(() -> {
             try {
                 OpenpathLogging.v("adding " + accessTokens.size() + " + accessTokens for " + userOpal + " to file");
-                appendEntries(userOpal, accessTokens, "op-access-tokens");
+                synchronized (lock) {
+                    appendEntries(userOpal, accessTokens, "op-access-tokens");
+                }
             } catch (Exception e) {
                 OpenpathLogging.e("saveBatchUserAccessTokens error ", e);
             }
@@ -843,7 +851,7 @@ class TitaniumSecurity {
             String alias = "opCertAlias-" + userOpal;
             // Removes the whole old chain first, so a shorter new chain leaves no stale higher
             // indexes behind.
-            deleteEntriesWithPrefix(keyStore, alias);
+            deleteEntriesWithPrefix(keyStore, alias + "-");
             for (int i = 0; i < certificates.length; i++) {
                 keyStore.setCertificateEntry(alias + "-" + i, certificates[i]);
             }
@@ -860,16 +868,18 @@ class TitaniumSecurity {
             UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
         OpenpathLogging.v("loadBKSKeyStore " + keyStore);
         if(keyStore == null) {
-            keyStore = KeyStore.getInstance("BKS");
+            KeyStore loadedKeyStore = KeyStore.getInstance("BKS");
             File ksFile = new File(context.getFilesDir() + "op-bks-ks");
             if(ksFile.exists()) {
-                FileInputStream fileInputStream = new FileInputStream(context.getFilesDir() + "op-bks-ks");
-                keyStore.load(fileInputStream, getOrCreateKeystorePassword().toCharArray());
+                try (FileInputStream fileInputStream = new FileInputStream(context.getFilesDir() + "op-bks-ks")) {
+                    loadedKeyStore.load(fileInputStream, getOrCreateKeystorePassword().toCharArray());
+                }
             } else {
                 // With no file yet, an empty keystore is started. The first saveKeyStore creates
                 // the file.
-                keyStore.load(null);
+                loadedKeyStore.load(null);
             }
+            keyStore = loadedKeyStore;
         }
         return keyStore;
     }
@@ -1009,7 +1019,7 @@ class TitaniumSecurity {
         KeyStore outputKeyStore = loadBksKeyStore();
         String keyAlias = "opKeyAlias-" + userOpal;
         PrivateKey privateKey = (PrivateKey) outputKeyStore.getKey(keyAlias, null);
-        Certificate[] certs = getCertificatesByPrefix("opCertAlias-" + userOpal);
+        Certificate[] certs = getCertificatesByPrefix("opCertAlias-" + userOpal + "-");
         KeyStore androidKeyStore = KeyStore.getInstance("BKS");
         androidKeyStore.load(null);
         androidKeyStore.setKeyEntry(keyAlias, privateKey, null, certs);
@@ -1122,9 +1132,8 @@ class TitaniumSecurity {
         if(payload == null) {
             return new HashMap<>();
         } else {
-            // Splits on every ':', so a payload containing a colon keeps only the text before its
-            // first colon.
-            String[] splitTelmetiaPayloadString = payload.split(":");
+            // Splits at the first ':' only, so the payload may itself contain colons or be empty.
+            String[] splitTelmetiaPayloadString = payload.split(":", 2);
             telmetiaPayload.put("rightId", splitTelmetiaPayloadString[0]);
             telmetiaPayload.put("payload", splitTelmetiaPayloadString[1]);
             return telmetiaPayload;
@@ -1155,7 +1164,7 @@ class TitaniumSecurity {
 
     ArrayList<String> getCertificateChainPems(String userOpal) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
         ArrayList<String> pemData = new ArrayList<>();
-        Certificate[] allData = getCertificatesByPrefix("opCertAlias-" + userOpal);
+        Certificate[] allData = getCertificatesByPrefix("opCertAlias-" + userOpal + "-");
         // Skip index 0, the user's own certificate; the rest is its chain.
         for(int i=1; i<allData.length; i++) {
             Certificate pemCert = allData[i];
@@ -1180,7 +1189,7 @@ class TitaniumSecurity {
     }
 
     String getCertificatePem(String userOpal) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
-        Certificate[] allData = getCertificatesByPrefix("opCertAlias-" + userOpal);
+        Certificate[] allData = getCertificatesByPrefix("opCertAlias-" + userOpal + "-");
         // Index 0 is the client certificate. With nothing stored, the empty array throws
         // ArrayIndexOutOfBoundsException here.
         Certificate pemCert = allData[0];
