@@ -55,6 +55,7 @@ class TitaniumUdpService implements ITitaniumUdpService {
 
             mUdpServerHandler = null;
             mUdpServerThread = null;
+            mSocketConnected = false;
         }
 
         OpenpathLogging.d("closed " + closed);
