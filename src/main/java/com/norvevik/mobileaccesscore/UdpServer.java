@@ -80,6 +80,7 @@ class UdpServer implements UdpTransport {
 
             handler = null;
             handlerThread = null;
+            connected = false;
         }
 
         OpenpathLogging.d("closed " + quitSafely);
