@@ -48,6 +48,7 @@ internal class BLEConnectedAccountRightPersister(
         }
     }
 
+    @Synchronized
     override fun clear() {
         LoggingUtility.logMethodEntry("clear")
         bleConnectedAccountRights.clear()
