@@ -112,7 +112,7 @@ class InitializationManager(
      * selects PRODUCTION.
      */
     private fun setEnvironment(environment: String) {
-        val environmentLowerCase = environment.lowercase(Locale.getDefault())
+        val environmentLowerCase = environment.lowercase(Locale.ROOT)
         val alSdkEnvironment: AlSdkEnvironment = when (environmentLowerCase) {
             "qa" -> AlSdkEnvironment.QA
             "pilot" -> AlSdkEnvironment.PILOT
