@@ -545,7 +545,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
                 analyticsProvider.successEvent(
                         "platinum device",
                         "connect succeeded",
-                        Pair("Time: [ms]", "${getAnalyticsTimeValue("connect succeeded")} - connect succeeded")
+                        Pair("Time: [ms]", "${getAnalyticsTimeValue("connect")} - connect succeeded")
                 )
 
                 currentPayloadState = PayloadState.CONNECTED
@@ -589,6 +589,9 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
                     "platinum operation failed",
                     Pair("Time: [ms]", "${getAnalyticsTimeValue("connect")} - connect failure")
             )
+
+            payloadTimeoutHandler.removeCallbacks(connectionTimeoutRunnable)
+            payloadTimeoutHandler.removeCallbacks(payloadTimeoutRunnable)
 
             transitionToIdle()
             // The IDLE state and the error are sent from one coroutine, so the delegate always
