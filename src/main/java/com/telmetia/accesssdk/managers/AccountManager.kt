@@ -563,6 +563,7 @@ class AccountManager(
         mutableSelectedConnectedAccount = connectedAccount
     }
 
+    @Synchronized
     override fun clearSelectedAccount() {
         val methodName = "clearSelectedAccount"
         LoggingUtility.logMethodEntry(methodName)
