@@ -279,10 +279,11 @@ internal class DeviceSearchManager(
      * @param device the PlatinumDevice that has been found
      */
     private fun notifyDelegateOfNewDeviceFound(device: PlatinumDevice) {
-        // Delegates are always called on the main thread. searchContext is read when the coroutine
-        // runs, not when it is launched, so a search started in between receives the result.
+        // Delegates are always called on the main thread. The delegate is captured when the
+        // coroutine is launched, so a search started in between does not receive the result.
+        val delegate = searchContext.delegate
         GlobalScope.launch(Dispatchers.Main) {
-            searchContext.delegate.onAccessDeviceFound(device)
+            delegate.onAccessDeviceFound(device)
         }
     }
 
@@ -291,8 +292,9 @@ internal class DeviceSearchManager(
      * @param isScanning the isScanning Boolean which represents a scanning state change
      */
     private fun notifyDelegateOfIsScanningStateChange(isScanning: Boolean) {
+        val delegate = searchContext.delegate
         GlobalScope.launch(Dispatchers.Main) {
-            searchContext.delegate.onScanStateChange(isScanning)
+            delegate.onScanStateChange(isScanning)
         }
     }
 
