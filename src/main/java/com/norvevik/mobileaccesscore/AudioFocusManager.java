@@ -20,6 +20,8 @@ class AudioFocusManager implements AudioFocusService {
     private final Object lock = new Object();
     private HandlerThread handlerThread;
     private Handler handler;
+    private final FocusChangeListener focusChangeListener = new FocusChangeListener();
+    private volatile AudioManager audioManager;
 
     interface FocusObserver {
         void onFocusChanged(String focusChange);
@@ -41,9 +43,9 @@ class AudioFocusManager implements AudioFocusService {
         handler.post(() -> {
             try {
                 AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-                // A new listener is registered on every request, and each one reports its own
-                // focus changes to the observers.
-                audioManager.requestAudioFocus(new FocusChangeListener(),
+                // One listener is reused for every request; close() abandons its focus.
+                this.audioManager = audioManager;
+                audioManager.requestAudioFocus(focusChangeListener,
                         AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
             } catch (Exception e) {
                 OpenpathLogging.e("error requesting audio focus");
@@ -61,6 +63,11 @@ class AudioFocusManager implements AudioFocusService {
                 // Queued tasks are dropped first, so no pending notification runs against the
                 // cleared map.
                 handler.removeCallbacksAndMessages(null);
+            }
+            AudioManager audioManager = this.audioManager;
+            if (audioManager != null) {
+                audioManager.abandonAudioFocus(focusChangeListener);
+                this.audioManager = null;
             }
             if (handlerThread != null) {
                 quitSafely = handlerThread.quitSafely();
@@ -91,6 +98,10 @@ class AudioFocusManager implements AudioFocusService {
     @Override
     public void addObserver(String key, FocusObserver observer) {
 
+        Handler handler;
+        synchronized (lock) {
+            handler = this.handler;
+        }
         if (handler == null) {
             OpenpathLogging.e("audio service handler is not set");
             return;
@@ -98,8 +109,10 @@ class AudioFocusManager implements AudioFocusService {
 
         handler.post(() -> {
             // The map is created on first use, so it exists only after an observer has been added.
+            HashMap observers = this.observers;
             if (observers == null) {
                 observers = new HashMap();
+                this.observers = observers;
             }
             // A repeated key replaces the earlier observer.
             observers.put(key, observer);
