@@ -160,11 +160,16 @@ class MqttConnection {
             // Not the MQTT client id: this is the first host label, used as the broker host
             // prefix. For "abc.iot.us-east-1.amazonaws.com:443" it is "abc", the region is
             // us-east-1, and brokerUrl is "abc.iot.us-east-1.amazonaws.com".
-            this.clientId = thingName(endpoint);
-
             // Throws IllegalArgumentException for a malformed endpoint or unknown region name. It
-            // is not caught below and reaches the caller.
-            this.region = regionFromEndpoint(endpoint);
+            // is caught here and handled as a disconnect.
+            try {
+                this.clientId = thingName(endpoint);
+                this.region = regionFromEndpoint(endpoint);
+            } catch (IllegalArgumentException ex) {
+                OpenpathLogging.e("endpoint error", ex);
+                handleDisconnected();
+                return;
+            }
             String brokerUrl = String.format("%s.iot.%s.%s", this.clientId, this.region.getName(), this.region.getDomain());
 
             MqttConnectOptions connectOptions = new MqttConnectOptions();
@@ -229,7 +234,8 @@ class MqttConnection {
         if (client != null && isConnected()) {
             try {
                 OpenpathLogging.v("disconnecting from mqtt");
-                client.disconnect();
+                client.disconnect().waitForCompletion();
+                handleDisconnected();
             } catch (MqttException ex) {
                 OpenpathLogging.e("disconnect error", ex);
                 handleDisconnected();
