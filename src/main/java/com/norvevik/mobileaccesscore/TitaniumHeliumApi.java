@@ -148,11 +148,12 @@ class TitaniumHeliumApi {
 
     TitaniumNetworkHeliumResponse callHeliumApi(String urlString, JSONObject body, String method, String userToken) {
         TitaniumNetworkHeliumResponse response;
+        HttpsURLConnection connection = null;
 
         try {
             OpenpathLogging.d("calling helium api " + urlString);
 
-            HttpsURLConnection connection = getHttpsURLConnection(urlString, method, userToken);
+            connection = getHttpsURLConnection(urlString, method, userToken);
             int responseCode;
 
             // Only POST connections enable output, so a body should be passed only with POST.
@@ -173,6 +174,9 @@ class TitaniumHeliumApi {
             } else {
                 inputStream = connection.getErrorStream();
             }
+            if (inputStream == null) {
+                return new TitaniumNetworkHeliumResponse(responseCode, "");
+            }
 
             // Lines are joined without separators, which is enough for JSON bodies.
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -192,6 +196,10 @@ class TitaniumHeliumApi {
         } catch (Exception e) {
             OpenpathLogging.e("got error calling helium api" + e);
             response = null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return response;
