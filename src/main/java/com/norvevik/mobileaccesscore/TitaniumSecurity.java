@@ -645,7 +645,7 @@ class TitaniumSecurity {
                     HashMap<String, String> filteredMap = new HashMap<>();
                     for (Map.Entry<String, String> e : vals.entrySet()) {
                         String keyField = e.getKey();
-                        if (keyField.startsWith(acuOpal)) {
+                        if (keyField.startsWith(acuOpal + "-")) {
                             filteredMap.put(keyField, e.getValue());
                         }
                     }
@@ -664,7 +664,7 @@ class TitaniumSecurity {
                     HashMap<String, String> filteredMap = new HashMap<>();
                     for (Map.Entry<String, String> e : vals.entrySet()) {
                         String keyField = e.getKey();
-                        if (keyField.startsWith(acuOpal)) {
+                        if (keyField.startsWith(acuOpal + "-")) {
                             filteredMap.put(keyField, e.getValue());
                         }
                     }
@@ -925,7 +925,7 @@ class TitaniumSecurity {
             String alias = target == ChainTarget.AWS
                     ? "opAwsCaCertAlias-" + userOpal
                     : "opCaCertAlias-" + userOpal;
-            deleteEntriesWithPrefix(keyStore, alias);
+            deleteEntriesWithPrefix(keyStore, alias + "-");
             for (Map.Entry<String, Certificate> entry : certificates.entrySet()) {
                 String index = entry.getKey();
                 Certificate certificate = entry.getValue();
@@ -971,7 +971,7 @@ class TitaniumSecurity {
                 throw new TitaniumSecurityException("error at loading keystore during ca chain update", e);
             }
 
-            SortedMap<String, Certificate> userCaCertificates = getSortedCertificates(aliasStart, userKeyStore);
+            SortedMap<String, Certificate> userCaCertificates = getSortedCertificates(aliasStart + "-", userKeyStore);
             Set<String> obsoleteAliases = new HashSet<>(userCaCertificates.keySet());
             obsoleteAliases.removeAll(serverCaCertificates.keySet());
             for (String alias : obsoleteAliases) {
@@ -1159,7 +1159,7 @@ class TitaniumSecurity {
      * Looks up AWS certificates under the given opal, stored by saveAwsIotCert.
      */
     Certificate[] getIotCertificates(String mobileOpal) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
-        return getCertificatesByPrefix("opAwsCertAlias-" + mobileOpal);
+        return getCertificatesByPrefix("opAwsCertAlias-" + mobileOpal + "-");
     }
 
     ArrayList<String> getCertificateChainPems(String userOpal) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
@@ -1181,11 +1181,11 @@ class TitaniumSecurity {
     }
 
     Certificate[] getCaCertificates(String userOpal) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
-        return getCertificatesByPrefix("opCaCertAlias-" + userOpal);
+        return getCertificatesByPrefix("opCaCertAlias-" + userOpal + "-");
     }
 
     Certificate[] getAwsCaCertificates(String userOpal) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
-        return getCertificatesByPrefix("opAwsCaCertAlias-" + userOpal);
+        return getCertificatesByPrefix("opAwsCaCertAlias-" + userOpal + "-");
     }
 
     String getCertificatePem(String userOpal) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
@@ -1226,7 +1226,7 @@ class TitaniumSecurity {
         OpenpathLogging.v("loading aws keypair and cert");
         KeyStore ks = loadBksKeyStore();
         PrivateKey privateKey = (PrivateKey) ks.getKey("opKeyAlias-" + userOpal, null);
-        Certificate[] certs = getCertificatesByPrefix("opAwsCertAlias-" + userOpal);
+        Certificate[] certs = getCertificatesByPrefix("opAwsCertAlias-" + userOpal + "-");
         KeyStore androidKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         androidKeyStore.load(null);
         androidKeyStore.setKeyEntry("opAwsKeyAlias-" + userOpal,
@@ -1236,7 +1236,7 @@ class TitaniumSecurity {
 
     KeyStore buildAwsRootKeyStore(String userOpal) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
         OpenpathLogging.v("loading AWS root cert");
-        Certificate[] certs = getCertificatesByPrefix("opAwsCaCertAlias-" + userOpal);
+        Certificate[] certs = getCertificatesByPrefix("opAwsCaCertAlias-" + userOpal + "-");
         KeyStore androidKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
         androidKeyStore.load(null, null);
         for(Certificate cert : certs) {

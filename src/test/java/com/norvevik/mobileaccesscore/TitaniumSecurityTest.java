@@ -46,7 +46,9 @@ import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -123,5 +125,21 @@ public class TitaniumSecurityTest {
         assertNull(reloaded.loadApiTokens().get("u1"));
         assertEquals("token-two", reloaded.loadApiTokens().get("u2"));
         assertNull(reloaded.getNfcCredential("u1"));
+    }
+
+    @Test
+    public void acuConfigsOfAUserWhoseIdBeginsAnothersStayApart() throws Exception {
+        TitaniumSecurity security = new TitaniumSecurity(context);
+        security.start();
+        security.saveBatchUserAcuConfigs("opal:user:10", new HashMap<>(Collections.singletonMap("acu-1", "config of user 10")));
+        for (int i = 0; i < 100 && security.loadAcuConfigsAsync("opal:user:10").get().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        security.saveBatchUserAcuConfigs("opal:user:100", new HashMap<>(Collections.singletonMap("acu-1", "config of user 100")));
+        for (int i = 0; i < 100 && security.loadAcuConfigsAsync("opal:user:100").get().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Collections.singletonMap("opal:user:10-acu-1", "config of user 10"),
+                security.loadAcuConfigsAsync("opal:user:10").get());
     }
 }
