@@ -1441,7 +1441,7 @@ public class OpenpathForegroundService extends Service {
         @Override
         public String toString() {
             // Lower-case constant name, e.g. "ble_set_properly".
-            return this.name().toLowerCase();
+            return this.name().toLowerCase(Locale.ROOT);
         }
     }
 
@@ -1823,13 +1823,15 @@ public class OpenpathForegroundService extends Service {
         InputStream responseStream = responseCode >= 400 ? connection.getErrorStream()
             : connection.getInputStream();
 
-        BufferedReader verification = new BufferedReader(new InputStreamReader(responseStream));
-        String readLine;
         StringBuilder recov = new StringBuilder();
-        while ((readLine = verification.readLine()) != null) {
-          recov.append(readLine);
+        if (responseStream != null) {
+          BufferedReader verification = new BufferedReader(new InputStreamReader(responseStream));
+          String readLine;
+          while ((readLine = verification.readLine()) != null) {
+            recov.append(readLine);
+          }
+          verification.close();
         }
-        verification.close();
         OpenpathLogging.v("wifi api response:");
         String[] responseBody = recov.toString().split("\n");
         for (String line : responseBody) {
@@ -1867,7 +1869,7 @@ public class OpenpathForegroundService extends Service {
     /**
      * Prints lowercase names, e.g. WIFI_SET_PROPERLY prints as "wifi_set_properly".
      */
-    @Override public String toString() { return name().toLowerCase(); }
+    @Override public String toString() { return name().toLowerCase(Locale.ROOT); }
   }
 
     /**
@@ -2195,7 +2197,7 @@ public class OpenpathForegroundService extends Service {
         }
 
         public String toString() {
-            return this.name().toLowerCase();
+            return this.name().toLowerCase(Locale.ROOT);
         }
     }
 
