@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
             if (!enabled) {
                 OpenpathLogging.v("ble start");
                 // start the ble subsystem
-                handlerThread = new HandlerThread("ble", Thread.MAX_PRIORITY);
+                handlerThread = new HandlerThread("ble", Process.THREAD_PRIORITY_FOREGROUND);
                 handlerThread.start();
                 handler = new Handler(handlerThread.getLooper());
 

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -69,7 +70,7 @@ class TitaniumLocationService implements ITitaniumLocationService{
     @Override
     public void start(Context context, ProximityProofType proximityProofType){
         synchronized (lock) {
-            mGeolocationThread = new HandlerThread("location", HandlerThread.MAX_PRIORITY);
+            mGeolocationThread = new HandlerThread("location", Process.THREAD_PRIORITY_FOREGROUND);
             mGeolocationThread.start();
             mGeolocationHandler = new Handler(mGeolocationThread.getLooper());
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
