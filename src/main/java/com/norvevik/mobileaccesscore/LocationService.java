@@ -199,14 +199,13 @@ class LocationService implements ErrorReporter, LocationTracker {
       observers = new ArrayList<LocationObserver>((Collection<LocationObserver>) listeners.values());
     }
 
-    try {
-      // An exception in one observer stops delivery to the rest. It is logged, not thrown.
-      for (LocationObserver observer : observers) {
+    for (LocationObserver observer : observers) {
+      try {
         observer.onLocationChanged(lastLocation);
+      } catch (Exception error) {
+        OpenpathLogging.e("error updating observers", error);
       }
-      OpenpathLogging.d("updated " + observers.size() + " observers");
-    } catch (Exception error) {
-      OpenpathLogging.e("error updating observers");
     }
+    OpenpathLogging.d("updated " + observers.size() + " observers");
   }
 }
