@@ -296,12 +296,12 @@ class GeofenceManager {
         @Override
         public void run() {
             OpenpathLogging.v("geofence thread started");
-            while (running && !Thread.interrupted()) {
+            while (running && thread == Thread.currentThread() && !Thread.interrupted()) {
                 try {
                     Thread.sleep(180000);
                     handler.post(() -> updateGeofenceStates());
                 } catch (InterruptedException err) {
-                    if (running) {
+                    if (running && thread == Thread.currentThread()) {
                         OpenpathLogging.e("geofence thread was interrupted", err);
                         handler.post(() -> {
                             thread = new Thread(pollTask);

@@ -180,7 +180,7 @@ class MovementDetector {
 
     private Runnable checkMovementFailsafe =
         () -> {
-            while(movementFailsafeThreadRunning && !Thread.interrupted()) {
+            while(movementFailsafeThreadRunning && movementFailsafeThread == Thread.currentThread() && !Thread.interrupted()) {
                 try {
                     Thread.sleep(CHECK_MOTION_FAILSAFE_TIME);
                     kpi.incMotionEvent();
@@ -203,9 +203,8 @@ class MovementDetector {
                     }
                 } catch (InterruptedException e) {
                     // An interrupt while still flagged as running starts a replacement thread.
-                    // This thread then exits because its interrupt status is cleared and the loop
-                    // rechecks the flag.
-                    if(movementFailsafeThreadRunning) startMovementFailsafeThread();
+                    // This thread then exits, as it is no longer movementFailsafeThread.
+                    if(movementFailsafeThreadRunning && movementFailsafeThread == Thread.currentThread()) startMovementFailsafeThread();
                 }
             }
         };
