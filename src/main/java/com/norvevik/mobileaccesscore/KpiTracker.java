@@ -140,19 +140,19 @@ class KpiTracker {
         });
     }
 
-    void incBleReaderTls() {
+    synchronized void incBleReaderTls() {
         bleReaderTlsCount++;
     }
 
-    void incReloadTokensAndConfigs() {
+    synchronized void incReloadTokensAndConfigs() {
         reloadTokensAndConfigsCount++;
     }
 
-    void incBleSendToken() {
+    synchronized void incBleSendToken() {
         bleSendTokenCount++;
     }
 
-    void incReadWriteUserData() {
+    synchronized void incReadWriteUserData() {
         readWriteUserDataCount++;
     }
 
@@ -183,41 +183,41 @@ class KpiTracker {
         kpiThread.quit();
     }
 
-    void recordRefreshCredentialsReceived(int dataLength) {
+    synchronized void recordRefreshCredentialsReceived(int dataLength) {
         refreshCredentialsMessagesReceived++;
         refreshCredentialsDataReceived += dataLength;
         heliumGetUserAwsCredentialsCount++;
     }
 
-    void recordShadowStateReceived(int dataLength) {
+    synchronized void recordShadowStateReceived(int dataLength) {
         shadowStateMessagesReceived++;
         shadowStateDataReceived += dataLength;
     }
 
-    void recordSyncMobileReceived(int dataLength) {
+    synchronized void recordSyncMobileReceived(int dataLength) {
         syncMobileMessagesReceived++;
         syncMobileDataReceived += dataLength;
         heliumSyncMobileCount++;
     }
 
-    void recordUnlockNotificationReceived(int dataLength) {
+    synchronized void recordUnlockNotificationReceived(int dataLength) {
         unlockNotificationMessagesReceived++;
         unlockNotificationDataReceived += dataLength;
     }
 
-    void incAlarmEvent() {
+    synchronized void incAlarmEvent() {
         alarmEventCount++;
     }
 
-    void incAppStart() {
+    synchronized void incAppStart() {
         appStartCount++;
     }
 
-    void incBleAdvertisement() {
+    synchronized void incBleAdvertisement() {
         bleAdvertisementCount++;
     }
 
-    void incBleRequest() {
+    synchronized void incBleRequest() {
         bleRequestCount++;
     }
 
@@ -240,11 +240,11 @@ class KpiTracker {
         });
     }
 
-    void incCloudwatchLogsUpload() {
+    synchronized void incCloudwatchLogsUpload() {
         cloudwatchLogsUploadCount++;
     }
 
-    void incJavascriptEvent() {
+    synchronized void incJavascriptEvent() {
         javascriptEventCount++;
     }
 
@@ -260,11 +260,11 @@ class KpiTracker {
         });
     }
 
-    void incLocationEvent() {
+    synchronized void incLocationEvent() {
         locationEventCount++;
     }
 
-    void incWriteLogFiles() {
+    synchronized void incWriteLogFiles() {
         writeLogFilesCount++;
     }
 
@@ -287,7 +287,7 @@ class KpiTracker {
         });
     }
 
-    void incMotionEvent() {
+    synchronized void incMotionEvent() {
         motionEventCount++;
     }
 
@@ -303,11 +303,11 @@ class KpiTracker {
         });
     }
 
-    void recordMqttDataSent(int dataLength) {
+    synchronized void recordMqttDataSent(int dataLength) {
         totalMqttDataSent += dataLength;
     }
 
-    void recordMqttDataReceived(int dataLength) {
+    synchronized void recordMqttDataReceived(int dataLength) {
         totalMqttDataReceived += dataLength;
     }
 
@@ -324,8 +324,12 @@ class KpiTracker {
         @Override
         public void run() {
             OpenpathLogging.d("publishing network kpi");
+            final JSONObject logObject = new JSONObject();
+            Exception error = null;
+            // Counters are read and reset under the lock that the counting methods take, and the
+            // report is logged after it is released.
+            synchronized (KpiTracker.this) {
             try {
-                final JSONObject logObject = new JSONObject();
                 logObject.put("tag", "kpi");
                 logObject.put("os", "android");
                 PackageManager pm = service.getPackageManager();
@@ -348,10 +352,8 @@ class KpiTracker {
                 logObject.put("acuConfigMessagesReceived", acuConfigMessagesReceived);
                 logObject.put("tokenDataReceived", tokenDataReceived);
                 logObject.put("tokenMessagesReceived", tokenMessagesReceived);
-
-                OpenpathLogging.i(logObject.toString());
             } catch (JSONException | PackageManager.NameNotFoundException e) {
-                OpenpathLogging.e("error generating data usage kpi", e);
+                error = e;
             }
 
             // The reset and reschedule happen even when building the report failed, so that
@@ -371,6 +373,12 @@ class KpiTracker {
             acuConfigMessagesReceived = 0;
             tokenDataReceived = 0;
             tokenMessagesReceived = 0;
+            }
+            if (error == null) {
+                OpenpathLogging.i(logObject.toString());
+            } else {
+                OpenpathLogging.e("error generating data usage kpi", error);
+            }
 
             kpiHandler.removeCallbacks(networkKpiTask);
             // Rescheduling after each run keeps the report repeating. Removing the task first
@@ -386,8 +394,12 @@ class KpiTracker {
         @Override
         public void run() {
             OpenpathLogging.d("publishing usage kpi");
+            final JSONObject logObject = new JSONObject();
+            Exception error = null;
+            // Counters are read and reset under the lock that the counting methods take, and the
+            // report is logged after it is released.
+            synchronized (KpiTracker.this) {
             try {
-                final JSONObject logObject = new JSONObject();
                 logObject.put("tag", "kpi");
                 logObject.put("os", "android");
                 PackageManager pm = service.getPackageManager();
@@ -455,10 +467,8 @@ class KpiTracker {
                     mqttConnectStartTime = System.currentTimeMillis();
                 }
                 logObject.put("mqttConnectedTime", mqttConnectedTime);
-
-                OpenpathLogging.i(logObject.toString());
             } catch (JSONException | PackageManager.NameNotFoundException e) {
-                OpenpathLogging.e("error generating data usage kpi", e);
+                error = e;
             }
 
             // The start flags and reference counts are not reset here, so periods still running
@@ -493,6 +503,12 @@ class KpiTracker {
             wifiEventCount = 0;
             alarmEventCount = 0;
             mqttConnectedTime = 0;
+            }
+            if (error == null) {
+                OpenpathLogging.i(logObject.toString());
+            } else {
+                OpenpathLogging.e("error generating data usage kpi", error);
+            }
 
             kpiHandler.removeCallbacks(usageKpiTask);
             kpiHandler.postDelayed(usageKpiTask, 7200000);
