@@ -140,7 +140,7 @@ public class TitaniumAppReactNativeService implements ITitaniumAppReactNativeSer
 
     /**
      * Long values fall to the string branch; for example, 5000000000 is pushed as "5000000000".
-     * JSONObject.NULL elements become the string "null".
+     * JSONObject.NULL elements are pushed as null.
      */
     private WritableArray convertJsonArrayToWritableArray(JSONArray jsonArray) throws JSONException {
         WritableArray writableArray = new WritableNativeArray();
@@ -156,6 +156,8 @@ public class TitaniumAppReactNativeService implements ITitaniumAppReactNativeSer
                 writableArray.pushInt((Integer)value);
             } else if(value instanceof Double) {
                 writableArray.pushDouble((Double)value);
+            } else if(value == JSONObject.NULL) {
+                writableArray.pushNull();
             } else if(value instanceof String) {
                 writableArray.pushString((String)value);
             }  else {

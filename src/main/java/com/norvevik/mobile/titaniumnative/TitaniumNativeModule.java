@@ -767,6 +767,8 @@ public class TitaniumNativeModule extends ReactContextBaseJavaModule implements 
                 map.putDouble(key, (Double) value);
             } else if (value instanceof String) {
                 map.putString(key, (String) value);
+            } else if (value == JSONObject.NULL) {
+                map.putNull(key);
             } else {
                 map.putString(key, value.toString());
             }
@@ -794,6 +796,8 @@ public class TitaniumNativeModule extends ReactContextBaseJavaModule implements 
                 array.pushDouble((Double) value);
             } else if (value instanceof String) {
                 array.pushString((String) value);
+            } else if (value == JSONObject.NULL) {
+                array.pushNull();
             } else {
                 array.pushString(value.toString());
             }
