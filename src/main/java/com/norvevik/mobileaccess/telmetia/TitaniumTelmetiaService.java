@@ -224,7 +224,7 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
     }
 
     @Override
-    public void authenticateWithMobileAccessSDK(String userOpal, String idToken, String credentialIdExt, String integrationId, EnrollDeviceResultListener listener) {
+    public void authenticateWithMobileAccessSDK(String userOpal, String idToken, String accessToken, String integrationId, EnrollDeviceResultListener listener) {
         mTelmetiaServiceHandler.post(() -> {
             try {
                 AuthenticateDelegate authDelegate = new AuthenticateDelegate() {
@@ -251,7 +251,7 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                 AuthenticationManagement authentication = retrieveAuthenticationManager();
                 // integrationId must be a canonical UUID string; otherwise the catch reports
                 // onError.
-                ExtendedAuthenticateRequest authRequest = new ExtendedAuthenticateRequest(idToken, credentialIdExt, UUID.fromString(integrationId));
+                ExtendedAuthenticateRequest authRequest = new ExtendedAuthenticateRequest(idToken, accessToken, UUID.fromString(integrationId));
                 authenticateDelegate = authDelegate;
                 authentication.authenticate(authRequest, authDelegate);
             } catch (Exception e) {
