@@ -171,13 +171,13 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
     }
 
     /*
-     * Returns true if all required token values are present in the server entry object
+     * Returns true if all required token values are present in the server credential object
      */
     @Override
-    public boolean shouldProvisionTelmetia(JSONObject entryObj) {
+    public boolean shouldProvisionTelmetia(JSONObject credential) {
         // The "mobile" object must be present; only "telmetiaMobile" and its fields are checked
         // for absence.
-        JSONObject telmetiaJSONObject = entryObj.optJSONObject("mobile").optJSONObject("telmetiaMobile");
+        JSONObject telmetiaJSONObject = credential.optJSONObject("mobile").optJSONObject("telmetiaMobile");
         boolean result = false;
 
         if (telmetiaJSONObject != null
@@ -195,17 +195,17 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
     }
 
     /*
-     * Retrieves token values from server entry object
+     * Retrieves token values from server credential object
      */
     @Override
-    public HashMap<String, String> getTokens(JSONObject entryObj, String idTokenKey, String accessRightsTokenKey,
+    public HashMap<String, String> getTokens(JSONObject credential, String idTokenKey, String accessRightsTokenKey,
                                              String credentialIdExtKey, String subscriptionKeyKey, String integrationIdKey) {
         HashMap<String, String> tokens = new HashMap<>();
         try {
             // If "mobile" is missing, the chained call throws inside the try, and an empty map is
             // returned. A missing field stops the puts partway, so the map may hold only the
             // values read before it.
-            JSONObject telmetiaJSONObject = entryObj.optJSONObject("mobile").optJSONObject("telmetiaMobile");
+            JSONObject telmetiaJSONObject = credential.optJSONObject("mobile").optJSONObject("telmetiaMobile");
 
             if (telmetiaJSONObject != null) {
                 tokens.put(idTokenKey, telmetiaJSONObject.getString("idToken"));
