@@ -684,11 +684,11 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
     }
 
     @Override
-    public boolean isLockOffline(JSONObject meObject) {
+    public boolean isLockOffline(JSONObject entry) {
         try {
             // If "wirelessLock" is missing, requireNonNull throws and the method returns false. If
             // "isOffline" is missing, optBoolean also gives false.
-            boolean isOffline = Objects.requireNonNull(meObject.optJSONObject("wirelessLock")).optBoolean("isOffline");
+            boolean isOffline = Objects.requireNonNull(entry.optJSONObject("wirelessLock")).optBoolean("isOffline");
             OpenpathLogging.d("wirelessLock isOffline " + isOffline);
             return isOffline;
         } catch (Exception e) {
