@@ -23,6 +23,7 @@ import com.norvevik.mobileaccess.telmetia.R
 import retrofit2.Call
 import retrofit2.Response
 import retrofit2.awaitResponse
+import java.net.HttpURLConnection
 
 /**
  * Implements EnrollmentProvidable against MAH. A service passed to the constructor serves only the
@@ -245,28 +246,28 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
         // Every branch uses OPERATION_FAILED with a bare Exception() as cause. Callers can tell
         // the statuses apart only by the message strings.
         when(errorCode) {
-            400 -> {
+            HttpURLConnection.HTTP_BAD_REQUEST -> {
                 return MobileAccessException(Exception(), MobileAccessExceptionType.OPERATION_FAILED,
                     getString(R.string.mah_400_error_code_enrollment_error_description),
                     getString(R.string.mah_400_error_code_enrollment_failure_reason),
                     getString(R.string.mah_400_error_code_enrollment_recovery_suggestion)
                 )
             }
-            401 -> {
+            HttpURLConnection.HTTP_UNAUTHORIZED -> {
                 return MobileAccessException(Exception(), MobileAccessExceptionType.OPERATION_FAILED,
                     getString(R.string.mah_401_error_code_enrollment_error_description),
                     getString(R.string.mah_401_error_code_enrollment_failure_reason),
                     getString(R.string.mah_401_error_code_enrollment_recovery_suggestion)
                 )
             }
-            403 -> {
+            HttpURLConnection.HTTP_FORBIDDEN -> {
                 return MobileAccessException(Exception(), MobileAccessExceptionType.OPERATION_FAILED,
                     getString(R.string.mah_403_error_code_enrollment_error_description),
                     getString(R.string.mah_403_error_code_enrollment_failure_reason),
                     getString(R.string.mah_403_error_code_enrollment_recovery_suggestion)
                 )
             }
-            404 -> {
+            HttpURLConnection.HTTP_NOT_FOUND -> {
                 return MobileAccessException(Exception(), MobileAccessExceptionType.OPERATION_FAILED,
                     getString(R.string.mah_404_error_code_enrollment_error_description),
                     getString(R.string.mah_404_error_code_enrollment_failure_reason),
@@ -274,7 +275,7 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
                 )
             }
             // 409 uses string keys without the enrollment qualifier, unlike its neighbours.
-            409 -> {
+            HttpURLConnection.HTTP_CONFLICT -> {
                 return MobileAccessException(Exception(), MobileAccessExceptionType.OPERATION_FAILED,
                     getString(R.string.mah_409_error_code_error_description),
                     getString(R.string.mah_409_error_code_failure_reason),
@@ -282,14 +283,14 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
                 )
             }
             // 415 and 500 suggest the default recovery, not re-enrollment.
-            415 -> {
+            HttpURLConnection.HTTP_UNSUPPORTED_TYPE -> {
                 return MobileAccessException(Exception(), MobileAccessExceptionType.OPERATION_FAILED,
                     getString(R.string.mah_415_error_code_enrollment_error_description),
                     getString(R.string.mah_415_error_code_failure_reason),
                     getString(R.string.default_recovery_suggestion)
                 )
             }
-            500 -> {
+            HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                 return MobileAccessException(Exception(), MobileAccessExceptionType.OPERATION_FAILED,
                     getString(R.string.mah_500_error_code_enrollment_error_description),
                     getString(R.string.mah_500_error_code_enrollment_failure_reason),

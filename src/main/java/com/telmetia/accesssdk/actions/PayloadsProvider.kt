@@ -18,6 +18,7 @@ import com.telmetia.accesssdk.utilities.StringHelper.Companion.getString
 import com.telmetia.logging.AlLog
 import com.norvevik.mobileaccess.telmetia.R
 
+import java.net.HttpURLConnection
 import java.util.UUID
 
 import kotlinx.coroutines.sync.Mutex
@@ -110,42 +111,42 @@ internal class PayloadsProvider(private val sdkConfiguration: SDKConfiguration) 
         // Any code not listed, including a 2xx reply with no body, falls to the unknown-error
         // branch.
         return when (errorCode) {
-            403 -> MobileAccessException(
+            HttpURLConnection.HTTP_FORBIDDEN -> MobileAccessException(
                 Exception(),
                 MobileAccessExceptionType.OPERATION_FAILED,
                 getString(R.string.mah_403_error_code_payloads_error_description),
                 getString(R.string.mah_403_error_code_generic_failure_reason),
                 getString(R.string.mah_403_error_code_payloads_recovery_suggestion)
             )
-            500 -> MobileAccessException(
+            HttpURLConnection.HTTP_INTERNAL_ERROR -> MobileAccessException(
                 Exception(),
                 MobileAccessExceptionType.OPERATION_FAILED,
                 getString(R.string.mah_500_error_code_payloads_error_description),
                 getString(R.string.mah_500_error_code_payloads_failure_reason),
                 getString(R.string.retry_payloads_operation_recovery_suggestion)
             )
-            415 -> MobileAccessException(
+            HttpURLConnection.HTTP_UNSUPPORTED_TYPE -> MobileAccessException(
                 Exception(),
                 MobileAccessExceptionType.OPERATION_FAILED,
                 getString(R.string.mah_415_error_code_payloads_error_description),
                 getString(R.string.mah_415_error_code_failure_reason),
                 getString(R.string.mah_415_error_code_payloads_recovery_suggestion)
             )
-            401 -> MobileAccessException(
+            HttpURLConnection.HTTP_UNAUTHORIZED -> MobileAccessException(
                 Exception(),
                 MobileAccessExceptionType.OPERATION_FAILED,
                 getString(R.string.mah_401_error_code_payloads_error_description),
                 getString(R.string.mah_401_error_code_generic_failure_reason),
                 getString(R.string.format_failure_retry_payloads_recovery_suggestion)
             )
-            404 -> MobileAccessException(
+            HttpURLConnection.HTTP_NOT_FOUND -> MobileAccessException(
                 Exception(),
                 MobileAccessExceptionType.OPERATION_FAILED,
                 getString(R.string.mah_404_error_code_payloads_error_description),
                 getString(R.string.mah_404_error_code_generic_failure_reason),
                 getString(R.string.format_failure_retry_payloads_recovery_suggestion)
             )
-            400 -> MobileAccessException(
+            HttpURLConnection.HTTP_BAD_REQUEST -> MobileAccessException(
                 Exception(),
                 MobileAccessExceptionType.OPERATION_FAILED,
                 getString(R.string.mah_400_error_code_payloads_error_description),
