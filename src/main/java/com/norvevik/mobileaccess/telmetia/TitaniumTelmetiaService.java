@@ -47,6 +47,7 @@ import com.norvevik.mobileaccesscore.RehydrateRightsAndCredentialsListener;
 import com.norvevik.mobileaccesscore.TitaniumNetworkOzoneResponse;
 import com.norvevik.mobileaccesscore.TitaniumUtil;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
@@ -587,12 +588,12 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                     // goes to onAuthorizationError with that code. Any other 403, and any other
                     // code of 400 or above, goes to onError.
                     switch (response.getResponseCode()) {
-                        case 200:
-                        case 204: {
+                        case HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_NO_CONTENT: {
                             listener.onSuccess();
                             break;
                         }
-                        case 403: {
+                        case HttpURLConnection.HTTP_FORBIDDEN: {
                             switch (response.getIntCode()) {
                                 case FAILED_UNLOCK_NO_MATCHING_TOKEN_CODE:
                                 case FAILED_UNLOCK_ENTRY_STATE_LOCKED_CODE: {
@@ -744,7 +745,7 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
      * missing positions are filled with zeros.
      */
     private String getLockSerialNumber(DeviceAccessible deviceAccessible) {
-        byte[] bytesWithService = Base64.decode(((PlatinumDevice) deviceAccessible).getSerialNumber(), 0);
+        byte[] bytesWithService = Base64.decode(((PlatinumDevice) deviceAccessible).getSerialNumber(), Base64.DEFAULT);
         byte[] bytesWithoutService = Arrays.copyOfRange(bytesWithService,8,16);
         return TitaniumUtil.bytesToHexString(bytesWithoutService);
     }
