@@ -17,48 +17,48 @@ public interface ITitaniumTelmetiaService {
 
   void close();
 
-  void searchForDevice(String model, DeviceSearchListener listener);
+  void searchForDevice(String lockId, DeviceSearchListener listener);
 
   void authenticateWithMobileAccessSDK(
-      String accountId,
-      String accountAccessToken,
-      String userId,
-      String userAccessToken,
+      String userOpal,
+      String idToken,
+      String accessToken,
+      String integrationId,
       EnrollDeviceResultListener listener);
 
   void fetchRights(FetchRightsResultListener listener);
 
   HashMap<String, String> getTokens(
-      JSONObject config,
-      String acuId,
-      String externalVendorLockId,
-      String telmetiaHalId,
-      String vendorHalId,
-      String openpathUserId);
+      JSONObject credential,
+      String idTokenKey,
+      String accessRightsTokenKey,
+      String credentialIdExtKey,
+      String subscriptionKeyKey,
+      String integrationIdKey);
 
   void configureMobileAccessSDK(
-      Application application, String deviceSerialNumber, ConfigureSDKResultListener listener);
+      Application application, String subscriptionKeyUUID, ConfigureSDKResultListener listener);
 
-  void fetchAccessPayload(String hid, FetchCredentialResultListener listener);
+  void fetchAccessPayload(String bleRightId, FetchCredentialResultListener listener);
 
   void cloudUnlock(
-      String accountId,
-      int readerId,
-      int lockId,
-      int organizationUserId,
-      String hid,
-      String payload,
+      String clusterUri,
+      int unitNumber,
+      int userId,
+      int mobileId,
+      String base64ProxProof,
+      String base64Certificate,
       ITitaniumNetworkService networkService,
       CloudUnlockRequestListener listener);
 
-  boolean isLockOffline(JSONObject accessPayload);
+  boolean isLockOffline(JSONObject entry);
 
-  boolean shouldProvisionTelmetia(JSONObject acu);
+  boolean shouldProvisionTelmetia(JSONObject credential);
 
   /**
    * The result arrives only through the listener's onSuccess or onError.
    */
-  void gainAccess(String organizationId, String organizationUserId, String lockId, final GainAccessRequestListener listener);
+  void gainAccess(String rightId, String payload, String lockId, final GainAccessRequestListener listener);
 
-  void rehydrateRightsAndCredentials(String organizationId, RehydrateRightsAndCredentialsListener listener);
+  void rehydrateRightsAndCredentials(String accessToken, RehydrateRightsAndCredentialsListener listener);
 }

@@ -23,60 +23,60 @@ class NoOpTelmetiaService implements ITitaniumTelmetiaService {
     }
 
     @Override
-    public void configureMobileAccessSDK(Application context, String cacheDir, ConfigureSDKResultListener listener) {
+    public void configureMobileAccessSDK(Application application, String subscriptionKeyUUID, ConfigureSDKResultListener listener) {
 
     }
 
     @Override
-    public void searchForDevice(String serialNumber, DeviceSearchListener listener) {
+    public void searchForDevice(String lockId, DeviceSearchListener listener) {
 
     }
 
     @Override
-    public void authenticateWithMobileAccessSDK(String enrollmentToken, String deviceToken, String cacheDir, String deviceId, EnrollDeviceResultListener listener) {
+    public void authenticateWithMobileAccessSDK(String userOpal, String idToken, String accessToken, String integrationId, EnrollDeviceResultListener listener) {
 
     }
 
     @Override
-    public void fetchRights(FetchRightsResultListener fetchRightsListener) {
+    public void fetchRights(FetchRightsResultListener listener) {
 
     }
 
     @Override
-    public void rehydrateRightsAndCredentials(String cacheDir, RehydrateRightsAndCredentialsListener rrcListener) {
+    public void rehydrateRightsAndCredentials(String accessToken, RehydrateRightsAndCredentialsListener listener) {
 
     }
 
     @Override
-    public void fetchAccessPayload(String lockId, FetchCredentialResultListener listener) {
+    public void fetchAccessPayload(String bleRightId, FetchCredentialResultListener listener) {
 
     }
 
     @Override
-    public HashMap getTokens(JSONObject jsonObject, String cacheDir, String key, String keyId, String deviceId, String createdAt) {
+    public HashMap getTokens(JSONObject credential, String idTokenKey, String accessRightsTokenKey, String credentialIdExtKey, String subscriptionKeyKey, String integrationIdKey) {
 
         // Callers must handle null; no token map is ever built here.
         return null;
     }
 
     @Override
-    public void gainAccess(String action, String source, String jobId, GainAccessRequestListener listener) {
+    public void gainAccess(String rightId, String payload, String lockId, GainAccessRequestListener listener) {
 
     }
 
     @Override
-    public void cloudUnlock(String jobId, int tr1Quantifier, int tr2Quantifier, int tr3Quantifier, String outputGpios, String actionGpios, ITitaniumNetworkService networkHandler, CloudUnlockRequestListener listener) {
+    public void cloudUnlock(String clusterUri, int unitNumber, int userId, int mobileId, String base64ProxProof, String base64Certificate, ITitaniumNetworkService networkService, CloudUnlockRequestListener listener) {
 
     }
 
     @Override
-    public boolean shouldProvisionTelmetia(JSONObject readerParam) {
+    public boolean shouldProvisionTelmetia(JSONObject credential) {
         // Always false, so no reader is ever provisioned through this service.
         return false;
     }
 
     @Override
-    public boolean isLockOffline(JSONObject lockDoc) {
+    public boolean isLockOffline(JSONObject entry) {
         // Always false: no lock is ever reported offline.
         return false;
     }

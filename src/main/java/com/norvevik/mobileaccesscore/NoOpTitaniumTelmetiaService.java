@@ -27,39 +27,39 @@ class NoOpTitaniumTelmetiaService implements ITitaniumTelmetiaService {
   }
 
   @Override
-  public boolean shouldProvisionTelmetia(JSONObject deviceData) {
+  public boolean shouldProvisionTelmetia(JSONObject credential) {
     // Always false, so callers never take the provisioning path.
     return false;
   }
 
   @Override
-  public boolean isLockOffline(JSONObject deviceData) {
+  public boolean isLockOffline(JSONObject entry) {
     // Locks are never reported offline.
     return false;
   }
 
   @Override
-  public void rehydrateRightsAndCredentials(String accessToken, RehydrateRightsAndCredentialsListener movedListener) {
+  public void rehydrateRightsAndCredentials(String accessToken, RehydrateRightsAndCredentialsListener listener) {
 
   }
 
   @Override
-  public void searchForDevice(String deviceId, DeviceSearchListener listener) {
+  public void searchForDevice(String lockId, DeviceSearchListener listener) {
 
   }
 
   @Override
-  public void fetchAccessPayload(String credentialRecordId, FetchCredentialResultListener listener) {
+  public void fetchAccessPayload(String bleRightId, FetchCredentialResultListener listener) {
 
   }
 
   @Override
-  public void configureMobileAccessSDK(Application application, String applicationKey, ConfigureSDKResultListener listener) {
+  public void configureMobileAccessSDK(Application application, String subscriptionKeyUUID, ConfigureSDKResultListener listener) {
 
   }
 
   @Override
-  public void authenticateWithMobileAccessSDK(String applicationKey, String siteId, String deviceId, String username, EnrollDeviceResultListener listener) {
+  public void authenticateWithMobileAccessSDK(String userOpal, String idToken, String accessToken, String integrationId, EnrollDeviceResultListener listener) {
 
   }
 
@@ -69,17 +69,17 @@ class NoOpTitaniumTelmetiaService implements ITitaniumTelmetiaService {
   }
 
   @Override
-  public void gainAccess(String rightRecordId, String lockId, String credentialRecordId, GainAccessRequestListener listener) {
+  public void gainAccess(String rightId, String payload, String lockId, GainAccessRequestListener listener) {
 
   }
 
   @Override
-  public void cloudUnlock(String uid, int pushRetries, int retries, int gracePeriod, String lockId, String rightId, ITitaniumNetworkService networkService, CloudUnlockRequestListener listener) {
+  public void cloudUnlock(String clusterUri, int unitNumber, int userId, int mobileId, String base64ProxProof, String base64Certificate, ITitaniumNetworkService networkService, CloudUnlockRequestListener listener) {
 
   }
 
   @Override
-  public HashMap<String, String> getTokens(JSONObject telmetiaLockData, String telmetiaAuthToken, String expiration, String organizationId, String refreshToken, String deviceId) {
+  public HashMap<String, String> getTokens(JSONObject credential, String idTokenKey, String accessRightsTokenKey, String credentialIdExtKey, String subscriptionKeyKey, String integrationIdKey) {
     // Returns null, not an empty map, so callers must null-check before reading tokens.
     return null;
   }
