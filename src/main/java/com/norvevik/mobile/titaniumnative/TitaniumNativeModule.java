@@ -107,8 +107,8 @@ public class TitaniumNativeModule extends ReactContextBaseJavaModule implements 
     }
 
     @ReactMethod
-    public void endCall(Integer callId) {
-        callManager.endCall(callId);
+    public void endCall(Integer opvideoDeviceId) {
+        callManager.endCall(opvideoDeviceId);
     }
 
     @ReactMethod
@@ -117,8 +117,8 @@ public class TitaniumNativeModule extends ReactContextBaseJavaModule implements 
     }
 
     @ReactMethod
-    public void answerOrStartOngoingCall(Integer callId, Integer customerId, String customerName, String phoneNumber) {
-        callManager.answerOrStartOngoingCall(callId, customerId, customerName, phoneNumber);
+    public void answerOrStartOngoingCall(Integer opvideoDeviceId, Integer opvideoIntercomId, String opvideoIntercomName, String userOpal) {
+        callManager.answerOrStartOngoingCall(opvideoDeviceId, opvideoIntercomId, opvideoIntercomName, userOpal);
     }
 
     /**
