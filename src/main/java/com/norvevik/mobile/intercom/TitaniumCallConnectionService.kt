@@ -54,16 +54,16 @@ class TitaniumCallConnectionService: ConnectionService(), CallConnection.Listene
             }
 
             END_CALL_COMMAND -> {
-                val number = getCall(opvideoDeviceId)
+                val call = getCall(opvideoDeviceId)
                 //if there is only 1 call to hangup
                 //and it was an incoming call but not
                 //accepted, then we send to JS a missed call event.
-                if (number?.state == Connection.STATE_RINGING && !hasActiveCalls()) {
-                    sendRejectCallOrTimeoutEvent(number.callData.opvideoDeviceId)
+                if (call?.state == Connection.STATE_RINGING && !hasActiveCalls()) {
+                    sendRejectCallOrTimeoutEvent(call.callData.opvideoDeviceId)
                 }
                 // The ringing check must run before endCall, because ending the call moves it out
                 // of STATE_RINGING.
-                number?.endCall(this)
+                call?.endCall(this)
             }
 
             END_CURRENT_CALL_COMMAND -> {
