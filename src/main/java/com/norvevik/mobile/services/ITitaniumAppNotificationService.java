@@ -16,7 +16,7 @@ public interface ITitaniumAppNotificationService {
     void enqueueAppNotification(TitaniumAppNotification appNotification);
     ArrayList<TitaniumAppNotification> getAppNotifications();
     void clearNotificationActionsQueue();
-    void showIntercomNotification(Context context, String packageName, String iconName, int tag, String imageUrl, String message, String type, String content, String userOpal, String title );
+    void showIntercomNotification(Context context, String packageName, String className, int tag, String imageUrl, String message, String type, String content, String userOpal, String title );
     void showIntercomNotification(Context context, int id, Notification notification);
 
     void showIntercomMissedCallNotification();
