@@ -343,8 +343,7 @@ public class TitaniumAppNotificationService implements ITitaniumAppNotificationS
             connection.setDoInput(true);
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             }
 
         } catch (Exception e) {
