@@ -6,6 +6,6 @@ import android.content.Context;
  * Saves and reads device token strings under a key the caller chooses.
  */
 public interface ITitaniumNativeStorageService {
-    void saveDeviceToken(Context context, String key, String value);
-    String getDeviceToken(Context context, String key);
+    void saveDeviceToken(Context context, String storageKey, String deviceToken);
+    String getDeviceToken(Context context, String storageKey);
 }
