@@ -31,16 +31,16 @@ public class TitaniumAppSentryService implements ITitaniumAppSentryService {
 
             // Only "userId" and "userOpal" are read, and any other extras are ignored.
             if (extras != null) {
-                String opalId = extras.get("userId");
-                if (opalId != null) {
+                String userId = extras.get("userId");
+                if (userId != null) {
                     User user = new User();
-                    user.setId(opalId);
+                    user.setId(userId);
                     event.setUser(user);
                 }
 
-                String opalTrait = extras.get("userOpal");
-                if (opalTrait != null) {
-                    event.setExtra("userOpal", opalTrait);
+                String userOpal = extras.get("userOpal");
+                if (userOpal != null) {
+                    event.setExtra("userOpal", userOpal);
                 }
             }
             Sentry.captureEvent(event);
