@@ -71,9 +71,9 @@ internal class BLEConnectedAccountRightPersistenceManager(
             var accessRights: ArrayList<BLEConnectedAccountRight>? = null
             if(persistence.contains(key)) {
                 accessRights = ArrayList()
-                val temp = persistence.retrieve(key, Array<BLEConnectedAccountRight>::class.java)
-                accessRights.addAll(temp)
-                LoggingUtility.logMethodExit("retrieve", temp.toString())
+                val storedRights = persistence.retrieve(key, Array<BLEConnectedAccountRight>::class.java)
+                accessRights.addAll(storedRights)
+                LoggingUtility.logMethodExit("retrieve", storedRights.toString())
             }
             accessRights
         } catch (exception: Exception) {
@@ -122,8 +122,8 @@ internal class BLEConnectedAccountRightPersistenceManager(
             val entries = prefs.all
             // Selects every legacy entry whose key contains the rights prefix anywhere in its
             // name. Other legacy preferences are not selected.
-            val cardNumbersToRemove = entries.filterKeys { it.contains(legacy_uri_rights) }
-            cardNumbersToRemove.keys.forEach { it -> persistence.remove(it) }
+            val legacyKeys = entries.filterKeys { it.contains(legacy_uri_rights) }
+            legacyKeys.keys.forEach { it -> persistence.remove(it) }
         }catch (e: Exception){
             // Failures are logged and swallowed, so this method never throws and the exit log runs
             // either way.
