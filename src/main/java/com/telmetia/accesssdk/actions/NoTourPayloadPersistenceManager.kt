@@ -62,7 +62,7 @@ class NoTourPayloadPersistenceManager (
             // an empty list.
             if (persistence.contains(key)) {
                 val models = ArrayList<NoTourPayload>()
-                val objects = persistence.retrieve(key, Array<NoTourPayload>::class.java) as Array<NoTourPayload>
+                val objects = persistence.retrieve(key, Array<NoTourPayload>::class.java)
                 models.addAll(objects)
                 LoggingUtility.logMethodExit("retrieve", objects.toString())
                 return models

@@ -89,7 +89,7 @@ class SDKConfiguration(
         } catch(e: IllegalArgumentException) {
             AlLog.e(e)
             generateAndExportNewECCDevicePublicKey()
-        } as ByteArray
+        }
     }
 
     /**

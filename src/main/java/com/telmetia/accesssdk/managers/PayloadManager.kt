@@ -49,11 +49,7 @@ class PayloadManager(dependencies: PayloadManagerDependenciesAssembly)
     private val blePayloadPersister: BLEPayloadPersistence = dependencies.payloadsPersister
     private val analyticsProvider: IAlEventTracker = dependencies.analyticsProvider.track()
     private val stateManager: MobileAccessBLEStateManagement = dependencies.stateManager
-    /**
-     * This cast throws ClassCastException during construction if the supplied account manager does
-     * not implement AccountManagement.
-     */
-    private val accountManager: AccountManagement = dependencies.initializableAccountManager as AccountManagement
+    private val accountManager: AccountManagement = dependencies.initializableAccountManager
     /**
      * The device public key is sent as a hex string, two characters per byte, so an uncompressed
      * key of 65 bytes becomes 130 characters.
