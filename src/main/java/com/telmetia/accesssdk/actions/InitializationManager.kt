@@ -226,7 +226,7 @@ class InitializationManager(
         }
 
         val targetState = MobileAccessBLEState.UNINITIALIZING
-        val transitionResult = stateManager.transitionToState(targetState)!!
+        val transitionResult = stateManager.transitionToState(targetState)
         val preTransitionState = transitionResult.preTransitionState
         val transitionSuccessful = transitionResult.transitionResult
 
@@ -268,7 +268,7 @@ class InitializationManager(
     private fun transitionToIdle() {
         LoggingUtility.logMethodEntry("transitionToIdle")
         val targetState = MobileAccessBLEState.IDLE
-        val transitionResult = stateManager.transitionToState(targetState)!!
+        val transitionResult = stateManager.transitionToState(targetState)
         val preTransitionState = transitionResult.preTransitionState
         val transitionSuccessful = transitionResult.transitionResult
 

@@ -248,7 +248,7 @@ internal class AuthenticationManager(
     private fun processAuthenticateRequest(authenticateRequest: BaseAuthenticateRequest): AuthenticationElements {
         // Subject and email are always requested. The same JWTClaim values are used below as keys
         // into the parsed claims map.
-        var claimMask = (JWTClaim.subjectClaim.value or JWTClaim.emailClaim.value).toUShort()
+        var claimMask = JWTClaim.subjectClaim.value or JWTClaim.emailClaim.value
         var integrationId: UUID = UUIDUtility.empty()
 
         // Only an ExtendedAuthenticateRequest supplies the integration ID directly. Any other
