@@ -71,7 +71,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
     val uuid: String = device.uuid
     val isShortRange: Boolean = device.isShortRange
 
-    private val payloadTimeoutHandler: Handler
+    private val timeoutHandler: Handler
     private val analyticsValues = HashMap<String, Long>()
     /**
      * Holds the no tour payloads in the order they are sent, ahead of the access payload.
@@ -84,7 +84,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
 
     init {
         // Timeouts run on the main thread.
-        payloadTimeoutHandler = Handler(Looper.getMainLooper())
+        timeoutHandler = Handler(Looper.getMainLooper())
     }
 
     fun connect() {
@@ -98,7 +98,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
 
         peripheral.connect()
 
-        payloadTimeoutHandler.postDelayed(connectionTimeoutRunnable, processTimeout)
+        timeoutHandler.postDelayed(connectionTimeoutRunnable, processTimeout)
 
         // Stores the start time in epoch milliseconds under "connect". The analytics events report
         // this stored value.
@@ -196,12 +196,12 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
                 platinumMediator.sendPayload(lastSentNoTourPayload!!.content)
                 // Each send arms a timeout. The next send is started by onDataSuccess or
                 // onDataFailure, not by this loop.
-                payloadTimeoutHandler.postDelayed(payloadTimeoutRunnable, processTimeout)
+                timeoutHandler.postDelayed(payloadTimeoutRunnable, processTimeout)
             } else {
                 try {
                     AlLog.d("Sending Access payload")
                     platinumMediator.sendPayload(accessPayload.content)
-                    payloadTimeoutHandler.postDelayed(payloadTimeoutRunnable, processTimeout)
+                    timeoutHandler.postDelayed(payloadTimeoutRunnable, processTimeout)
                 } catch (e: AlBleComponentException) {
                     AlLog.e("Unable to send access payload. error: $e")
                     GlobalScope.launch(Dispatchers.Main) {
@@ -293,7 +293,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
      */
     private fun resetState() {
         LoggingUtility.logMethodEntry("resetState")
-        payloadTimeoutHandler.removeCallbacks(payloadTimeoutRunnable)
+        timeoutHandler.removeCallbacks(payloadTimeoutRunnable)
 
         analyticsValues.clear()
         noTourPayloadQueue.clear()
@@ -436,7 +436,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
             LoggingUtility.logMethodEntry("onDoorUnlocked")
             // This is the final success. The timeout is cancelled and the state returns to idle,
             // but the peripheral is not disconnected here.
-            payloadTimeoutHandler.removeCallbacks(payloadTimeoutRunnable)
+            timeoutHandler.removeCallbacks(payloadTimeoutRunnable)
             analyticsProvider.successEvent(
                     "platinum device",
                     "send payload succeeded",
@@ -453,7 +453,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
 
         override fun onDoorUnlockFailed() {
             LoggingUtility.logMethodEntry("onDoorUnlockFailed")
-            payloadTimeoutHandler.removeCallbacks(payloadTimeoutRunnable)
+            timeoutHandler.removeCallbacks(payloadTimeoutRunnable)
 
             analyticsProvider.failureEvent(
                     "platinum device",
@@ -471,10 +471,10 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
 
         override fun onSendingCredential() {
             LoggingUtility.logMethodEntry("onSendingCredential")
-            payloadTimeoutHandler.removeCallbacks(payloadTimeoutRunnable)
+            timeoutHandler.removeCallbacks(payloadTimeoutRunnable)
             // The timeout restarts here, so the device gets a full 24000 ms from this point rather
             // than from the original send.
-            payloadTimeoutHandler.postDelayed(payloadTimeoutRunnable, processTimeout)
+            timeoutHandler.postDelayed(payloadTimeoutRunnable, processTimeout)
 
             analyticsProvider.successEvent(
                     "platinum device",
@@ -490,7 +490,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
         override fun onDataSuccess() {
             LoggingUtility.logMethodEntry("onDataSuccess")
             AlLog.d("Data succeeded with ${peripheral.name} (${device.serialNumber})")
-            payloadTimeoutHandler.removeCallbacks(payloadTimeoutRunnable)
+            timeoutHandler.removeCallbacks(payloadTimeoutRunnable)
 
             analyticsProvider.successEvent(
                     "platinum device",
@@ -514,7 +514,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
 
         override fun onDataFailure() {
             LoggingUtility.logMethodEntry("onDataFailure")
-            payloadTimeoutHandler.removeCallbacks(payloadTimeoutRunnable)
+            timeoutHandler.removeCallbacks(payloadTimeoutRunnable)
 
             analyticsProvider.failureEvent(
                     "platinum device",
@@ -540,7 +540,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
                 // SENDING_DEVICE_PAYLOAD.
                 transitionToIdle()
 
-                payloadTimeoutHandler.removeCallbacks(connectionTimeoutRunnable)
+                timeoutHandler.removeCallbacks(connectionTimeoutRunnable)
 
                 analyticsProvider.successEvent(
                         "platinum device",
@@ -561,7 +561,7 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
         override fun onDisconnectPeripheral() {
             LoggingUtility.logMethodEntry("onDisconnectPeripheral")
             // A disconnect, whether requested or not, ends any pending connection attempt.
-            payloadTimeoutHandler.removeCallbacks(connectionTimeoutRunnable)
+            timeoutHandler.removeCallbacks(connectionTimeoutRunnable)
 
             analyticsProvider.successEvent(
                     "platinum device",
@@ -590,8 +590,8 @@ class PlatinumDevice(dependencies: PlatinumDeviceDependenciesAssembly) : DeviceA
                     Pair("Time: [ms]", "${getAnalyticsTimeValue("connect")} - connect failure")
             )
 
-            payloadTimeoutHandler.removeCallbacks(connectionTimeoutRunnable)
-            payloadTimeoutHandler.removeCallbacks(payloadTimeoutRunnable)
+            timeoutHandler.removeCallbacks(connectionTimeoutRunnable)
+            timeoutHandler.removeCallbacks(payloadTimeoutRunnable)
 
             transitionToIdle()
             // The IDLE state and the error are sent from one coroutine, so the delegate always
