@@ -94,8 +94,8 @@ internal class EnrollmentManager(
 
                 val createConnectedAccountResponse = createConnectedAccount(createConnectedAccountRequest)
 
-                val connectAccountCore = createConnectedAccountResponse.connectedAccountCore
-                val enrollmentResponse = EnrollmentResponse(account, connectAccountCore)
+                val connectedAccountCore = createConnectedAccountResponse.connectedAccountCore
+                val enrollmentResponse = EnrollmentResponse(account, connectedAccountCore)
 
                 AlLog.d("Device successfully enrolled.")
                 enrollDeviceDelegate.enrollDevice(enrollmentResponse)
