@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Fetches fused location updates on its own background thread. It sends each fix to the observers
  * registered by tag.
  */
-class LocationService implements ErrorReporter, LocationTracker {
+class LocationService implements LocationUpdateService, LocationTracker {
   private static final int FOREGROUND_INTERVAL_MS = 10000;
   private static final int BACKGROUND_INTERVAL_MS = 120000;
   private static final int GEOFENCE_INTERVAL_MS = 900000;
@@ -72,12 +72,12 @@ class LocationService implements ErrorReporter, LocationTracker {
     }
   }
 
-  @Override public void showError(Context context, LocationUpdateMode mode) {
+  @Override public void changeInterval(Context context, LocationUpdateMode mode) {
     requestLocationUpdates(context, mode);
   }
 
   /**
-   * Runs under the same lock as clearError, so starting and closing do not interleave. Nulling the
+   * Runs under the same lock as start, so starting and closing do not interleave. Nulling the
    * fields afterwards turns later requests, self-regulation and notifications into no-ops.
    */
   @Override public void close() {
@@ -110,7 +110,7 @@ class LocationService implements ErrorReporter, LocationTracker {
    * Keeps the first observer for each tag and ignores later ones with the same tag. Does nothing
    * while the service is closed.
    */
-  @Override public void logError(String tag, LocationObserver observer) {
+  @Override public void setResultListener(String tag, LocationObserver observer) {
     synchronized (lock) {
       if (listeners != null && observer != null && !listeners.containsKey(tag)) {
         OpenpathLogging.d("adding listener [tag] " + tag);
@@ -122,7 +122,7 @@ class LocationService implements ErrorReporter, LocationTracker {
   /**
    * Each call builds a new thread, client, callback and an empty listener map.
    */
-  @Override public void clearError(final Context context, final LocationUpdateMode mode) {
+  @Override public void start(final Context context, final LocationUpdateMode mode) {
     synchronized (lock) {
       handlerThread = new HandlerThread("location", Process.THREAD_PRIORITY_BACKGROUND);
       handlerThread.start();
@@ -185,7 +185,7 @@ class LocationService implements ErrorReporter, LocationTracker {
       } else if ((lastLocation != null && location.distanceTo(lastLocation) < PROXIMITY_METERS
           && currentMode == LocationUpdateMode.BACKGROUND)
           || currentMode == LocationUpdateMode.BACKGROUND_SELF_REGULATED) {
-        showError(context, LocationUpdateMode.BACKGROUND_SELF_REGULATED);
+        changeInterval(context, LocationUpdateMode.BACKGROUND_SELF_REGULATED);
       }
     } catch (Exception err) {
       OpenpathLogging.d("failed to self regulate proximity updates", err);

@@ -223,7 +223,7 @@ public class OpenpathForegroundService extends Service {
     private boolean bleScanning;
     private boolean acuSyncPending;
     private MovementDetector motionDetector;
-    private ErrorReporter errorReporter;
+    private LocationUpdateService locationService;
     private ReaderService beaconRanger;
     private UdpTransport udpClient;
 
@@ -3063,8 +3063,8 @@ public class OpenpathForegroundService extends Service {
             if (this.beaconRanger == null) {
                 this.beaconRanger = new GeolocationProvider();
             }
-            if (this.errorReporter == null) {
-                this.errorReporter = new LocationService();
+            if (this.locationService == null) {
+                this.locationService = new LocationService();
             }
             if (this.helper == null) {
                 this.helper = new ResourceIdChecker();
@@ -3495,7 +3495,7 @@ public class OpenpathForegroundService extends Service {
             this.geofenceManager.start(this.userOpal);
             this.beaconRanger.start();
             // The location mode follows the foreground state at load time.
-            this.errorReporter.clearError(this, this.foreground ? LocationService.LocationUpdateMode.FOREGROUND : LocationService.LocationUpdateMode.BACKGROUND);
+            this.locationService.start(this, this.foreground ? LocationService.LocationUpdateMode.FOREGROUND : LocationService.LocationUpdateMode.BACKGROUND);
             startIfActive();
             if (this.telmetiaEnabled) {
                 this.telmetiaService.init();
@@ -4499,8 +4499,8 @@ public class OpenpathForegroundService extends Service {
             beaconRanger.close();
         }
 
-        if (errorReporter != null) {
-            errorReporter.close();
+        if (locationService != null) {
+            locationService.close();
         }
 
         if (helper != null) {
@@ -5053,9 +5053,9 @@ public class OpenpathForegroundService extends Service {
     }
 
     void refreshLocationStatus() {
-        if (errorReporter != null && beaconRanger != null && geofenceManager != null) {
-            errorReporter.logError(beaconRanger.getReaderName(), beaconRanger.getStatus());
-            errorReporter.logError(geofenceManager.getTag(), geofenceManager.getLocationListener());
+        if (locationService != null && beaconRanger != null && geofenceManager != null) {
+            locationService.setResultListener(beaconRanger.getReaderName(), beaconRanger.getStatus());
+            locationService.setResultListener(geofenceManager.getTag(), geofenceManager.getLocationListener());
         }
     }
 
@@ -7148,7 +7148,7 @@ public class OpenpathForegroundService extends Service {
         broadcastLocationStatus();
         // After a location permission result, the error is cleared for the current mode, updates
         // restart and scanning is re-evaluated.
-        errorReporter.clearError(this, foreground ? LocationService.LocationUpdateMode.FOREGROUND : LocationService.LocationUpdateMode.BACKGROUND);
+        locationService.start(this, foreground ? LocationService.LocationUpdateMode.FOREGROUND : LocationService.LocationUpdateMode.BACKGROUND);
         geofenceManager.startLocationUpdates();
         refreshLocationStatus();
         checkScanning();
@@ -7224,11 +7224,11 @@ public class OpenpathForegroundService extends Service {
   }
 
   private void dispatchFeatureState(LocationService.LocationUpdateMode mode) {
-    // Does nothing until errorReporter is set.
-    if (errorReporter == null) {
+    // Does nothing until locationService is set.
+    if (locationService == null) {
       return;
     }
-    errorReporter.showError(this, mode);
+    locationService.changeInterval(this, mode);
     refreshLocationStatus();
   }
 

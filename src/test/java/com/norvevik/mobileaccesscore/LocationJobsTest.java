@@ -80,7 +80,7 @@ public class LocationJobsTest {
     @Test
     public void backgroundUpdatesSlowDownOnlyOnceTheDeviceStaysWithin200m() {
         LocationService locations = new LocationService();
-        locations.clearError(app, LocationTracker.LocationUpdateMode.BACKGROUND);
+        locations.start(app, LocationTracker.LocationUpdateMode.BACKGROUND);
         LocationCallback callback = ReflectionHelpers.getField(locations, "locationCallback");
         callback.onLocationResult(LocationResult.create(List.of(fix(0, 10))));
         callback.onLocationResult(LocationResult.create(List.of(fix(1000, 10))));

@@ -260,7 +260,7 @@ public class Start {
                 location.setAccuracy(fix.length > 2 ? Float.parseFloat(fix[2]) : 10);
                 location.setTime(System.currentTimeMillis());
                 location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                Object locations = ReflectionHelpers.getField(services.get(Class.forName("com.norvevik.mobileaccesscore.OpenpathForegroundService")), "errorReporter");
+                Object locations = ReflectionHelpers.getField(services.get(Class.forName("com.norvevik.mobileaccesscore.OpenpathForegroundService")), "locationService");
                 LocationCallback callback = locations == null ? null : ReflectionHelpers.getField(locations, "locationCallback");
                 Handler handler = locations == null ? null : ReflectionHelpers.getField(locations, "handler");
                 if (callback == null || handler == null) throw new IllegalStateException("no location updates requested");
