@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Keeps the latest location fix and hands it out only while it is at most one hour old.
  */
-class GeolocationProvider implements ReaderService {
+class GeolocationProvider implements GeolocationService {
 
   private final String serviceName = "TitaniumGeolocationService";
   /**
@@ -41,7 +41,7 @@ class GeolocationProvider implements ReaderService {
       handlerThread = new HandlerThread("geolocation", Process.THREAD_PRIORITY_BACKGROUND);
       handlerThread.start();
       handler = new Handler(handlerThread.getLooper());
-      // The observer is built on the handler thread, so getStatus returns null until this post has
+      // The observer is built on the handler thread, so getObserver returns null until this post has
       // run.
       handler.post(this::createLocationListener);
       OpenpathLogging.d(serviceName + " started");
@@ -69,20 +69,20 @@ class GeolocationProvider implements ReaderService {
   }
 
   @Override
-  public String formatAmount(double amount) {
+  public String getProximityProof(double scaleFactor) {
     long now = System.currentTimeMillis();
     // Empty string when there is no fix or it is stale; accuracy is not checked here, unlike
-    // getReaders.
+    // getProximity.
     if (lastLocation == null || now - lastLocation.getCreationTime() > maxLocationAgeMillis) {
       return "";
     }
     return new PpvTokenBuilder(
-        lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAccuracy(), amount)
+        lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAccuracy(), scaleFactor)
       .buildToken(String.valueOf(System.currentTimeMillis()));
   }
 
   @Override
-  public ArrayList getReaders() {
+  public ArrayList getProximity() {
     ArrayList proxyData = new ArrayList<>();
     long now = System.currentTimeMillis();
 
@@ -103,12 +103,12 @@ class GeolocationProvider implements ReaderService {
   }
 
   @Override
-  public String getReaderName() {
+  public String getTag() {
     return serviceName;
   }
 
   @Override
-  public LocationTracker.LocationObserver getStatus() {
+  public LocationTracker.LocationObserver getObserver() {
     return listener;
   }
 }

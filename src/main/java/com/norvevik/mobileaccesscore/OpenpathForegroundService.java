@@ -224,7 +224,7 @@ public class OpenpathForegroundService extends Service {
     private boolean acuSyncPending;
     private MovementDetector motionDetector;
     private LocationUpdateService locationService;
-    private ReaderService beaconRanger;
+    private GeolocationService geolocationService;
     private UdpTransport udpClient;
 
     private ForegroundBundleFactory alarmManager;
@@ -3060,8 +3060,8 @@ public class OpenpathForegroundService extends Service {
             if (this.geofenceManager == null) {
                 this.geofenceManager = new GeofenceManager(this, this.mainHandler, this.cardListener);
             }
-            if (this.beaconRanger == null) {
-                this.beaconRanger = new GeolocationProvider();
+            if (this.geolocationService == null) {
+                this.geolocationService = new GeolocationProvider();
             }
             if (this.locationService == null) {
                 this.locationService = new LocationService();
@@ -3493,7 +3493,7 @@ public class OpenpathForegroundService extends Service {
             this.mqttClient.clearCredentials();
             this.motionDetector.start();
             this.geofenceManager.start(this.userOpal);
-            this.beaconRanger.start();
+            this.geolocationService.start();
             // The location mode follows the foreground state at load time.
             this.locationService.start(this, this.foreground ? LocationService.LocationUpdateMode.FOREGROUND : LocationService.LocationUpdateMode.BACKGROUND);
             startIfActive();
@@ -4495,8 +4495,8 @@ public class OpenpathForegroundService extends Service {
             logging.shutdown();
         }
 
-        if (beaconRanger != null) {
-            beaconRanger.close();
+        if (geolocationService != null) {
+            geolocationService.close();
         }
 
         if (locationService != null) {
@@ -5053,8 +5053,8 @@ public class OpenpathForegroundService extends Service {
     }
 
     void refreshLocationStatus() {
-        if (locationService != null && beaconRanger != null && geofenceManager != null) {
-            locationService.setResultListener(beaconRanger.getReaderName(), beaconRanger.getStatus());
+        if (locationService != null && geolocationService != null && geofenceManager != null) {
+            locationService.setResultListener(geolocationService.getTag(), geolocationService.getObserver());
             locationService.setResultListener(geofenceManager.getTag(), geofenceManager.getLocationListener());
         }
     }
@@ -5194,7 +5194,7 @@ public class OpenpathForegroundService extends Service {
 
     private void sendLocationToOzone(int readerId) {
         try {
-            networkService.ozoneSendLocation(accountId, entryAcuIds.get(readerId), beaconRanger.getReaders(), getUserId(userOpal));
+            networkService.ozoneSendLocation(accountId, entryAcuIds.get(readerId), geolocationService.getProximity(), getUserId(userOpal));
         } catch (Exception e) {
             OpenpathLogging.e("got error at sendLocationToOzone", e);
         }
@@ -6241,9 +6241,9 @@ public class OpenpathForegroundService extends Service {
                     // The matching restriction's scale factor is passed to the provider to build
                     // the proof.
                     double scaleFactor = restrictions.getJSONObject(i).getDouble("scaleFactor");
-                    ReaderService provider = this.beaconRanger;
+                    GeolocationService provider = this.geolocationService;
                     if (provider != null) {
-                        proof = provider.formatAmount(scaleFactor);
+                        proof = provider.getProximityProof(scaleFactor);
                     }
                     return proof;
                 }
@@ -6964,10 +6964,10 @@ public class OpenpathForegroundService extends Service {
   String addProxData(String message) {
     try {
       JSONObject request = new JSONObject(message);
-      // "prox" is added only when beaconRanger is set, and only if the message has a "data" object.
-      if (this.beaconRanger != null) {
+      // "prox" is added only when geolocationService is set, and only if the message has a "data" object.
+      if (this.geolocationService != null) {
         JSONObject data = request.getJSONObject("data");
-        data.put("prox", new JSONArray(this.beaconRanger.getReaders()));
+        data.put("prox", new JSONArray(this.geolocationService.getProximity()));
       }
       return request.toString();
     } catch (JSONException exception) {

@@ -94,16 +94,16 @@ public class LocationJobsTest {
     public void proximityProofHashesTheScaledFixAndCarriesTheOffsets() throws Exception {
         GeolocationProvider provider = new GeolocationProvider();
         provider.start();
-        for (int i = 0; i < 100 && provider.getStatus() == null; i++) {
+        for (int i = 0; i < 100 && provider.getObserver() == null; i++) {
             Thread.sleep(10);
         }
         Location location = new Location("test");
         location.setLatitude(37.123456);
         location.setLongitude(-122.654321);
         location.setAccuracy(12f);
-        provider.getStatus().onLocationChanged(new TimestampedLocation(location));
+        provider.getObserver().onLocationChanged(new TimestampedLocation(location));
 
-        String[] proof = provider.formatAmount(1000).split(":");
+        String[] proof = provider.getProximityProof(1000).split(":");
         // ppv1 : bcrypt hash (itself "$2a$08$..." with no ':') : id : lat offset : lon offset : accuracy
         assertEquals("ppv1", proof[0]);
         String id = proof[2];
@@ -112,11 +112,11 @@ public class LocationJobsTest {
         assertEquals(-122.654321 + 122.654, Double.parseDouble(proof[4]), 1e-9);
         assertEquals(12.0, Double.parseDouble(proof[5]), 1e-9);
 
-        ArrayList readers = provider.getReaders();
+        ArrayList readers = provider.getProximity();
         assertEquals(3, readers.size());
         location.setAccuracy(600f);
-        provider.getStatus().onLocationChanged(new TimestampedLocation(location));
-        assertEquals(0, provider.getReaders().size());
+        provider.getObserver().onLocationChanged(new TimestampedLocation(location));
+        assertEquals(0, provider.getProximity().size());
         provider.close();
     }
 }

@@ -2,16 +2,16 @@ package com.norvevik.mobileaccesscore;
 
 import java.util.ArrayList;
 
-interface ReaderService {
+interface GeolocationService {
 
     void start();
     void close();
-    String getReaderName();
-    LocationTracker.LocationObserver getStatus();
+    String getTag();
+    LocationTracker.LocationObserver getObserver();
     /**
      * Returns a raw list; callers must cast its elements themselves.
      */
-    ArrayList getReaders();
-    String formatAmount(double amount);
+    ArrayList getProximity();
+    String getProximityProof(double scaleFactor);
 
 }
