@@ -12,106 +12,107 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Keeps one action per action type and one label per status code. Both maps are only touched under
+ * Keeps one action per action type and one item type per item id. Both maps are only touched under
  * lock; the visibility flag is not.
  */
 class ForegroundNotificationActions implements NotificationController
 {
-  private boolean enabled = false;
+  private boolean isReadyToSendNearbyItemUnlockNotifications = false;
   private final String helpUrl = "https://docs.avigilon.com/bundle/alta-open-mobile-app/page/mobile-apps/alta-open/disable-foreground-service.htm";
 
   private final Object lock = new Object();
-  private HashMap actions;
-  private HashMap labels;
+  private HashMap notificationActions;
+  private HashMap unlockNotifications;
 
   @Override
-  public void setCallback(NotificationAction action)
+  public void enqueueNotificationAction(NotificationAction action)
   {
     synchronized (lock)
     {
-      if (actions == null) {
-        actions = new HashMap();
+      if (notificationActions == null) {
+        notificationActions = new HashMap();
       }
       // A later callback with the same action type replaces the earlier one.
-      actions.put(action.getActionType(), action);
+      notificationActions.put(action.getActionType(), action);
     }
   }
 
   @Override
-  public void dismiss()
+  public void clearQueues()
   {
     synchronized (lock)
     {
-      if (actions != null) {
-        actions.clear();
+      if (notificationActions != null) {
+        notificationActions.clear();
       }
-      if (labels != null) {
-        labels.clear();
+      if (unlockNotifications != null) {
+        unlockNotifications.clear();
       }
     }
   }
 
   @Override
-  public boolean isShowing()
+  public boolean isReadyToSendNearbyItemUnlockNotifications()
   {
-    return this.enabled;
+    return this.isReadyToSendNearbyItemUnlockNotifications;
   }
 
   @Override
-  public ArrayList getActions()
+  public ArrayList getNotificationActions()
   {
     synchronized (lock)
     {
-      if (actions == null) {
-        actions = new HashMap();
+      if (notificationActions == null) {
+        notificationActions = new HashMap();
       }
-      return new ArrayList(actions.values());
+      return new ArrayList(notificationActions.values());
     }
   }
 
   @Override
-  public HashMap getExtras()
+  public HashMap getAndClearNearbyItemUnlockNotifications()
   {
     synchronized (lock)
     {
-      if (labels == null) {
-        labels = new HashMap();
+      if (unlockNotifications == null) {
+        unlockNotifications = new HashMap();
       }
       // Hands over the collected labels and starts a new map, so each label is returned once. A
       // call with nothing set since the last one returns an empty map.
-      HashMap toReturn = labels;
-      labels = new HashMap();
+      HashMap toReturn = unlockNotifications;
+      unlockNotifications = new HashMap();
       return toReturn;
     }
   }
 
 
   @Override
-  public void setStatus(int status, String label)
+  public void enqueueNearbyItemUnlockNotification(int itemId, String itemType)
   {
     synchronized (lock)
     {
-      if (labels == null) {
-        labels = new HashMap();
+      if (unlockNotifications == null) {
+        unlockNotifications = new HashMap();
       }
-      labels.put(status, label);
+      unlockNotifications.put(itemId, itemType);
     }
   }
 
   @Override
-  public void setVisible(boolean visible)
+  public void setIsReadyToSendNearbyItemUnlockNotifications(boolean readyToSendNearbyItemUnlockNotifications)
   {
-    this.enabled = visible;
+    this.isReadyToSendNearbyItemUnlockNotifications = readyToSendNearbyItemUnlockNotifications;
   }
 
   @Override
-  public void refresh()
+  public void clearNotificationActionsQueue()
   {
     synchronized (lock)
     {
-      // Only actions are cleared; labels stay until getExtras or dismiss.
-      if (actions != null) {
-        actions.clear();
+      // Only actions are cleared; labels stay until getAndClearNearbyItemUnlockNotifications or
+      // clearQueues.
+      if (notificationActions != null) {
+        notificationActions.clear();
       }
     }
   }
@@ -120,7 +121,7 @@ class ForegroundNotificationActions implements NotificationController
    * Helper function for creating an Android Action object.
    */
   @Override
-  public Notification.Action createAction(Context context, int iconResId, String title) {
+  public Notification.Action createLearnMoreAction(Context context, int iconResId, String title) {
     Icon helpIcon = Icon.createWithResource(context, iconResId);
     String helpUrlDecoded = URI.create(helpUrl).toASCIIString();
 

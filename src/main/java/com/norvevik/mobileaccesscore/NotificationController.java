@@ -7,20 +7,21 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * getActions and getExtras return raw collections whose elements callers must cast.
+ * getNotificationActions and getAndClearNearbyItemUnlockNotifications return raw collections whose
+ * elements callers must cast.
  */
 interface NotificationController {
 
-    void setStatus(int resourceId, String statusMessage);
-    boolean isShowing();
+    void enqueueNearbyItemUnlockNotification(int itemId, String itemType);
+    boolean isReadyToSendNearbyItemUnlockNotifications();
 
-    void refresh();
-    void dismiss();
-    void setVisible(boolean listening);
-    void setCallback(NotificationAction action);
-    Notification.Action createAction(Context context, int icon, String title);
+    void clearNotificationActionsQueue();
+    void clearQueues();
+    void setIsReadyToSendNearbyItemUnlockNotifications(boolean readyToSendNearbyItemUnlockNotifications);
+    void enqueueNotificationAction(NotificationAction action);
+    Notification.Action createLearnMoreAction(Context context, int icon, String title);
 
-    ArrayList getActions();
-    HashMap getExtras();
+    ArrayList getNotificationActions();
+    HashMap getAndClearNearbyItemUnlockNotifications();
 
 }

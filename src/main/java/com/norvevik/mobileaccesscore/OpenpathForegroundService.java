@@ -243,7 +243,7 @@ public class OpenpathForegroundService extends Service {
     private long awsValidityMillis;
     private boolean awsCredentialsRefreshing;
     private SystemStatusProvider permissionChecker;
-    private NotificationController actionFactory;
+    private NotificationController notificationService;
     private boolean isPolling;
     private LinkedList pendingQueue;
     private HandlerThread networkThread;
@@ -2807,8 +2807,8 @@ public class OpenpathForegroundService extends Service {
         // opening the app moves to an action button. With it off, tapping opens the launch
         // activity.
         Notification.Builder builder = new Notification.Builder(getApplicationContext()).setContentTitle(getString(config.getForegroundNotificationTitleRes())).setContentText(FeatureFlag.FOREGROUND_SERVICE_ACTION_BUTTONS.isEnabled() ? getString(R.string.op_foreground_service_content_text) : "Tap to open").setSmallIcon(config.getForegroundNotificationIconRes()).setContentIntent(FeatureFlag.FOREGROUND_SERVICE_ACTION_BUTTONS.isEnabled() ? buildPendingIntent(NotificationAction.DISABLE_SERVICE) : activity).setPriority(-2).setOngoing(true);
-        if (FeatureFlag.FOREGROUND_SERVICE_ACTION_BUTTONS.isEnabled() && actionFactory != null) {
-            builder.addAction(actionFactory.createAction(getApplicationContext(), R.drawable.ic_notification_icon_trans, getString(R.string.op_foreground_service_learn_more_button)));
+        if (FeatureFlag.FOREGROUND_SERVICE_ACTION_BUTTONS.isEnabled() && notificationService != null) {
+            builder.addAction(notificationService.createLearnMoreAction(getApplicationContext(), R.drawable.ic_notification_icon_trans, getString(R.string.op_foreground_service_learn_more_button)));
             builder.addAction(new Notification.Action.Builder(R.drawable.ic_notification_icon_trans, getString(R.string.op_foreground_service_open_app_button), activity).build());
         }
         builder.setChannelId(foregroundChannelId);
@@ -3090,8 +3090,8 @@ public class OpenpathForegroundService extends Service {
             if (this.alarmManager == null) {
                 this.alarmManager = new OpenpathResponseParser();
             }
-            if (this.actionFactory == null) {
-                this.actionFactory = new ForegroundNotificationActions();
+            if (this.notificationService == null) {
+                this.notificationService = new ForegroundNotificationActions();
             }
             if (FeatureFlag.AUDIO_FOCUS_LISTENER.isEnabled() && this.audioFocusService == null) {
                 this.audioFocusService = new AudioFocusManager();
@@ -3882,11 +3882,11 @@ public class OpenpathForegroundService extends Service {
             lastIntent = null;
         }
 
-        if (actionFactory != null) {
-            for (NotificationAction action : (ArrayList<NotificationAction>) actionFactory.getActions()) {
+        if (notificationService != null) {
+            for (NotificationAction action : (ArrayList<NotificationAction>) notificationService.getNotificationActions()) {
                 notifyNotificationAction(action);
             }
-            actionFactory.refresh();
+            notificationService.clearNotificationActionsQueue();
             notifyListener(true);
             sendNearbyItemUnlockNotifications();
         }
@@ -4515,9 +4515,9 @@ public class OpenpathForegroundService extends Service {
             networkService.close();
         }
 
-        if (actionFactory != null) {
-            actionFactory.dismiss();
-            actionFactory = null;
+        if (notificationService != null) {
+            notificationService.clearQueues();
+            notificationService = null;
         }
 
         if (credentialStore != null) {
@@ -4568,16 +4568,16 @@ public class OpenpathForegroundService extends Service {
 
     private void sendNearbyItemUnlockNotifications() {
         try {
-            // Returns quietly until an event handler and a showing actionFactory both exist. Then
+            // Returns quietly until an event handler and a ready notificationService both exist. Then
             // one "batch" unlock request is sent per nearby relay device.
-            if (eventHandler == null || actionFactory == null) {
+            if (eventHandler == null || notificationService == null) {
                 return;
             }
-            if (!actionFactory.isShowing()) {
+            if (!notificationService.isReadyToSendNearbyItemUnlockNotifications()) {
                 OpenpathLogging.d("not ready to send nearby item unlock notifications yet");
                 return;
             }
-            HashMap nearbyRelayDevices = actionFactory.getExtras();
+            HashMap nearbyRelayDevices = notificationService.getAndClearNearbyItemUnlockNotifications();
             for (Integer relayDeviceId : (Set<Integer>) nearbyRelayDevices.keySet()) {
                 kpiTracker.incJavascriptEvent();
                 eventHandler.onItemUnlockRequest((String) nearbyRelayDevices.get(relayDeviceId), relayDeviceId, "batch");
@@ -5290,8 +5290,8 @@ public class OpenpathForegroundService extends Service {
 
     private void notifyListener(boolean success) {
         // Without a listener the result is dropped.
-        if (actionFactory != null) {
-            actionFactory.setVisible(success);
+        if (notificationService != null) {
+            notificationService.setIsReadyToSendNearbyItemUnlockNotifications(success);
         }
     }
 
@@ -6547,9 +6547,9 @@ public class OpenpathForegroundService extends Service {
           mainHandler.removeCallbacks((Runnable) this.pendingNotificationTasks.get(key));
           this.pendingNotificationTasks.remove(key);
         }
-        NotificationController actionFactory = this.actionFactory;
-        if (actionFactory != null) {
-          actionFactory.setStatus(itemId, itemType);
+        NotificationController notificationService = this.notificationService;
+        if (notificationService != null) {
+          notificationService.enqueueNearbyItemUnlockNotification(itemId, itemType);
         }
       } else if (notificationType.equals("fixBle")) {
         this.bleManager.fixBle();
@@ -7187,12 +7187,12 @@ public class OpenpathForegroundService extends Service {
           // The extra is removed so that the same intent, if handled again, does not repeat the
           // action.
           intent.removeExtra("action");
-          // In the foreground the action is handled now. Otherwise it goes to actionFactory, and
-          // it is dropped when actionFactory is null.
+          // In the foreground the action is handled now. Otherwise it goes to notificationService, and
+          // it is dropped when notificationService is null.
           if (foreground) {
             notifyNotificationAction(NotificationAction.DISABLE_SERVICE);
-          } else if (actionFactory != null) {
-            actionFactory.setCallback(NotificationAction.DISABLE_SERVICE);
+          } else if (notificationService != null) {
+            notificationService.enqueueNotificationAction(NotificationAction.DISABLE_SERVICE);
           }
         }
       }
