@@ -11,7 +11,7 @@ import javax.net.ssl.SSLContext;
  */
 class BleDeviceStore extends TitaniumBle {
 
-    BleDeviceStore(Context context, BleDeviceStoreListener listener, Callback config, NfcService hardwareService, UdpTransport udpService) {
+    BleDeviceStore(Context context, BleDeviceStoreListener listener, Callback config, HardwareService hardwareService, UdpTransport udpService) {
         super(context, listener, config, hardwareService, udpService);
     }
 

@@ -1766,8 +1766,8 @@ public class OpenpathForegroundService extends Service {
           ipAddresses.containsKey(request.readerId) ? (String) ipAddresses.get(request.readerId)
                                                     : null;
       OpenpathLogging.v("wifi api with ip " + ipAddress);
-      boolean nfcActive = permissionChecker.isNfcListening(getApplicationContext());
-      // Records the state before any early return. False from isNfcListening gives
+      boolean nfcActive = permissionChecker.isWifiConnectionAvailable(getApplicationContext());
+      // Records the state before any early return. False from isWifiConnectionAvailable gives
       // wifi_connection_is_not_available; a missing address gives ip_address_is_not_available.
       request.state = new StateHolder(WifiState.state(nfcActive, ipAddress != null));
 
@@ -3101,28 +3101,28 @@ public class OpenpathForegroundService extends Service {
             if (this.bleScanning) {
                 unregisterReceiver(this.screenReceiver);
             }
-            this.permissionChecker.registerNfcReceiver(this, this.screenReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), false);
+            this.permissionChecker.setContextRegisteredReceiver(this, this.screenReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), false);
             this.bleScanning = true;
             // acuSyncPending records that bluetoothReceiver is registered and guards its
             // unregistration.
             if (this.acuSyncPending) {
                 unregisterReceiver(this.bluetoothReceiver);
             }
-            this.permissionChecker.registerNfcReceiver(this, this.bluetoothReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION), false);
+            this.permissionChecker.setContextRegisteredReceiver(this, this.bluetoothReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION), false);
             this.acuSyncPending = true;
 
             // register network connection receiver
             if (this.connectivityReceiverRegistered) {
                 unregisterReceiver(this.connectivityReceiver);
             }
-            this.permissionChecker.registerNfcReceiver(this, this.connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), false);
+            this.permissionChecker.setContextRegisteredReceiver(this, this.connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), false);
             this.connectivityReceiverRegistered = true;
 
             // register microphone mute receiver
             if (this.microphoneReceiverRegistered) {
                 unregisterReceiver(this.batteryReceiver);
             }
-            this.permissionChecker.registerNfcReceiver(this, this.batteryReceiver, new IntentFilter(AudioManager.ACTION_MICROPHONE_MUTE_CHANGED), false);
+            this.permissionChecker.setContextRegisteredReceiver(this, this.batteryReceiver, new IntentFilter(AudioManager.ACTION_MICROPHONE_MUTE_CHANGED), false);
             this.microphoneReceiverRegistered = true;
 
             // register battery receiver
@@ -3132,7 +3132,7 @@ public class OpenpathForegroundService extends Service {
             IntentFilter batteryFilter = new IntentFilter();
             batteryFilter.addAction(Intent.ACTION_BATTERY_LOW);
             batteryFilter.addAction(Intent.ACTION_BATTERY_OKAY);
-            permissionChecker.registerNfcReceiver(this, batteryReceiver2, batteryFilter, false);
+            permissionChecker.setContextRegisteredReceiver(this, batteryReceiver2, batteryFilter, false);
             this.batteryReceiverRegistered = true;
             // move old global preferences to user specific ones
             if (!isUserStorageMigrated()) {
@@ -3599,10 +3599,10 @@ public class OpenpathForegroundService extends Service {
         // held and -1 otherwise.
         if (permissionChecker != null) {
             settings.add(new OpenpathAuthorizationStatus("location",
-                    permissionChecker.hasNfcPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") ? 1 : -1));
-            settings.add(new OpenpathAuthorizationStatus("microphone", permissionChecker.hasNfcPermission(getApplicationContext(), "android.permission.RECORD_AUDIO") ? 1 : -1));
+                    permissionChecker.isPermissionGranted(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") ? 1 : -1));
+            settings.add(new OpenpathAuthorizationStatus("microphone", permissionChecker.isPermissionGranted(getApplicationContext(), "android.permission.RECORD_AUDIO") ? 1 : -1));
             settings.add(new OpenpathAuthorizationStatus("bluetooth",
-                    permissionChecker.hasNfcPermission(getApplicationContext(), "android.permission.BLUETOOTH_SCAN") ? 1 : -1));
+                    permissionChecker.isPermissionGranted(getApplicationContext(), "android.permission.BLUETOOTH_SCAN") ? 1 : -1));
         }
         return settings;
     }
@@ -4838,7 +4838,7 @@ public class OpenpathForegroundService extends Service {
             return modifier;
         }
         String factor = (modifier != null && !modifier.equals(EventTriggerType.IN_APP.type())) ? modifier + "-" : "";
-        boolean twoFactor = permissionChecker.isDeviceSecure(getApplicationContext());
+        boolean twoFactor = permissionChecker.areNotificationsPaused(getApplicationContext());
         return factor + (twoFactor ? "two" : "one") + "-factor";
     }
 
@@ -5605,10 +5605,10 @@ public class OpenpathForegroundService extends Service {
         try {
             boolean location = isGpsEnabled();
             // Background permission alone also counts as having location permission.
-            boolean hasGeolocationPermission = this.permissionChecker.hasNfcPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") || this.permissionChecker.hasNfcPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") || hasBackgroundLocationPermission();
+            boolean hasGeolocationPermission = this.permissionChecker.isPermissionGranted(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") || this.permissionChecker.isPermissionGranted(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") || hasBackgroundLocationPermission();
             boolean hasBackgroundLocationPermission = hasBackgroundLocationPermission();
-            boolean hasPreciseLocationPermission = this.permissionChecker.isNfcRegistered(getApplicationContext());
-            String nfcStatusMessage = this.permissionChecker.getNfcStatusMessage(hasGeolocationPermission, hasBackgroundLocationPermission);
+            boolean hasPreciseLocationPermission = this.permissionChecker.isPreciseLocationOn(getApplicationContext());
+            String nfcStatusMessage = this.permissionChecker.getLocationPermissionSetting(hasGeolocationPermission, hasBackgroundLocationPermission);
             OpenpathLogging.v(
                     "isLocationOn " + location +
                             " hasLocationPermission " + hasGeolocationPermission +
@@ -5709,9 +5709,9 @@ public class OpenpathForegroundService extends Service {
 
     private void attachActivity2(Activity activity) {
         // Nothing happens when no checker is set.
-        NfcService checker = this.permissionChecker;
+        HardwareService checker = this.permissionChecker;
         if (checker != null) {
-            checker.disableForegroundDispatch(activity);
+            checker.requestRecordAudioPermission(activity);
         }
     }
 
@@ -6611,9 +6611,9 @@ public class OpenpathForegroundService extends Service {
   }
 
   private void attachActivity(Activity activity) {
-    // NFC foreground dispatch is attached only when permissionChecker exists.
+    // Location permissions are requested only when permissionChecker exists.
     if (this.permissionChecker != null) {
-      this.permissionChecker.enableForegroundDispatch(activity);
+      this.permissionChecker.requestLocationPermissions(activity);
     }
   }
 
@@ -6911,7 +6911,7 @@ public class OpenpathForegroundService extends Service {
   private void detachActivity(Activity activity) {
     // Detaching is likewise skipped when permissionChecker is absent.
     if (this.permissionChecker != null) {
-      this.permissionChecker.disableForegroundDispatch(activity);
+      this.permissionChecker.requestRecordAudioPermission(activity);
     }
   }
 
@@ -7646,7 +7646,7 @@ public class OpenpathForegroundService extends Service {
 
   private void bindActivity(Activity activity) {
     if (permissionChecker != null) {
-      permissionChecker.enableReaderMode(activity);
+      permissionChecker.requestBackgroundLocationPermission(activity);
     }
   }
 

@@ -23,17 +23,17 @@ import androidx.core.app.ActivityCompat;
  * Each method checks or requests a runtime permission or reads a system setting; only getNfcStatus
  * reads NFC state.
  */
-class SystemStatusProvider extends TitaniumHardwareService implements NfcService {
+class SystemStatusProvider extends TitaniumHardwareService implements HardwareService {
 
   @Override
-  public void onNfcPause(Activity activity) {
+  public void requestBluetoothPermission(Activity activity) {
     OpenpathLogging.v("requesting Bluetooth permission");
     // Bluetooth scan and connect are runtime permissions only from API 31 (S); earlier versions
     // request nothing here.
     if (
       Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-      (!hasNfcPermission(activity, Manifest.permission.BLUETOOTH_SCAN) ||
-        !hasNfcPermission(activity, Manifest.permission.BLUETOOTH_CONNECT))
+      (!isPermissionGranted(activity, Manifest.permission.BLUETOOTH_SCAN) ||
+        !isPermissionGranted(activity, Manifest.permission.BLUETOOTH_CONNECT))
     ) {
       // Both permissions are requested together even if only one is missing; the request code
       // comes back to the activity's result callback.
@@ -46,15 +46,15 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public void enableForegroundDispatch(Activity activity) {
+  public void requestLocationPermissions(Activity activity) {
     OpenpathLogging.v("requesting location permission");
     // From S on, both coarse and fine location must be granted; before S, only fine location is
     // checked.
     if (
       Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-        ? !hasNfcPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ||
-        !hasNfcPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
-        : !hasNfcPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        ? !isPermissionGranted(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ||
+        !isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        : !isPermissionGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)
     ) {
       // The requested set matches the checked set for the same SDK level.
       ActivityCompat.requestPermissions(
@@ -68,10 +68,10 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public void enableReaderMode(Activity activity) {
+  public void requestBackgroundLocationPermission(Activity activity) {
     OpenpathLogging.v("requesting background location permission");
-    // Uses the same request code, 51363, as enableForegroundDispatch.
-    if (!hasNfcPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+    // Uses the same request code, 51363, as requestLocationPermissions.
+    if (!isPermissionGranted(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
       ActivityCompat.requestPermissions(
         activity,
         new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION },
@@ -81,22 +81,22 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public void disableForegroundDispatch(Activity activity) {
+  public void requestRecordAudioPermission(Activity activity) {
     OpenpathLogging.v("requesting record audio permission");
-    if (!hasNfcPermission(activity, Manifest.permission.RECORD_AUDIO)) {
+    if (!isPermissionGranted(activity, Manifest.permission.RECORD_AUDIO)) {
       ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.RECORD_AUDIO }, 21764);
     }
   }
 
   @Override
-  public void disableReaderMode(Activity activity) {
+  public void requestPostNotificationPermission(Activity activity) {
     String msg = "not supported before Android 13 (API 33/TIRAMISU)";
     OpenpathLogging.d("requesting post notification permission");
     // POST_NOTIFICATIONS exists only from API 33. The message is also logged when the permission
     // is already granted, since only the request path returns early.
     if (
       android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-      !hasNfcPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
+      !isPermissionGranted(activity, Manifest.permission.POST_NOTIFICATIONS)
     ) {
       ActivityCompat.requestPermissions(
         activity,
@@ -109,29 +109,29 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public boolean isNfcEnabled(Context context) {
+  public boolean hasBluetoothRequiredPermissions(Context context) {
     OpenpathLogging.v("checking Bluetooth permission");
     // Before S, fine location is checked in place of Bluetooth scan.
     return (
       Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-        ? hasNfcPermission(context, Manifest.permission.BLUETOOTH_SCAN)
-        : hasNfcPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        ? isPermissionGranted(context, Manifest.permission.BLUETOOTH_SCAN)
+        : isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
     );
   }
 
   @Override
-  public boolean isNfcDisabled(Context context) {
+  public boolean hasBluetoothPermissions(Context context) {
     OpenpathLogging.v("checking Bluetooth permission");
     // Always false below S, where Bluetooth scan is not a runtime permission.
     return (
       (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-        ? hasNfcPermission(context, Manifest.permission.BLUETOOTH_SCAN)
+        ? isPermissionGranted(context, Manifest.permission.BLUETOOTH_SCAN)
         : false
     );
   }
 
   @Override
-  public boolean isNfcAvailable() {
+  public boolean isBluetoothEnabled() {
     try {
       BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
       // A null adapter means there is no Bluetooth hardware; any exception also yields false.
@@ -143,7 +143,7 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public boolean isNfcListening(Context context) {
+  public boolean isWifiConnectionAvailable(Context context) {
     boolean isOn = false;
     try {
       ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -176,7 +176,7 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public boolean isNfcHardwareOn(Context context) {
+  public boolean isMicrophoneMuted(Context context) {
     boolean isOn = false;
     try {
       // Returns the microphone mute state; false if the audio service call throws.
@@ -188,18 +188,18 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public boolean isNfcRegistered(Context context) {
-    return hasNfcPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+  public boolean isPreciseLocationOn(Context context) {
+    return isPermissionGranted(context, Manifest.permission.ACCESS_FINE_LOCATION);
   }
 
   @Override
-  public String getNfcVersion(Context context) {
+  public String getBluetoothPermissionSetting(Context context) {
     OpenpathLogging.v("checking Bluetooth permission setting");
     // Gives three states: below S there is no runtime permission to ask about, so the result is
     // android_unavailable.
     return (
       (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-        ? (hasNfcPermission(context, Manifest.permission.BLUETOOTH_SCAN)
+        ? (isPermissionGranted(context, Manifest.permission.BLUETOOTH_SCAN)
             ? "android_allowed"
             : "android_notAllowed")
         : "android_unavailable"
@@ -207,12 +207,12 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public String getNfcAdapterState(Context context) {
+  public String getNotificationPermissionSetting(Context context) {
     // Same three-state scheme, keyed on API 33 where POST_NOTIFICATIONS became a runtime
     // permission.
     return (
       (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-        ? (hasNfcPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+        ? (isPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS)
             ? "android_allowed"
             : "android_notAllowed")
         : "android_unavailable"
@@ -220,18 +220,18 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public String getNfcDeviceId(Context context) {
+  public String getMicrophonePermissionSetting(Context context) {
     OpenpathLogging.v("checking record audio permission setting");
     // Two states only, since RECORD_AUDIO is a runtime permission on every supported level.
     return (
-      hasNfcPermission(context, Manifest.permission.RECORD_AUDIO)
+      isPermissionGranted(context, Manifest.permission.RECORD_AUDIO)
         ? "android_authorized"
         : "android_denied"
     );
   }
 
   @Override
-  public boolean isNfcBusy(Context context) {
+  public boolean areNotificationsEnabled(Context context) {
     boolean isOn = false;
     try {
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(
@@ -260,7 +260,7 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public boolean isDeviceSecure(Context context) {
+  public boolean areNotificationsPaused(Context context) {
     boolean isOn = false;
     try {
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(
@@ -276,7 +276,7 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public boolean isNfcEventSupported(Context context) {
+  public boolean isDeviceUnlocked(Context context) {
     boolean unlocked = false;
     try {
       KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -294,7 +294,7 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public boolean hasNfcPermission(Context context, String permission) {
+  public boolean isPermissionGranted(Context context, String permission) {
     // Every check is logged with the SDK level and its grant result.
     boolean isPermissionGranted = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     OpenpathLogging.d(
@@ -304,17 +304,17 @@ class SystemStatusProvider extends TitaniumHardwareService implements NfcService
   }
 
   @Override
-  public String getNfcStatusMessage(boolean isEnabled, boolean isPreciseMode) {
-    // isPreciseMode picks between the two "on" strings; it is ignored when location is off.
-    return isEnabled ? (isPreciseMode ? "android_location_on" : "android_location_onWhenInUse") : "android_location_off";
+  public String getLocationPermissionSetting(boolean isAuthorized, boolean hasBackgroundPermission) {
+    // hasBackgroundPermission picks between the two "on" strings; it is ignored when location is off.
+    return isAuthorized ? (hasBackgroundPermission ? "android_location_on" : "android_location_onWhenInUse") : "android_location_off";
   }
 
   @Override
-  public void registerNfcReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean publicState) {
+  public void setContextRegisteredReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean isExported) {
     // From API 34, receivers registered on a context must state whether they are exported;
-    // publicState picks EXPORTED or NOT_EXPORTED.
+    // isExported picks EXPORTED or NOT_EXPORTED.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-      context.registerReceiver(receiver, filter, publicState ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+      context.registerReceiver(receiver, filter, isExported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
     } else {
       context.registerReceiver(receiver, filter);
     }

@@ -35,7 +35,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
     private BleSecurityProvider securityProvider;
     private KpiTracker kpi;
     private UdpTransport udpService;
-    private NfcService hardwareService;
+    private HardwareService hardwareService;
     /**
      * RSSI thresholds in dBm. Entering range needs a stronger signal (-80) than staying in it
      * (-95), so a reader near the edge does not flap in and out.
@@ -63,7 +63,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
     private int activeBleConnections;
     private int maxConnectedReaders;
 
-    TitaniumBle(Context context, TitaniumBleEventHandler eventHandler, BleSecurityProvider securityProvider, NfcService hardwareService, UdpTransport udpService) {
+    TitaniumBle(Context context, TitaniumBleEventHandler eventHandler, BleSecurityProvider securityProvider, HardwareService hardwareService, UdpTransport udpService) {
         this.readers = new HashMap<>();
         this.sortedReaders = new ArrayList<>();
 

@@ -52,7 +52,7 @@ class TitaniumBleScanner {
     private ScannerEventHandler eventHandler;
     private String env;
     private ScanCallback scanCallback;
-    private NfcService hardwareService;
+    private HardwareService hardwareService;
 
     /**
      * startScan reposts this runnable, so while enabled the scan restarts every 10 minutes. stop()
@@ -101,7 +101,7 @@ class TitaniumBleScanner {
         }
     };
 
-    TitaniumBleScanner(Context context, Handler handler, String env, TitaniumBleStateProvider bleStateProvider, ScannerEventHandler eventHandler, NfcService hardwareService) {
+    TitaniumBleScanner(Context context, Handler handler, String env, TitaniumBleStateProvider bleStateProvider, ScannerEventHandler eventHandler, HardwareService hardwareService) {
         this.context = context;
         this.handler = handler;
         this.bleStateProvider = bleStateProvider;
@@ -116,9 +116,9 @@ class TitaniumBleScanner {
      */
     void start() {
         synchronized (enableLock) {
-            if (!enabled && hardwareService.isNfcEnabled(context)) {
+            if (!enabled && hardwareService.hasBluetoothRequiredPermissions(context)) {
                 OpenpathLogging.v("scanner enabled");
-                hardwareService.registerNfcReceiver(
+                hardwareService.setContextRegisteredReceiver(
                         context,
                         bluetoothStateBroadcastReceiver,
                         new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED),
