@@ -40,7 +40,7 @@ class SystemStatusProvider extends TitaniumHardwareService implements HardwareSe
       ActivityCompat.requestPermissions(
         activity,
         new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT },
-        21765
+        REQUEST_BLUETOOTH_PERMISSIONS_CODE
       );
     }
   }
@@ -62,7 +62,7 @@ class SystemStatusProvider extends TitaniumHardwareService implements HardwareSe
         (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           ? new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }
           : new String[] { Manifest.permission.ACCESS_FINE_LOCATION }),
-        51363
+        REQUEST_LOCATION_PERMISSIONS_CODE
       );
     }
   }
@@ -70,12 +70,12 @@ class SystemStatusProvider extends TitaniumHardwareService implements HardwareSe
   @Override
   public void requestBackgroundLocationPermission(Activity activity) {
     OpenpathLogging.v("requesting background location permission");
-    // Uses the same request code, 51363, as requestLocationPermissions.
+    // Uses the same request code as requestLocationPermissions.
     if (!isPermissionGranted(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
       ActivityCompat.requestPermissions(
         activity,
         new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION },
-        51363
+        REQUEST_LOCATION_PERMISSIONS_CODE
       );
     }
   }
@@ -84,7 +84,7 @@ class SystemStatusProvider extends TitaniumHardwareService implements HardwareSe
   public void requestRecordAudioPermission(Activity activity) {
     OpenpathLogging.v("requesting record audio permission");
     if (!isPermissionGranted(activity, Manifest.permission.RECORD_AUDIO)) {
-      ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.RECORD_AUDIO }, 21764);
+      ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.RECORD_AUDIO }, REQUEST_RECORD_AUDIO_PERMISSION_CODE);
     }
   }
 
@@ -101,7 +101,7 @@ class SystemStatusProvider extends TitaniumHardwareService implements HardwareSe
       ActivityCompat.requestPermissions(
         activity,
         new String[] { Manifest.permission.POST_NOTIFICATIONS },
-        21766
+        REQUEST_POST_NOTIFICATIONS_PERMISSION_CODE
       );
       return;
     }
