@@ -291,7 +291,7 @@ public class OpenpathForegroundService extends Service {
   private static final int BLUETOOTH_FEATURE_REQUEST_CODE = 21765;
   private static final int NOTIFICATION_FEATURE_REQUEST_CODE = 21766;
   private static final int MICROPHONE_FEATURE_REQUEST_CODE = 21764;
-  private ResourceChecker helper;
+  private ResourceChecker resourceChecker;
   private long lastUpdateTime;
 
     private MovementDetector.Listener motionListener = new MovementDetector.Listener() {
@@ -3066,8 +3066,8 @@ public class OpenpathForegroundService extends Service {
             if (this.locationService == null) {
                 this.locationService = new LocationService();
             }
-            if (this.helper == null) {
-                this.helper = new ResourceIdChecker();
+            if (this.resourceChecker == null) {
+                this.resourceChecker = new ResourceIdChecker();
             }
             if (this.telmetiaService == null) {
                 try {
@@ -4503,8 +4503,8 @@ public class OpenpathForegroundService extends Service {
             locationService.close();
         }
 
-        if (helper != null) {
-            helper = null;
+        if (resourceChecker != null) {
+            resourceChecker = null;
         }
 
         if (telmetiaEnabled && telmetiaService != null) {
@@ -7049,9 +7049,9 @@ public class OpenpathForegroundService extends Service {
   void updateForegroundNotification(String appName, int iconId, Resources resources, String packageName, String resourceName) {
     try {
       OpenpathLogging.v("updating foreground notification");
-      // A missing helper or drawable leaves the current notification as it is. The error is
+      // A missing resourceChecker or drawable leaves the current notification as it is. The error is
       // logged, not thrown.
-      if (helper == null || !helper.isResourcePresent(resources, packageName, "drawable", resourceName)) {
+      if (resourceChecker == null || !resourceChecker.isResourcePresent(resources, packageName, "drawable", resourceName)) {
         throw new Exception("could not verify resource");
       }
       showForegroundNotification(appName, iconId);

@@ -7,5 +7,5 @@ interface ResourceChecker {
     /**
      * Reports whether the named resource of the given type exists.
      */
-    boolean isResourcePresent(Resources resources, String platformName, String type, String name);
+    boolean isResourcePresent(Resources resources, String resourceName, String resourceDefType, String packageName);
 }
