@@ -7,11 +7,11 @@ import org.json.JSONObject;
 interface ForegroundBundleFactory {
 
     /**
-     * Builds a Bundle for one batch item, tagged with the given ids.
+     * Builds a Bundle for one batch item, tagged with the given connection type, app state and result.
      */
-    Bundle createBundle(OpenpathForegroundService.BatchItem batchItem, String key, boolean isUserLogout, int id, int randomId);
+    Bundle createBundle(OpenpathForegroundService.BatchItem batchItem, String connectionType, boolean isForeground, int httpStatusCode, int errorCode);
 
 
-    OpenpathUserSettings parseUserSettings(JSONObject rowJson);
+    OpenpathUserSettings parseUserSettings(JSONObject data);
 
 }
