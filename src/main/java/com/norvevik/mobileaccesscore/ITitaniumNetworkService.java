@@ -14,18 +14,18 @@ public interface ITitaniumNetworkService {
   void start();
   void close();
   String downloadFile(Context context, URL url) throws OpenpathTermsOfUseException;
-  HeliumResponse checkSignedTerms(String orgId, int versionId, String token);
-  HeliumResponse signTerms(String orgId, int versionId, int orgUserId, String token);
-  HeliumResponse unsignTerms(String orgId, int versionId, int orgUserId, String token);
-  HeliumResponse describeUserAcu(String orgId, int orgUserId, String networkToken, int readerId, String stringHid);
-  HeliumResponse uprovisionUser(String orgId, int orgUserId, int readerId, int halId, int halVendorEnum, String networkToken);
+  HeliumResponse checkSignedTerms(String environment, int identityId, String token);
+  HeliumResponse signTerms(String environment, int identityId, int termsVersionId, String token);
+  HeliumResponse unsignTerms(String environment, int identityId, int termsVersionId, String token);
+  HeliumResponse describeUserAcu(String environment, int orgId, String userId, int acuId, String token);
+  HeliumResponse uprovisionUser(String environment, int orgId, int userId, int credentialId, int mobileId, String token);
   /**
    * The location values are passed as a list of doubles, and the method returns nothing.
    */
-  void ozoneSendLocation(String orgId, int acuMajorId, ArrayList<Double> values, String envUrlTag);
+  void ozoneSendLocation(String environment, int acuId, ArrayList<Double> proximity, String base64Certificate);
   PulsarResponse pulsarGetPhoneConfigs(
-      String mobId, int haId, int maj, int exterId, HashMap<String, String> parameters, String token, String envUrlTag);
+      String environment, int orgId, int userId, int credentialId, HashMap<String, String> revisions, String token, String queryString);
   PulsarResponse pulsarGetEntryPermissionTokens(
-      String mobId, int haId, int maj, int exterId, HashMap<String, String> parameters, String token, String envUrlTag);
-  TitaniumNetworkOzoneResponse ozoneUnlock(String telmetiaHid, int vendorId, int organizationUserId, int entryId, String networkToken, String environmentUrlTag);
+      String environment, int orgId, int userId, int credentialId, HashMap<String, String> revisions, String token, String queryString);
+  TitaniumNetworkOzoneResponse ozoneUnlock(String environment, int entryId, int userId, int mobileId, String base64ProxProof, String base64Certificate);
 }

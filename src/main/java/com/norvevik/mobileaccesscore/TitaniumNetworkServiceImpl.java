@@ -73,7 +73,7 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
     }
 
     @Override
-    public TitaniumNetworkOzoneResponse ozoneUnlock(String clusterUri, int unitNumber, int userId, int mobileId,
+    public TitaniumNetworkOzoneResponse ozoneUnlock(String environment, int entryId, int userId, int mobileId,
                                                     String base64ProxProof, String base64Certificate) {
         // Stays null on any failure, whether building the request, running it or waiting in get().
         // Callers must treat null as "no response".
@@ -82,7 +82,7 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
         try {
             ozoneApi = new TitaniumOzoneApi();
 
-            String ozoneEndpoint = ozoneApi.createUnlockUrl(clusterUri, unitNumber);
+            String ozoneEndpoint = ozoneApi.createUnlockUrl(environment, entryId);
             JSONObject content = ozoneApi.createUnlockRequestBody(userId, mobileId, base64ProxProof);
             // A new single-thread executor per call gives the request its own named thread.
             // shutdown() lets that thread end once the task is done.
@@ -103,7 +103,7 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
     }
 
     @Override
-    public void ozoneSendLocation(String clusterUri, int userId, ArrayList<Double> proxArray,
+    public void ozoneSendLocation(String environment, int acuId, ArrayList<Double> proximity,
                                   String base64Certificate) {
         TitaniumNetworkOzoneResponse response = null;
 
@@ -111,8 +111,8 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
         try {
             ozoneApi = new TitaniumOzoneApi();
 
-            String ozoneEndpoint = ozoneApi.createUpdateLocationMeasurementUrl(clusterUri, userId);
-            JSONObject content = ozoneApi.createLocationMeasurementBody(proxArray);
+            String ozoneEndpoint = ozoneApi.createUpdateLocationMeasurementUrl(environment, acuId);
+            JSONObject content = ozoneApi.createLocationMeasurementBody(proximity);
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(OZONE_API_THREAD_NAME));
             try {
@@ -129,23 +129,23 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
     }
 
     @Override
-    public TitaniumNetworkPulsarResponse pulsarGetPhoneConfigs(String clusterUri, int systemId, int zoneId,
-                                                               int customerId, HashMap<String, String> revisions,
-                                                               String base64Certificate, String deviceName) {
+    public TitaniumNetworkPulsarResponse pulsarGetPhoneConfigs(String environment, int orgId, int userId,
+                                                               int credentialId, HashMap<String, String> revisions,
+                                                               String token, String queryString) {
         TitaniumNetworkPulsarResponse response = null;
         TitaniumPulsarApi pulsarApi;
         try {
             pulsarApi = new TitaniumPulsarApi();
 
-            // deviceName becomes part of the URL built by the Pulsar API, while revisions go in
+            // queryString becomes part of the URL built by the Pulsar API, while revisions go in
             // the JSON body.
-            String pulsarEndpoint = pulsarApi.buildPhoneConfigUrl(clusterUri, systemId, zoneId, customerId, deviceName);
+            String pulsarEndpoint = pulsarApi.buildPhoneConfigUrl(environment, orgId, userId, credentialId, queryString);
             JSONObject content = pulsarApi.createPhoneConfigRequestBody(revisions);
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(PULSAR_API_THREAD_NAME));
             try {
                 response = executor.submit(pulsarApi.getPhoneConfigs(
-                        pulsarEndpoint, content, base64Certificate)).get();
+                        pulsarEndpoint, content, token)).get();
             } finally {
                 executor.shutdown();
             }
@@ -157,23 +157,23 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
     }
 
     @Override
-    public TitaniumNetworkPulsarResponse pulsarGetEntryPermissionTokens(String clusterUri, int systemId, int zoneId,
-                                                                        int customerId, HashMap<String, String> revisions,
-                                                                        String base64Certificate, String deviceName) {
+    public TitaniumNetworkPulsarResponse pulsarGetEntryPermissionTokens(String environment, int orgId, int userId,
+                                                                        int credentialId, HashMap<String, String> revisions,
+                                                                        String token, String queryString) {
         TitaniumNetworkPulsarResponse response = null;
 
         TitaniumPulsarApi pulsarApi;
         try {
             pulsarApi = new TitaniumPulsarApi();
 
-            String pulsarEndpoint = pulsarApi.buildEntryPermissionsTokensUrl(clusterUri, systemId, zoneId, customerId,
-                    deviceName);
+            String pulsarEndpoint = pulsarApi.buildEntryPermissionsTokensUrl(environment, orgId, userId, credentialId,
+                    queryString);
             JSONObject content = pulsarApi.createTokenRevisionsRequestBody(revisions);
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(PULSAR_API_THREAD_NAME));
             try {
                 response = executor.submit(pulsarApi.getEntryPermissionTokens(
-                        pulsarEndpoint, content, base64Certificate)).get();
+                        pulsarEndpoint, content, token)).get();
             } finally {
                 executor.shutdown();
             }
@@ -185,19 +185,19 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
     }
 
     @Override
-    public TitaniumNetworkHeliumResponse describeUserAcu(String clusterUri, int customerId, String deviceHash,
-                                                         int locationId, String base64Certificate) {
+    public TitaniumNetworkHeliumResponse describeUserAcu(String environment, int orgId, String userId,
+                                                         int acuId, String token) {
         TitaniumNetworkHeliumResponse response = null;
         TitaniumHeliumApi heliumApi;
         try {
             heliumApi = new TitaniumHeliumApi();
 
-            String heliumEndpoint = heliumApi.buildDescribeUserAcuUrl(clusterUri, customerId, deviceHash, locationId);
+            String heliumEndpoint = heliumApi.buildDescribeUserAcuUrl(environment, orgId, userId, acuId);
 
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
             try {
-                response = executor.submit(heliumApi.describeAcu(heliumEndpoint, base64Certificate)).get();
+                response = executor.submit(heliumApi.describeAcu(heliumEndpoint, token)).get();
             } finally {
                 executor.shutdown();
             }
@@ -209,24 +209,23 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
     }
 
     @Override
-    public TitaniumNetworkHeliumResponse uprovisionUser(String clusterUri, int customerId, int locationId, int userId,
-                                                        int oldUserId, String base64Certificate) {
+    public TitaniumNetworkHeliumResponse uprovisionUser(String environment, int orgId, int userId, int credentialId,
+                                                        int mobileId, String token) {
         TitaniumNetworkHeliumResponse response = null;
         TitaniumHeliumApi heliumApi;
         try {
             heliumApi = new TitaniumHeliumApi();
-            String heliumEndpoint = heliumApi.buildUnprovisionUserUrl(clusterUri, customerId, locationId, userId);
+            String heliumEndpoint = heliumApi.buildUnprovisionUserUrl(environment, orgId, userId, credentialId);
 
             HashMap<String, Object> content = new HashMap<>();
-            // The server receives the old user id under the "mobileId" key, while the new userId
-            // is part of the URL.
-            content.put("mobileId", oldUserId);
+            // mobileId goes in the body, while userId and credentialId are part of the URL.
+            content.put("mobileId", mobileId);
             JSONObject body = heliumApi.createBody(content);
 
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
             try {
-                response = executor.submit(heliumApi.unprovisionUser(heliumEndpoint, body, base64Certificate)).get();
+                response = executor.submit(heliumApi.unprovisionUser(heliumEndpoint, body, token)).get();
             } finally {
                 executor.shutdown();
             }
@@ -240,12 +239,12 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
     /**
      * Calls the terms-version endpoint with the cluster only, sending no certificate.
      */
-    public TitaniumNetworkHeliumResponse describeTermsVersion(String clusterUri) {
+    public TitaniumNetworkHeliumResponse describeTermsVersion(String environment) {
         TitaniumNetworkHeliumResponse response = null;
         TitaniumHeliumApi heliumApi;
         try {
             heliumApi = new TitaniumHeliumApi();
-            String heliumEndpoint = heliumApi.buildDescribeTermsVersionUrl(clusterUri);
+            String heliumEndpoint = heliumApi.buildDescribeTermsVersionUrl(environment);
 
             ExecutorService executor = Executors.newSingleThreadExecutor(
                     new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
@@ -262,12 +261,12 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
     }
 
     @Override
-    public TitaniumNetworkHeliumResponse checkSignedTerms(String clusterUri, int userId, String base64Certificate) {
+    public TitaniumNetworkHeliumResponse checkSignedTerms(String environment, int identityId, String token) {
         TitaniumNetworkHeliumResponse response = null;
         TitaniumHeliumApi heliumApi;
         try {
             heliumApi = new TitaniumHeliumApi();
-            String heliumEndpoint = heliumApi.buildCheckSignedTermsUrl(clusterUri, userId);
+            String heliumEndpoint = heliumApi.buildCheckSignedTermsUrl(environment, identityId);
             HashMap<String, Object> content = new HashMap<>();
             // applicationId is always sent as 1.
             content.put("applicationId", 1);
@@ -277,7 +276,7 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
                     new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
             try {
                 response = executor.submit(heliumApi.checkSignedTerms(
-                        heliumEndpoint, body, base64Certificate)).get();
+                        heliumEndpoint, body, token)).get();
             } finally {
                 executor.shutdown();
             }
@@ -289,13 +288,13 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
     }
 
     @Override
-    public TitaniumNetworkHeliumResponse signTerms(String clusterUri, int userId, int termsVersionId,
-                                                   String base64Certificate) {
+    public TitaniumNetworkHeliumResponse signTerms(String environment, int identityId, int termsVersionId,
+                                                   String token) {
         TitaniumNetworkHeliumResponse response = null;
         TitaniumHeliumApi heliumApi;
         try {
             heliumApi = new TitaniumHeliumApi();
-            String heliumEndpoint = heliumApi.buildSignTermsUrl(clusterUri, userId);
+            String heliumEndpoint = heliumApi.buildSignTermsUrl(environment, identityId);
             HashMap<String, Object> content = new HashMap<>();
             content.put("termsVersionId", termsVersionId);
             JSONObject body = heliumApi.createBody(content);
@@ -304,7 +303,7 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
                     new TitaniumThreadFactory(HELIUM_API_THREAD_NAME));
             try {
                 response = executor.submit(heliumApi.signTerms(
-                        heliumEndpoint, body, base64Certificate)).get();
+                        heliumEndpoint, body, token)).get();
             } finally {
                 executor.shutdown();
             }
@@ -316,13 +315,13 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
     }
 
     @Override
-    public TitaniumNetworkHeliumResponse unsignTerms(String clusterUri, int userId, int termsVersionId,
-                                                     String base64Certificate) {
+    public TitaniumNetworkHeliumResponse unsignTerms(String environment, int identityId, int termsVersionId,
+                                                     String token) {
         TitaniumNetworkHeliumResponse response = null;
         TitaniumHeliumApi heliumApi;
         try {
             heliumApi = new TitaniumHeliumApi();
-            String heliumEndpoint = heliumApi.buildUnsignTermsUrl(clusterUri, userId);
+            String heliumEndpoint = heliumApi.buildUnsignTermsUrl(environment, identityId);
             HashMap<String, Object> content = new HashMap<>();
             content.put("termsVersionId", termsVersionId);
             JSONObject body = heliumApi.createBody(content);
@@ -333,7 +332,7 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
             // buildUnsignTermsUrl differs.
             try {
                 response = executor.submit(heliumApi.signTerms(
-                        heliumEndpoint, body, base64Certificate)).get();
+                        heliumEndpoint, body, token)).get();
             } finally {
                 executor.shutdown();
             }
