@@ -26,7 +26,7 @@ class GeofenceManager {
 
     private final String tag = "TitaniumGeofence";
     private Context context;
-    private KpiTracker locator;
+    private KpiTracker kpi;
     private HashMap geofences;
     private boolean running;
     private Thread thread;
@@ -54,7 +54,7 @@ class GeofenceManager {
         this.handler = handler;
         this.context = context;
         this.callback = callback;
-        locator = KpiTracker.getInstance();
+        kpi = KpiTracker.getInstance();
         geofences = new HashMap<Integer, Geofence>();
     }
 
@@ -106,7 +106,7 @@ class GeofenceManager {
      */
     private void reloadGeofences() {
         OpenpathLogging.v("refreshing geofences");
-        locator.incReadWriteUserData();
+        kpi.incReadWriteUserData();
         Map<String, ?> allEntries = context.getSharedPreferences("geofences-" + userId, Context.MODE_PRIVATE).getAll();
         Iterator it = allEntries.keySet().iterator();
         while (it.hasNext()) {
@@ -139,7 +139,7 @@ class GeofenceManager {
      * or more than 804 m away, so a center 500 m off is kept.
      */
     void addGeofence(int readerId) {
-        locator.incReadWriteUserData();
+        kpi.incReadWriteUserData();
         SharedPreferences prefs = context.getSharedPreferences("geofences-" + userId, Context.MODE_PRIVATE);
         if (!hasLocationPermission() || lastLocation == null) {
             return;
@@ -224,7 +224,7 @@ class GeofenceManager {
             @Override
             public void onLocationChanged(TimestampedLocation location) {
                 lastLocation = location;
-                locator.incLocationEvent();
+                kpi.incLocationEvent();
             }
         };
     }
@@ -234,7 +234,7 @@ class GeofenceManager {
         // a later call can retry.
         if (hasLocationPermission() && !locationUpdatesStarted) {
             OpenpathLogging.v("starting location updates");
-            locator.startLocation();
+            kpi.startLocation();
             locationUpdatesStarted = true;
         }
     }
@@ -245,7 +245,7 @@ class GeofenceManager {
      * least 180000 ms old, every geofence is treated as inside and none is exited.
      */
     private void updateGeofenceStates() {
-        locator.incLocationEvent();
+        kpi.incLocationEvent();
         if (hasLocationPermission()) {
             long millisecondsSinceLocationTime = 0;
             if (lastLocation != null && System.currentTimeMillis() > lastLocation.getTime()) {
@@ -318,7 +318,7 @@ class GeofenceManager {
      * Clears the stored geofences of the given user.
      */
     void clearUserGeofences(String userId) {
-        locator.incReadWriteUserData();
+        kpi.incReadWriteUserData();
         context.getSharedPreferences("geofences-" + userId, Context.MODE_PRIVATE).edit().clear().apply();
     }
 }

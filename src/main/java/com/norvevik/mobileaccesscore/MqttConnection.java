@@ -49,7 +49,7 @@ class MqttConnection {
     boolean connecting;
     private StaticCredentialsProvider credentials;
 
-    private KpiTracker usageTracker;
+    private KpiTracker kpi;
     private OpenpathForegroundService service;
     private ConnectionListener listener;
     private TitaniumSecurity credentialStore;
@@ -69,7 +69,7 @@ class MqttConnection {
         this.service = service;
         this.listener = listener;
         this.credentialStore = credentialStore;
-        usageTracker = KpiTracker.getInstance();
+        kpi = KpiTracker.getInstance();
     }
 
     /**
@@ -78,7 +78,7 @@ class MqttConnection {
      */
     private void handleDisconnected() {
         OpenpathLogging.v("disconnected");
-        usageTracker.onMqttDisconnected();
+        kpi.onMqttDisconnected();
         connecting = false;
         handler.removeCallbacks(resetDelayTask);
         handler.removeCallbacks(keepAliveTask);
@@ -218,7 +218,7 @@ class MqttConnection {
 
                 client.connect(connectOptions, null, connectListener);
                 // Recorded when the connect is issued, before its outcome is known.
-                usageTracker.onMqttConnected();
+                kpi.onMqttConnected();
                 } catch (NullPointerException | MqttException ex) {
                 OpenpathLogging.e("connect error", ex);
                 handleDisconnected();
@@ -305,7 +305,7 @@ class MqttConnection {
         OpenpathLogging.v("publish " + topic + " " + redactMessage(message));
         if (isConnected()) {
             // Counts UTF-16 characters, not encoded bytes.
-            usageTracker.recordMqttDataSent(message.length());
+            kpi.recordMqttDataSent(message.length());
             try {
                 IMqttActionListener publishListener = new IMqttActionListener() {
                     @Override
@@ -410,7 +410,7 @@ class MqttConnection {
                 // Every Java platform supports UTF-8, so the first catch is not reached in
                 // practice.
                 String messageLog = new String(messageBytes, "UTF-8");
-                usageTracker.recordMqttDataReceived(messageLog.length());
+                kpi.recordMqttDataReceived(messageLog.length());
                 listener.onMessageReceived(topic, messageLog);
             } catch (UnsupportedEncodingException ex) {
                 OpenpathLogging.e("encoding error in mqtt callback", ex);

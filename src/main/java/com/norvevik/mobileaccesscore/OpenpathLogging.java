@@ -69,7 +69,7 @@ public class OpenpathLogging {
                     // A batch whose entries are all below minLevel still counts as a success, so
                     // those entries are dropped from the queue unsent.
                     if (inputLogEvents.size() != 0) {
-                        helper.incCloudwatchLogsUpload();
+                        kpi.incCloudwatchLogsUpload();
                         final String logStreamName = organizationId.replace(":", "/") + "/mobile/" + deviceId;
                         final PutLogEventsRequest putLogEventsRequest =
                                 new PutLogEventsRequest(logGroupName, logStreamName, inputLogEvents)
@@ -137,7 +137,7 @@ public class OpenpathLogging {
 
     private OpenpathForegroundService service;
 
-    private KpiTracker helper;
+    private KpiTracker kpi;
 
     private boolean cloudWatchEnabled;
 
@@ -236,7 +236,7 @@ public class OpenpathLogging {
         instance = this;
 
         this.service = service;
-        helper = KpiTracker.getInstance();
+        kpi = KpiTracker.getInstance();
         pendingEntries = new ArrayList();
 
         loggingThread = new HandlerThread("logging", Process.THREAD_PRIORITY_BACKGROUND);
@@ -311,7 +311,7 @@ public class OpenpathLogging {
      */
     private synchronized void flushToFile() {
         if (!pendingLines.isEmpty()) {
-            helper.incWriteLogFiles();
+            kpi.incWriteLogFiles();
             try {
                 StringBuilder pendingStringsBuilder = new StringBuilder();
                 while (!pendingLines.isEmpty()) {
