@@ -1266,9 +1266,9 @@ class TitaniumSecurity {
 
             final TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
             if(FeatureFlag.ALNP_AWS.isEnabled()) {
-                ApiRequest builder = new ApiRequest();
-                builder.init(keyManagerFactory.getKeyManagers(), trustManagers);
-                return builder.build();
+                TitaniumConscrypt conscrypt = new TitaniumConscrypt();
+                conscrypt.init(keyManagerFactory.getKeyManagers(), trustManagers);
+                return conscrypt.getSslSocketFactory();
             } else{
                 // Pins the protocol to TLS 1.2 instead of the platform default.
                 final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");

@@ -16,9 +16,9 @@ import org.conscrypt.OpenSSLContextImpl;
 /**
  * Utility class to provide Conscrypt implementation of SSLContext
  */
-class ApiRequest {
+class TitaniumConscrypt {
     private TitaniumAwsIotTlsSocketFactory mSslSocketFactory;
-    ApiRequest() {}
+    TitaniumConscrypt() {}
 
     void init(KeyManager[] keyManagers, TrustManager[] trustManagers) {
         try {
@@ -31,7 +31,7 @@ class ApiRequest {
         }
     }
 
-    TitaniumAwsIotTlsSocketFactory build() {
+    TitaniumAwsIotTlsSocketFactory getSslSocketFactory() {
         return mSslSocketFactory;
     }
 
