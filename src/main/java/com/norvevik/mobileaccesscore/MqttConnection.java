@@ -31,7 +31,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
  */
 class MqttConnection {
     private Region region;
-    private String clientId;
+    private String accountEndpointPrefix;
     private String endpoint;
     private MqttAsyncClient client;
     private Handler handler;
@@ -163,14 +163,14 @@ class MqttConnection {
             // Throws IllegalArgumentException for a malformed endpoint or unknown region name. It
             // is caught here and handled as a disconnect.
             try {
-                this.clientId = thingName(endpoint);
+                this.accountEndpointPrefix = accountPrefixFromEndpoint(endpoint);
                 this.region = regionFromEndpoint(endpoint);
             } catch (IllegalArgumentException ex) {
                 OpenpathLogging.e("endpoint error", ex);
                 handleDisconnected();
                 return;
             }
-            String brokerUrl = String.format("%s.iot.%s.%s", this.clientId, this.region.getName(), this.region.getDomain());
+            String brokerUrl = String.format("%s.iot.%s.%s", this.accountEndpointPrefix, this.region.getName(), this.region.getDomain());
 
             MqttConnectOptions connectOptions = new MqttConnectOptions();
             connectOptions.setCleanSession(true);
@@ -509,7 +509,7 @@ class MqttConnection {
         // unknown name.
         return Region.getRegion(Regions.fromName(splitDomain(host)[2]));
     }
-    private static String thingName(String endpoint) {
+    private static String accountPrefixFromEndpoint(String endpoint) {
         String host = extractHost(endpoint);
         validateEndpoint(host);
         String[] components = splitDomain(host);
