@@ -101,16 +101,16 @@ class TitaniumBleReaderManager extends BleManager {
     }
 
     /**
-     * Layout: type, noTouch flag, constant 1, 'p', then maxMtu as 4 big-endian bytes. For example,
-     * 247 is sent as 00 00 00 F7.
+     * Layout: type, tlsHandshakeFinished flag, constant 1, 'p', then mobileId as 4 big-endian
+     * bytes. For example, 247 is sent as 00 00 00 F7.
      */
-    void sendHandshakeRequest(int maxMtu, boolean noTouch) {
+    void sendHandshakeRequest(int mobileId, boolean tlsHandshakeFinished) {
         byte[] req_msg = new byte[8];
         req_msg[0] = BLE_MSG_HANDSHAKE_REQ;
-        req_msg[1] = noTouch ? (byte) 1 : 0;
+        req_msg[1] = tlsHandshakeFinished ? (byte) 1 : 0;
         req_msg[2] = 1;
         req_msg[3] = 'p';
-        System.arraycopy(ByteBuffer.allocate(4).putInt(maxMtu).array(), 0, req_msg, 4, 4);
+        System.arraycopy(ByteBuffer.allocate(4).putInt(mobileId).array(), 0, req_msg, 4, 4);
         writeCharacteristic(mRXCharacteristic, new Data(req_msg)).enqueue();
     }
 
@@ -148,21 +148,21 @@ class TitaniumBleReaderManager extends BleManager {
                         mReaderCallbacks.onMtuResponse(mtu);
                         break;
                     case BLE_MSG_HANDSHAKE_RESP:
-                        // The reader id is read as UINT16 little-endian from bytes 1-2, and byte 3
-                        // equal to 1 means noTouch.
-                        int readerId = data.getIntValue(Data.FORMAT_UINT16, 1);
-                        boolean noTouch = data.getByte(0x03) == 1;
-                        mReaderCallbacks.onHandshakeResponse(readerId, noTouch);
+                        // The port is read as UINT16 little-endian from bytes 1-2, and byte 3
+                        // equal to 1 means tlsRestart.
+                        int port = data.getIntValue(Data.FORMAT_UINT16, 1);
+                        boolean tlsRestart = data.getByte(0x03) == 1;
+                        mReaderCallbacks.onHandshakeResponse(port, tlsRestart);
                         break;
                     case BLE_MSG_TLS_DATA:
-                        int datumReaderId = data.getIntValue(Data.FORMAT_UINT16, 1);
+                        int dataPort = data.getIntValue(Data.FORMAT_UINT16, 1);
                         // The payload is everything after the 3-byte header, the same framing
                         // TlsDataSplitter produces.
                         byte[] tlsData = new byte[data.size() - BLE_TLS_HEADER_SIZE];
                         for (int i = 0; i < tlsData.length; i++) {
                             tlsData[i] = data.getByte(i + BLE_TLS_HEADER_SIZE);
                         }
-                        mReaderCallbacks.onTlsDataReceived(datumReaderId, tlsData);
+                        mReaderCallbacks.onTlsDataReceived(dataPort, tlsData);
                         break;
                     case BLE_MSG_TOUCH_EVENT:
                         // The sign bit is masked off, so this fallback id is never negative. It is
@@ -283,10 +283,10 @@ class TitaniumBleReaderManager extends BleManager {
      */
     interface ReaderCallbacks extends BleManagerCallbacks {
         void onNotificationsEnabled(@NonNull final BluetoothDevice device);
-        void onTlsDataReceived(int readerId, byte[] data);
+        void onTlsDataReceived(int port, byte[] data);
         void onMtuResponse(int mtu);
-        void onHandshakeResponse(int readerId, boolean noTouch);
-        void onTouch(final int requestId, final boolean saveWifi);
+        void onHandshakeResponse(int port, boolean tlsRestart);
+        void onTouch(final int touchRequestId, final boolean isDirectTouch);
         void onDisconnectRequest();
         void onGattDisconnected();
     }
