@@ -103,7 +103,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
         }
     }
 
-    void start(String otpCode) {
+    void start(String env) {
         synchronized (lock) {
             if (!enabled) {
                 OpenpathLogging.v("ble start");
@@ -118,7 +118,7 @@ class TitaniumBle implements TitaniumBleScanner.ScannerEventHandler, TitaniumBle
                     reader.setHandler(handler);
                 }
 
-                scanner = new TitaniumBleScanner(context, handler, otpCode, this, this, hardwareService);
+                scanner = new TitaniumBleScanner(context, handler, env, this, this, hardwareService);
                 // The scanner is started on the ble handler thread, not on the caller's.
                 handler.post(() -> scanner.start());
                 startReaderTimeoutThread();

@@ -97,7 +97,7 @@ class UdpServer implements UdpTransport {
     }
 
     @Override
-    public void sendData(String buttonName, byte[] data) {
+    public void sendData(String tag, byte[] data) {
 
         // Sends only while the UDP_DEBUG flag is on and a connect has succeeded.
         if (!FeatureFlag.UDP_DEBUG.isEnabled() || !connected) {
@@ -107,7 +107,7 @@ class UdpServer implements UdpTransport {
         handler.post(() -> {
             try {
                 // datagram layout: [name][data.length]\0[bytes]
-                byte[] prefix = (buttonName + data.length + "\0").getBytes();
+                byte[] prefix = (tag + data.length + "\0").getBytes();
 
                 // Example: name "open" with 3 data bytes gives prefix "open3\0" (6 bytes), for a
                 // 9-byte packet. getBytes uses the platform default charset.

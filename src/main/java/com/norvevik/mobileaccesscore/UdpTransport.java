@@ -8,7 +8,7 @@ interface UdpTransport {
     void connect(String address, int port);
     void close();
     void start();
-    void sendData(String eventString, byte[] bytes);
+    void sendData(String tag, byte[] data);
     void disconnect();
 
 }
