@@ -58,23 +58,23 @@ class PreferenceStore {
     }
 
     // entry error notification preferences 
-    static void clearEntryErrorNotification(Context context, String preferenceName, int readerId) {
+    static void clearEntryErrorNotification(Context context, String preferenceName, int entryId) {
 
         SharedPreferences prefs = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("entry-error-notification-" + readerId, false).apply();
+        prefs.edit().putBoolean("entry-error-notification-" + entryId, false).apply();
     }
 
-    static void enableEntryErrorNotification(Context context, String preferenceName, int readerId) {
+    static void enableEntryErrorNotification(Context context, String preferenceName, int entryId) {
 
         SharedPreferences prefs = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        prefs.edit().putBoolean("entry-error-notification-" + readerId, true).apply();
+        prefs.edit().putBoolean("entry-error-notification-" + entryId, true).apply();
     }
 
-    static boolean isEntryErrorNotificationEnabled(Context context, String preferenceName, int readerId) {
+    static boolean isEntryErrorNotificationEnabled(Context context, String preferenceName, int entryId) {
 
         SharedPreferences prefs = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        // Same rule as reader errors: enabled unless explicitly cleared for this reader id.
-        boolean errorEnabled = prefs.getBoolean("entry-error-notification-" + readerId, true);
+        // Same rule as reader errors: enabled unless explicitly cleared for this entry id.
+        boolean errorEnabled = prefs.getBoolean("entry-error-notification-" + entryId, true);
         return errorEnabled;
     }
 
