@@ -15,15 +15,15 @@ enum LogoutReason {
     }
 
     /**
-     * Indexes values() by position, so keyId must be 0–2; any other value throws. This matches
+     * Indexes values() by position, so code must be 0–2; any other value throws. This matches
      * code() only because codes equal declaration order, so reordering the constants changes the
      * result.
      */
-    static String getDescription(int keyId) {
+    static String getDescription(int code) {
 
         LogoutReason[] reasons = LogoutReason.values();
 
-        switch (reasons[keyId]) {
+        switch (reasons[code]) {
             case USER_INITIATED_LOGOUT:
                 return USER_INITIATED_LOGOUT.description();
             case CREDENTIAL_PROVISIONED_ON_ANOTHER_DEVICE:
