@@ -137,7 +137,7 @@ class PulsarApiClient {
     PulsarResponse sendRequest(String url, JSONObject requestBody, String authorization, String method) {
         try {
             OpenpathLogging.d("calling pulsar api " + url);
-            HttpsURLConnection httpConnection = openConnection3(url, method, authorization);
+            HttpsURLConnection httpConnection = openConnection(url, method, authorization);
             OutputStream outputStream = new BufferedOutputStream(httpConnection.getOutputStream());
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             byte[] authByte = requestBody.toString().getBytes();
@@ -176,7 +176,7 @@ class PulsarApiClient {
     /**
      * Returns null when parsing or opening the URL throws an IOException.
      */
-    public HttpsURLConnection openConnection3(String serverURL, String method, String authorization) {
+    public HttpsURLConnection openConnection(String serverURL, String method, String authorization) {
         HttpsURLConnection httpConnection = null;
         try {
             URL connURL = new URL(serverURL);
