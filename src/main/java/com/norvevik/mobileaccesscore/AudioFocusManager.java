@@ -139,8 +139,8 @@ class AudioFocusManager implements AudioFocusService {
                 Collection values = observers.values();
                 Iterator iterator = values.iterator();
                 while (iterator.hasNext()) {
-                    FocusObserver obersver = (FocusObserver) iterator.next();
-                    obersver.onFocusChanged(focusChange);
+                    FocusObserver observer = (FocusObserver) iterator.next();
+                    observer.onFocusChanged(focusChange);
                 }
             } catch(Exception e) {
                 OpenpathLogging.e("error notifying observers", e);

@@ -67,20 +67,20 @@ class TermsOfUseStatus extends OpenpathDateUtil {
 
 	public static TermsOfUseStatus fromJson(String raw) throws JSONException {
 
-		JSONObject jsonString = new JSONObject(raw);
+		JSONObject json = new JSONObject(raw);
 
 		// versionId and isSavedToServer are required: getInt and getBoolean throw JSONException
 		// when the key is missing.
-		int versionId = jsonString.getInt("versionId");
+		int versionId = json.getInt("versionId");
 
-		String acceptedAtStr = jsonString.optString("acceptedAt");
+		String acceptedAtStr = json.optString("acceptedAt");
 		// An absent key gives "" from optString, which maps back to a null date. This mirrors
 		// toJson.
 		Date acceptedAtDate = acceptedAtStr.isEmpty() ? null : OpenpathDateUtil.parseStringToUTCDate(acceptedAtStr);
 
-		boolean isSavedToServer = jsonString.getBoolean("isSavedToServer");
+		boolean isSavedToServer = json.getBoolean("isSavedToServer");
 
-		String lastCheckedAtStr = jsonString.optString("lastCheckedAt");
+		String lastCheckedAtStr = json.optString("lastCheckedAt");
 		Date lastCheckedAtDate = lastCheckedAtStr.isEmpty() ? null : OpenpathDateUtil.parseStringToUTCDate(lastCheckedAtStr);
 
 
@@ -88,7 +88,7 @@ class TermsOfUseStatus extends OpenpathDateUtil {
 		// localFileName is optional; a missing key leaves it null instead of failing the whole
 		// parse.
 		try {
-			localFileName = jsonString.getString("localFileName");
+			localFileName = json.getString("localFileName");
 		} catch (JSONException e) {
 			// nop
 		}
