@@ -67,10 +67,7 @@ class OpenpathResponseParser implements ForegroundBundleFactory {
       long maxDuration =
           cloudKey.optLong("maxDurationSeconds", -1);
 
-      CloudKey parsedCloudKey =
-          new CloudKey(id, name, startSeconds, endSeconds, maxDuration);
-
-      return parsedCloudKey;
+      return new CloudKey(id, name, startSeconds, endSeconds, maxDuration);
     } catch (Exception err) {
       OpenpathLogging.e("got error parsing cloud key", err);
       return null;

@@ -29,9 +29,7 @@ class PreferenceStore {
      * The only way to build an instance, because the constructor is private.
      */
     static PreferenceStore create(Context context, String preferenceName) {
-        PreferenceStore preferenceStore = new PreferenceStore(context, preferenceName);
-
-        return preferenceStore;
+        return new PreferenceStore(context, preferenceName);
     }
 
     // reader error notification preferences 
@@ -53,8 +51,7 @@ class PreferenceStore {
 
         SharedPreferences prefs = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         // An absent key reads as true, so every reader starts enabled until it is cleared.
-        boolean errorEnabled = prefs.getBoolean("reader-error-notification-" + readerId, true);
-        return errorEnabled;
+        return prefs.getBoolean("reader-error-notification-" + readerId, true);
     }
 
     // entry error notification preferences 
@@ -74,8 +71,7 @@ class PreferenceStore {
 
         SharedPreferences prefs = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         // Same rule as reader errors: enabled unless explicitly cleared for this entry id.
-        boolean errorEnabled = prefs.getBoolean("entry-error-notification-" + entryId, true);
-        return errorEnabled;
+        return prefs.getBoolean("entry-error-notification-" + entryId, true);
     }
 
     // useropal preferences 
@@ -118,9 +114,7 @@ class PreferenceStore {
     static String getActiveUserOpal(Context context, String preferenceName) {
         SharedPreferences prefs = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         // Returns "" when no active opal was saved.
-        String opal = prefs.getString("activeUserOpal", "");
-
-        return opal;
+        return prefs.getString("activeUserOpal", "");
     }
 
     // useropal settings preferences 
@@ -138,9 +132,7 @@ class PreferenceStore {
         OpenpathLogging.d("getUserSettings " + userId);
         SharedPreferences prefs = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         // Returns "" when nothing was saved for this user.
-        String settings = prefs.getString("op-user-settings" + userId, "");
-
-        return settings;
+        return prefs.getString("op-user-settings" + userId, "");
     }
 
     // credentialId preferences
@@ -150,9 +142,7 @@ class PreferenceStore {
         // Reads a separate per-user file named preferenceName + "-" + userId, not the shared file.
         // Returns -1 when unset.
         SharedPreferences prefs = context.getSharedPreferences(preferenceName + "-" + userId, Context.MODE_PRIVATE);
-        int credentialId = prefs.getInt("credentialId", -1);
-
-        return credentialId;
+        return prefs.getInt("credentialId", -1);
     }
 
     // mobileid preferences
@@ -161,9 +151,7 @@ class PreferenceStore {
         OpenpathLogging.d("getting user mobileId " + userId);
         // Same per-user file as credentialId; -1 when unset.
         SharedPreferences prefs = context.getSharedPreferences(preferenceName + "-" + userId, Context.MODE_PRIVATE);
-        int mobileId = prefs.getInt("mobileId", -1);
-
-        return mobileId;
+        return prefs.getInt("mobileId", -1);
     }
 
     // video scopes preferences
@@ -211,9 +199,7 @@ class PreferenceStore {
         SharedPreferences prefs = context.getSharedPreferences(preferenceName + "-" + userId, Context.MODE_PRIVATE);
         // Also read from the per-user file. Unlike most reads here, it returns null, not "", when
         // unset.
-        String env = prefs.getString("env", null);
-
-        return env;
+        return prefs.getString("env", null);
     }
 
     // device token preferences
@@ -221,9 +207,7 @@ class PreferenceStore {
 
         SharedPreferences prefs = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         // Returns "" when no token was saved.
-        String value = prefs.getString("sdk-device-token", "");
-
-        return value;
+        return prefs.getString("sdk-device-token", "");
     }
 
     static void saveDeviceToken(Context context, String preferenceName, String token) {
@@ -295,8 +279,7 @@ class PreferenceStore {
         String appVersionName = getAppVersionName(context);
         // Locale.US keeps the digits ASCII. versionName "2.1.0" with versionId 7 gives
         // "terms-of-use-2.1.0-7". A null versionName formats as "null".
-        String key = String.format(Locale.US, "%s%s-%d", "terms-of-use-", appVersionName, versionId);
-        return key;
+        return String.format(Locale.US, "%s%s-%d", "terms-of-use-", appVersionName, versionId);
     }
 
     static void setTermsOfUseStatus(Context context, String preferenceName, int versionId, TermsOfUseStatus termsOfuse) {

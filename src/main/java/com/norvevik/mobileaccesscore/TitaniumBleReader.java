@@ -158,7 +158,7 @@ class TitaniumBleReader {
 
             // update the weighted rssi
             if (this.rssi == 0) {
-                rssiWeighted = (double) rssi;
+                rssiWeighted = rssi;
             } else {
                 rssiWeighted = rssiWeighted * 0.1 + rssi * 0.9;
             }
@@ -347,7 +347,7 @@ class TitaniumBleReader {
         byte[] data = new byte[tlsRxBuffer.size()];
 
         for (int i = 0; i < tlsRxBuffer.size(); i++) {
-            data[i] = (byte) tlsRxBuffer.get(i);
+            data[i] = tlsRxBuffer.get(i);
         }
 
         return data;
