@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -128,7 +129,7 @@ class OzoneApiClient
 
       // Status 400 and above makes getInputStream throw, so the error body is read instead. The
       // status code is still kept in the response.
-      InputStream inputStream = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+      InputStream inputStream = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
       if (inputStream == null) {
         return new TitaniumNetworkOzoneResponse(statusCode, "");
       }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
@@ -149,7 +150,7 @@ class PulsarApiClient {
             InputStream inputStream;
             // For 400 and above, getInputStream throws, so the error stream is read instead. If
             // the server sent no error body, that stream is null and the catch returns null.
-            if (responseCode < 400) {
+            if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 inputStream = httpConnection.getInputStream();
             } else {
                 inputStream = httpConnection.getErrorStream();

@@ -1,6 +1,7 @@
 package com.norvevik.mobileaccesscore;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Handler;
 
@@ -665,7 +666,7 @@ class TitaniumBleReader {
             OpenpathLogging.v("reader " + readerId + " error " + errorCode + " " + message);
             // The connect error is reported on the third such error and on every one after it. The
             // count restarts only when services are discovered.
-            if (errorCode == 257) {
+            if (errorCode == BluetoothGatt.GATT_FAILURE) {
                 // report a connect error after repeated gatt failures
                 gattFailures++;
                 if (gattFailures > 2) {

@@ -269,7 +269,7 @@ class TitaniumNetworkServiceImpl implements ITitaniumNetworkService {
             String heliumEndpoint = heliumApi.buildCheckSignedTermsUrl(environment, identityId);
             HashMap<String, Object> content = new HashMap<>();
             // applicationId is always sent as 1.
-            content.put("applicationId", 1);
+            content.put("applicationId", TitaniumHeliumApi.TITANIUM_APPLICATION_ID);
             JSONObject body = heliumApi.createBody(content);
 
             ExecutorService executor = Executors.newSingleThreadExecutor(

@@ -2,6 +2,7 @@ package com.norvevik.mobileaccesscore;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import com.amazonaws.internal.StaticCredentialsProvider;
 import com.amazonaws.regions.Region;
@@ -118,7 +119,7 @@ class TitaniumPaho
             if (!mRunning) {
                 OpenpathLogging.v("mqtt start");
                 mRunning = true;
-                mHandlerThread = new HandlerThread("mqtt", 10);
+                mHandlerThread = new HandlerThread("mqtt", Process.THREAD_PRIORITY_BACKGROUND);
                 mHandlerThread.start();
                 mHandler = new Handler(mHandlerThread.getLooper());
             }
