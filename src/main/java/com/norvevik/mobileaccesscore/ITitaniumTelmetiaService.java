@@ -42,8 +42,8 @@ public interface ITitaniumTelmetiaService {
   void fetchAccessPayload(String bleRightId, FetchCredentialResultListener listener);
 
   void cloudUnlock(
-      String clusterUri,
-      int unitNumber,
+      String environment,
+      int entryId,
       int userId,
       int mobileId,
       String base64ProxProof,

@@ -65,7 +65,7 @@ class NoOpTelmetiaService implements ITitaniumTelmetiaService {
     }
 
     @Override
-    public void cloudUnlock(String clusterUri, int unitNumber, int userId, int mobileId, String base64ProxProof, String base64Certificate, ITitaniumNetworkService networkService, CloudUnlockRequestListener listener) {
+    public void cloudUnlock(String environment, int entryId, int userId, int mobileId, String base64ProxProof, String base64Certificate, ITitaniumNetworkService networkService, CloudUnlockRequestListener listener) {
 
     }
 

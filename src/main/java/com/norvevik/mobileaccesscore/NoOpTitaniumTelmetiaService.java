@@ -74,7 +74,7 @@ class NoOpTitaniumTelmetiaService implements ITitaniumTelmetiaService {
   }
 
   @Override
-  public void cloudUnlock(String clusterUri, int unitNumber, int userId, int mobileId, String base64ProxProof, String base64Certificate, ITitaniumNetworkService networkService, CloudUnlockRequestListener listener) {
+  public void cloudUnlock(String environment, int entryId, int userId, int mobileId, String base64ProxProof, String base64Certificate, ITitaniumNetworkService networkService, CloudUnlockRequestListener listener) {
 
   }
 

@@ -572,12 +572,12 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
     }
 
     @Override
-    public void cloudUnlock(String clusterUri, int unitNumber, int userId, int mobileId, String base64ProxProof, String base64Certificate, ITitaniumNetworkService titaniumNetworkService, CloudUnlockRequestListener listener) {
+    public void cloudUnlock(String environment, int entryId, int userId, int mobileId, String base64ProxProof, String base64Certificate, ITitaniumNetworkService titaniumNetworkService, CloudUnlockRequestListener listener) {
         mTelmetiaServiceHandler.post(() -> {
             try {
                 // ozoneUnlock returns its response directly, so the telmetia thread is held until
                 // the network call finishes. Other queued tasks wait behind it.
-                TitaniumNetworkOzoneResponse response = titaniumNetworkService.ozoneUnlock(clusterUri, unitNumber, userId, mobileId, base64ProxProof, base64Certificate);
+                TitaniumNetworkOzoneResponse response = titaniumNetworkService.ozoneUnlock(environment, entryId, userId, mobileId, base64ProxProof, base64Certificate);
                 if (response != null) {
                     OpenpathLogging.d("got ozone unlock response [code] = " + response.getResponseCode() +
                             " [intCode] = " + response.getIntCode() +
