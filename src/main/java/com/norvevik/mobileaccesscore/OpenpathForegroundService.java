@@ -220,8 +220,8 @@ public class OpenpathForegroundService extends Service {
     // the readers that the user may open (saved per user for the switch on reader discovery)
     private BleDeviceStore.ReaderFilter readerFilter = this::hasPendingCommand;
     private boolean inProgress;
-    private boolean bleScanning;
-    private boolean acuSyncPending;
+    private boolean bluetoothStateReceiverRegistered;
+    private boolean locationModeReceiverRegistered;
     private MovementDetector motionDetector;
     private LocationUpdateService locationService;
     private GeolocationService geolocationService;
@@ -781,7 +781,7 @@ public class OpenpathForegroundService extends Service {
             checkInternetConnection();
 
         };
-        private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
@@ -789,7 +789,7 @@ public class OpenpathForegroundService extends Service {
                 }
             }
         };
-        private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+        private final BroadcastReceiver locationModeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcastLocationStatus();
@@ -808,13 +808,13 @@ public class OpenpathForegroundService extends Service {
 
             }
         };
-        private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        private final BroadcastReceiver microphoneReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 notifyMicrophoneStatus();
             }
         };
-        private final BroadcastReceiver batteryReceiver2 =  new BroadcastReceiver() {
+        private final BroadcastReceiver batteryReceiver =  new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -3098,18 +3098,18 @@ public class OpenpathForegroundService extends Service {
             }
 
             // register bluetooth state and location mode receivers
-            if (this.bleScanning) {
-                unregisterReceiver(this.screenReceiver);
+            if (this.bluetoothStateReceiverRegistered) {
+                unregisterReceiver(this.bluetoothStateReceiver);
             }
-            this.permissionChecker.setContextRegisteredReceiver(this, this.screenReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), false);
-            this.bleScanning = true;
-            // acuSyncPending records that bluetoothReceiver is registered and guards its
+            this.permissionChecker.setContextRegisteredReceiver(this, this.bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), false);
+            this.bluetoothStateReceiverRegistered = true;
+            // locationModeReceiverRegistered records that locationModeReceiver is registered and guards its
             // unregistration.
-            if (this.acuSyncPending) {
-                unregisterReceiver(this.bluetoothReceiver);
+            if (this.locationModeReceiverRegistered) {
+                unregisterReceiver(this.locationModeReceiver);
             }
-            this.permissionChecker.setContextRegisteredReceiver(this, this.bluetoothReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION), false);
-            this.acuSyncPending = true;
+            this.permissionChecker.setContextRegisteredReceiver(this, this.locationModeReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION), false);
+            this.locationModeReceiverRegistered = true;
 
             // register network connection receiver
             if (this.connectivityReceiverRegistered) {
@@ -3120,19 +3120,19 @@ public class OpenpathForegroundService extends Service {
 
             // register microphone mute receiver
             if (this.microphoneReceiverRegistered) {
-                unregisterReceiver(this.batteryReceiver);
+                unregisterReceiver(this.microphoneReceiver);
             }
-            this.permissionChecker.setContextRegisteredReceiver(this, this.batteryReceiver, new IntentFilter(AudioManager.ACTION_MICROPHONE_MUTE_CHANGED), false);
+            this.permissionChecker.setContextRegisteredReceiver(this, this.microphoneReceiver, new IntentFilter(AudioManager.ACTION_MICROPHONE_MUTE_CHANGED), false);
             this.microphoneReceiverRegistered = true;
 
             // register battery receiver
             if (this.batteryReceiverRegistered) {
-                unregisterReceiver(batteryReceiver2);
+                unregisterReceiver(batteryReceiver);
             }
             IntentFilter batteryFilter = new IntentFilter();
             batteryFilter.addAction(Intent.ACTION_BATTERY_LOW);
             batteryFilter.addAction(Intent.ACTION_BATTERY_OKAY);
-            permissionChecker.setContextRegisteredReceiver(this, batteryReceiver2, batteryFilter, false);
+            permissionChecker.setContextRegisteredReceiver(this, batteryReceiver, batteryFilter, false);
             this.batteryReceiverRegistered = true;
             // move old global preferences to user specific ones
             if (!isUserStorageMigrated()) {
@@ -4450,9 +4450,9 @@ public class OpenpathForegroundService extends Service {
         // Each receiver is unregistered only while its flag is set, and the flag is then cleared.
         // A second call does not unregister again, which Android would reject with
         // IllegalArgumentException.
-        if (bleScanning) {
-            unregisterReceiver(screenReceiver);
-            bleScanning = false;
+        if (bluetoothStateReceiverRegistered) {
+            unregisterReceiver(bluetoothStateReceiver);
+            bluetoothStateReceiverRegistered = false;
         }
 
         if (connectivityReceiverRegistered) {
@@ -4460,18 +4460,18 @@ public class OpenpathForegroundService extends Service {
             connectivityReceiverRegistered = false;
         }
 
-        if (acuSyncPending) {
-            unregisterReceiver(bluetoothReceiver);
-            acuSyncPending = false;
+        if (locationModeReceiverRegistered) {
+            unregisterReceiver(locationModeReceiver);
+            locationModeReceiverRegistered = false;
         }
 
         if (microphoneReceiverRegistered) {
-            unregisterReceiver(batteryReceiver);
+            unregisterReceiver(microphoneReceiver);
             microphoneReceiverRegistered = false;
         }
 
         if (batteryReceiverRegistered) {
-            unregisterReceiver(batteryReceiver2);
+            unregisterReceiver(batteryReceiver);
             batteryReceiverRegistered = false;
         }
 
