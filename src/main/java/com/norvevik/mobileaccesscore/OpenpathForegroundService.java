@@ -832,7 +832,7 @@ public class OpenpathForegroundService extends Service {
 
             }
         };
-        private GeofenceManager.GeofenceCallback cardListener = new GeofenceManager.GeofenceCallback() {
+        private GeofenceManager.GeofenceCallback geofenceListener = new GeofenceManager.GeofenceCallback() {
 
             @Override
             void onEntered() {
@@ -3058,7 +3058,7 @@ public class OpenpathForegroundService extends Service {
                 this.motionDetector = new MovementDetector(this, this.motionListener);
             }
             if (this.geofenceManager == null) {
-                this.geofenceManager = new GeofenceManager(this, this.mainHandler, this.cardListener);
+                this.geofenceManager = new GeofenceManager(this, this.mainHandler, this.geofenceListener);
             }
             if (this.geolocationService == null) {
                 this.geolocationService = new GeolocationProvider();
