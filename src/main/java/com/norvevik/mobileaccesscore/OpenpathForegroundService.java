@@ -227,7 +227,7 @@ public class OpenpathForegroundService extends Service {
     private GeolocationService geolocationService;
     private UdpTransport udpClient;
 
-    private ForegroundBundleFactory alarmManager;
+    private ForegroundBundleFactory responseParser;
     // audio focus
     private AudioFocusService audioFocusService;
     private SparseArray accessTokens;
@@ -2072,7 +2072,7 @@ public class OpenpathForegroundService extends Service {
                         PreferenceStore.setHasVideoScopesForUser(getApplicationContext(), prefsName, userOpal, hasVideoScope);
                     }
 
-                    if (alarmManager != null) {
+                    if (responseParser != null) {
                         applySettings(data);
                     }
 
@@ -2587,8 +2587,8 @@ public class OpenpathForegroundService extends Service {
                 credentialStore.saveNfcCredential(opal, nfcCredential);
 
                 //apply settings
-                if (alarmManager != null) {
-                    // Settings are applied only once the alarm helper exists.
+                if (responseParser != null) {
+                    // Settings are applied only once the response parser exists.
                     applySettings(json);
                 }
 
@@ -3087,8 +3087,8 @@ public class OpenpathForegroundService extends Service {
             if (this.networkService == null) {
                 this.networkService = new TitaniumNetworkServiceImpl();
             }
-            if (this.alarmManager == null) {
-                this.alarmManager = new OpenpathResponseParser();
+            if (this.responseParser == null) {
+                this.responseParser = new OpenpathResponseParser();
             }
             if (this.notificationService == null) {
                 this.notificationService = new ForegroundNotificationActions();
@@ -5967,7 +5967,7 @@ public class OpenpathForegroundService extends Service {
     }
 
     private void applySettings(JSONObject json) {
-        OpenpathUserSettings parseSettings = this.alarmManager.parseUserSettings(json);
+        OpenpathUserSettings parseSettings = this.responseParser.parseUserSettings(json);
         // Unparseable settings leave the cached and stored settings unchanged, and no user update
         // is sent.
         if (parseSettings != null) {
@@ -7531,9 +7531,9 @@ public class OpenpathForegroundService extends Service {
             cancelApiRequest(o);
           }
 
-          if (EventTriggerType.isLoggable(batchRequest.token) && sdkEventHandler != null && alarmManager != null) {
+          if (EventTriggerType.isLoggable(batchRequest.token) && sdkEventHandler != null && responseParser != null) {
             String eventName = statusCode == 200 ? "sdk_unlock_response" : "sdk_unlock_response_error";
-            sendSdkEvent(eventName, alarmManager.createBundle(batchRequest, mode, foreground, statusCode, extractedCode));
+            sendSdkEvent(eventName, responseParser.createBundle(batchRequest, mode, foreground, statusCode, extractedCode));
           }
 
           if (eventHandler != null) {
