@@ -233,8 +233,8 @@ public class OpenpathForegroundService extends Service {
     private SparseArray accessTokens;
     private boolean connectivityReceiverRegistered;
     // Wifi state as last checked by updateWifiStatus: connected, and the SSID.
-    private boolean configChanged;
-    private String lastMessage;
+    private boolean wifiConnected;
+    private String wifiSsid;
     private boolean microphoneReceiverRegistered;
     private boolean batteryReceiverRegistered;
     String userAgent;
@@ -4644,14 +4644,14 @@ public class OpenpathForegroundService extends Service {
                 if (info != null && !info.getSSID().equals("")) {
                     ssid = info.getSSID();
                 }
-                configChanged = true;
-                lastMessage = ssid;
+                wifiConnected = true;
+                wifiSsid = ssid;
             } else {
-                configChanged = false;
-                lastMessage = null;
+                wifiConnected = false;
+                wifiSsid = null;
             }
         }
-        OpenpathLogging.v("check wifi " + configChanged + " " + lastMessage);
+        OpenpathLogging.v("check wifi " + wifiConnected + " " + wifiSsid);
     }
 
     private boolean updateAcuConfig(String json) {
