@@ -118,7 +118,7 @@ public class OpenpathForegroundService extends Service {
     ITitaniumTelmetiaService telmetiaService;
     String userId;
     String orgId;
-    int retryCount = -95;
+    int disconnectRssi = -95;
     byte[] keyBytes;
     private Runnable pendingTask;
     Vibrator vibrator;
@@ -160,7 +160,7 @@ public class OpenpathForegroundService extends Service {
     private BleDeviceStore bleManager;
     private GeofenceManager geofenceManager;
     private KpiTracker kpiTracker;
-    int acuCount = -80;
+    int connectRssi = -80;
     String userOpal = null;
     boolean isPaused = false;
     private SparseArray readerDescriptions = new SparseArray<String>();
@@ -3317,9 +3317,9 @@ public class OpenpathForegroundService extends Service {
         editor.putString("awsAtsEndpoint", oldSettings.getString("awsAtsEndpoint", ""));
         editor.putString("readerIds", oldSettings.getString("readerIds", ""));
         editor.putBoolean("alwaysScan", oldSettings.getBoolean("alwasScan", false));
-        // When the old store lacks these keys, acuCount and retryCount supply the defaults.
-        editor.putInt("connect-rssi", oldSettings.getInt("connect-rssi", this.acuCount));
-        editor.putInt("disconnect-rssi", oldSettings.getInt("disconnect-rssi", this.retryCount));
+        // When the old store lacks these keys, connectRssi and disconnectRssi supply the defaults.
+        editor.putInt("connect-rssi", oldSettings.getInt("connect-rssi", this.connectRssi));
+        editor.putInt("disconnect-rssi", oldSettings.getInt("disconnect-rssi", this.disconnectRssi));
 
         // store dynamic entry preferences
         Map<String, ?> entries = oldSettings.getAll();
@@ -4071,8 +4071,8 @@ public class OpenpathForegroundService extends Service {
                     readerAutoUnlockCallbacks.put(readerId, settings.getBoolean(entry.getKey(), false));
                 }
             }
-            acuCount = settings.getInt("connect-rssi", acuCount);
-            retryCount = settings.getInt("disconnect-rssi", retryCount);
+            connectRssi = settings.getInt("connect-rssi", connectRssi);
+            disconnectRssi = settings.getInt("disconnect-rssi", disconnectRssi);
             alwaysScan = settings.getBoolean("alwaysScan", false);
         }
     }
