@@ -162,7 +162,7 @@ public class OpenpathForegroundService extends Service {
     private KpiTracker kpiTracker;
     int connectRssi = -80;
     String userOpal = null;
-    boolean isPaused = false;
+    boolean provisioning = false;
     private SparseArray readerDescriptions = new SparseArray<String>();
     SparseIntArray readerAcuIds = new SparseIntArray(); //readerId -> acuId
     SparseArray acuEntryIds = new SparseArray<ArrayList<Integer>>(); //readerId -> entryIds
@@ -2379,7 +2379,7 @@ public class OpenpathForegroundService extends Service {
 
         /**
          * Every early exit from provisioning goes through here. It sends the error to the handler
-         * if one is set, then clears isPaused and restarts scanning and the shadow state update.
+         * if one is set, then clears provisioning and restarts scanning and the shadow state update.
          */
         void fail(OpenpathError e, Exception re) {
             OpenpathProvisionResponse response = new OpenpathProvisionResponse(e);
@@ -2387,7 +2387,7 @@ public class OpenpathForegroundService extends Service {
                 kpiTracker.incJavascriptEvent();
                 eventHandler.onProvisionResponse(response);
             }
-            isPaused = false;
+            provisioning = false;
             checkScanning();
             refreshShadowState();
         }
@@ -2396,7 +2396,7 @@ public class OpenpathForegroundService extends Service {
         public void run() {
             OpenpathLogging.v("provisioning");
             // Stays true for the whole run. fail() and the end of run() clear it.
-            isPaused = true;
+            provisioning = true;
 
             // parse token
             String opal;
@@ -2618,7 +2618,7 @@ public class OpenpathForegroundService extends Service {
 
             // Reached after success and after the catch above. Unlike fail(), it does not restart
             // scanning.
-            isPaused = false;
+            provisioning = false;
         }
     }
 
@@ -4721,7 +4721,7 @@ public class OpenpathForegroundService extends Service {
         OpenpathLogging.v("checkScanning ble enabled " + bleManager.isBleEnabled());
         if (bleManager.isBleEnabled()) {
             boolean hasPermissions = permissionChecker.hasBluetoothRequiredPermissions(getApplicationContext());
-            boolean canScan = hasPermissions && isCaChainPresent(TitaniumSecurity.ChainTarget.USER) && userOpal != null && !isPaused;
+            boolean canScan = hasPermissions && isCaChainPresent(TitaniumSecurity.ChainTarget.USER) && userOpal != null && !provisioning;
             // && binds tighter than ||, so motion or active BLE only counts inside the geofence,
             // while foreground or alwaysScan alone is enough. Every case still needs canScan. For
             // example, foreground true, outside the geofence and not moving scans whenever canScan
@@ -4751,7 +4751,7 @@ public class OpenpathForegroundService extends Service {
     private boolean canRefreshCredentials() {
         // All conditions are required. A lastRefreshTime of -1 blocks refreshing regardless of the
         // others.
-        return started && userOpal != null && !isPaused && !isPolling && (foreground || isGeofenced) && lastRefreshTime != -1;
+        return started && userOpal != null && !provisioning && !isPolling && (foreground || isGeofenced) && lastRefreshTime != -1;
     }
 
     /**
