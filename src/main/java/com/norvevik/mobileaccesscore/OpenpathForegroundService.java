@@ -126,7 +126,7 @@ public class OpenpathForegroundService extends Service {
     private OpenpathMobileAccessCore.OpenpathSdkEventHandler sdkEventHandler;
     private OpenpathLogging logging;
     private TitaniumSecurity credentialStore;
-    private int pendingRequests = 0;
+    private int mqttCredentialsRetryCount = 0;
     private boolean started = false;
     private final LocalBinder binder = new LocalBinder();
     String deviceId;
@@ -2287,11 +2287,11 @@ public class OpenpathForegroundService extends Service {
 
                     // Every error status is counted here, including the ones that just cleared the
                     // session.
-                    pendingRequests += 1;
+                    mqttCredentialsRetryCount += 1;
                 }
 
             } catch(ParseException | UnrecoverableKeyException | IOException | JSONException | InvalidKeyException | KeyStoreException | NoSuchAlgorithmException | NoSuchProviderException | CertificateException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException | NoSuchPaddingException e) {
-                pendingRequests += 1;
+                mqttCredentialsRetryCount += 1;
                 OpenpathLogging.e("error while refreshing aws credentials", e);
             }
         }
@@ -3547,7 +3547,7 @@ public class OpenpathForegroundService extends Service {
         // Credentials arrived, so the pending timeout must not fire, and the retry count restarts
         // the backoff at its base delay.
         this.mainHandler.removeCallbacks(this.mqttCredentialsTimeoutTask);
-        this.pendingRequests = 0;
+        this.mqttCredentialsRetryCount = 0;
         this.isPolling = false;
         // schedule the next refresh when the credentials run out
         if (!this.awsCredentialsRefreshing) {
@@ -3583,7 +3583,7 @@ public class OpenpathForegroundService extends Service {
             this.mainHandler.removeCallbacks(this.mqttCredentialsTimeoutTask);
             this.isPolling = true;
             // exponential backoff for the timeout
-            int delay = (int) Math.pow(2.0, this.pendingRequests) * 30000;
+            int delay = (int) Math.pow(2.0, this.mqttCredentialsRetryCount) * 30000;
             this.mainHandler.postDelayed(this.mqttCredentialsTimeoutTask, delay);
             this.handler.post(new RefreshCredentialsTask());
         }
