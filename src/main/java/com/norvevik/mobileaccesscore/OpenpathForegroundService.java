@@ -153,7 +153,7 @@ public class OpenpathForegroundService extends Service {
     private boolean autoUnlockEnabled;
     private final Object lock = new Object();
     String accountId;
-    private int apiVersion;
+    private int mobileId;
     Handler mainHandler;
     Handler backgroundHandler;
     private MqttConnection mqttClient;
@@ -1302,7 +1302,7 @@ public class OpenpathForegroundService extends Service {
         @Override
         public int getApiVersion()
         {
-            return apiVersion;
+            return mobileId;
         }
 
         @Override
@@ -1956,7 +1956,7 @@ public class OpenpathForegroundService extends Service {
                 postData.put("version", pInfo.versionName);
                 postData.put("build", pInfo.versionCode);
                 postData.put("os", "Android");
-                postData.put("mobileId", apiVersion);
+                postData.put("mobileId", mobileId);
 
                 // Add the device token if we have one
                 String deviceToken = PreferenceStore.getDeviceToken(getApplicationContext(), prefsName);
@@ -2769,7 +2769,7 @@ public class OpenpathForegroundService extends Service {
         byte[] bytes = new byte[6];
         bytes[0] = 1;
         bytes[1] = (byte) 112;
-        byte[] array = ByteBuffer.allocate(4).putInt(apiVersion).array();
+        byte[] array = ByteBuffer.allocate(4).putInt(mobileId).array();
         System.arraycopy(array, 0, bytes, 2, array.length);
         return bytes;
     }
@@ -2998,7 +2998,7 @@ public class OpenpathForegroundService extends Service {
             if (credentials != null) {
                 BasicSessionCredentials sessionCredentials = new BasicSessionCredentials((String) credentials.get(0), (String) credentials.get(1), (String) credentials.get(2));
                 StaticCredentialsProvider provider = new StaticCredentialsProvider(sessionCredentials);
-                logging.configureCloudWatch(userOpal, apiVersion, provider);
+                logging.configureCloudWatch(userOpal, mobileId, provider);
             } else {
                 OpenpathLogging.e("error updating cloudwatch credentials, user credentials are null");
             }
@@ -4053,9 +4053,9 @@ public class OpenpathForegroundService extends Service {
                 updateHeliumEndpoint();
             }
             credentialId = settings.getInt("credentialId", -1);
-            apiVersion = settings.getInt("mobileId", -1);
+            mobileId = settings.getInt("mobileId", -1);
             keyBytes = buildIdBytes();
-            OpenpathLogging.v("loaded user info " + accountId + " " + this.userOpal + " " + credentialId + " " + apiVersion);
+            OpenpathLogging.v("loaded user info " + accountId + " " + this.userOpal + " " + credentialId + " " + mobileId);
 
             Map<String,?> keys = settings.getAll();
 
@@ -5397,7 +5397,7 @@ public class OpenpathForegroundService extends Service {
             if(telmetiaService.isLockOffline(entry)) {
                 searchTelmetiaDevice(entryId, requestId, unlockType, source);
             } else {
-                telmetiaService.cloudUnlock(accountId, entryId, lockId, apiVersion, getProximityProof(entryAcuIds.get(entryId), entryId), credentialStore.getTelmetiaPayload(userOpal).get("payload"), networkService, new CloudUnlockRequestListener() {
+                telmetiaService.cloudUnlock(accountId, entryId, lockId, mobileId, getProximityProof(entryAcuIds.get(entryId), entryId), credentialStore.getTelmetiaPayload(userOpal).get("payload"), networkService, new CloudUnlockRequestListener() {
                     @Override
                     public void onSuccess() {
                         OpenpathLogging.d("Telmetia cloud unlock success");
