@@ -152,7 +152,7 @@ public class OpenpathForegroundService extends Service {
     boolean foreground = false;
     private boolean autoUnlockEnabled;
     private final Object lock = new Object();
-    String accountId;
+    String env;
     private int mobileId;
     Handler mainHandler;
     Handler backgroundHandler;
@@ -399,10 +399,10 @@ public class OpenpathForegroundService extends Service {
 
                     // The set add is true only the first time, so org and hostname are recorded
                     // once per ACU. For acuId 12, orgId 34 the hostname is "acu12.org34." +
-                    // accountId + ".openpath.local".
+                    // env + ".openpath.local".
                     if (acus.add(acuId)) {
                         orgIds.put(acuId, orgId);
-                        String hostname = "acu" + acuId + ".org" + orgId + "." + accountId + ".openpath.local";
+                        String hostname = "acu" + acuId + ".org" + orgId + "." + env + ".openpath.local";
                         hostnames.put(acuId, hostname);
 
                         acu_string.append("acu mapping acuId ").append(acuId).append(" orgId ").append(orgId).append(" hostName ").append(hostname).append("\n");
@@ -1267,7 +1267,7 @@ public class OpenpathForegroundService extends Service {
                     // The store from getTrustKeyStore feeds the trust managers and the one from
                     // getClientKeyStore feeds the key managers; the local names are the other way
                     // round.
-                    KeyStore credentialKeyStore = credentialStore.buildCaKeyStore(accountId, userOpal);
+                    KeyStore credentialKeyStore = credentialStore.buildCaKeyStore(env, userOpal);
                     KeyStore trustKeyStore = credentialStore.buildUserKeyStore(userOpal);
 
                     OpenpathLogging.d(TrustManagerFactory
@@ -2847,7 +2847,7 @@ public class OpenpathForegroundService extends Service {
                 int attempts = 0;
                 int totalShardsCount;
                 do {
-                    NetworkResponse response = networkService.pulsarGetPhoneConfigs(accountId, userId, lastSegment, credentialId, attempts > 0 ? new HashMap<>() : headers, authToken, linkQuery);
+                    NetworkResponse response = networkService.pulsarGetPhoneConfigs(env, userId, lastSegment, credentialId, attempts > 0 ? new HashMap<>() : headers, authToken, linkQuery);
                     attempts++;
                     // Any status of 400 or more ends the chain exceptionally, so the follow-up
                     // stage does not run.
@@ -2917,7 +2917,7 @@ public class OpenpathForegroundService extends Service {
                 int attempts = 0;
                 int totalShardsCount;
                 do {
-                    NetworkResponse response = networkService.pulsarGetEntryPermissionTokens(accountId, userId, lastSegment, credentialId, attempts > 0 ? new HashMap<>() : headers, authToken, linkQuery);
+                    NetworkResponse response = networkService.pulsarGetEntryPermissionTokens(env, userId, lastSegment, credentialId, attempts > 0 ? new HashMap<>() : headers, authToken, linkQuery);
                     attempts++;
                     if (response.getResponseCode() >= 400) {
                         throw new CompletionException(new Exception("got error response code getting entries permission tokens " + response.getResponseCode()));
@@ -3489,7 +3489,7 @@ public class OpenpathForegroundService extends Service {
         if (hasActiveUser()) {
             loadUserSavedData();
             // The scanner keeps the readers that advertise the user's environment ("env").
-            this.bleManager.setUser(this.accountId);
+            this.bleManager.setUser(this.env);
             this.mqttClient.clearCredentials();
             this.motionDetector.start();
             this.geofenceManager.start(this.userOpal);
@@ -4045,7 +4045,7 @@ public class OpenpathForegroundService extends Service {
             // Per-user settings live in a separate preferences file named prefsName + "-" + user
             // opal.
             SharedPreferences settings = getSharedPreferences(OpenpathForegroundService.prefsName + "-" + userOpal, 0);
-            accountId  = settings.getString("env", null);
+            env  = settings.getString("env", null);
             this.userOpal = settings.getString("userOpal", null);
             apiBaseUrl = settings.getString("heliumEndpoint", null);
             // Falls back to updateHeliumEndpoint when no endpoint has been stored for this user.
@@ -4055,7 +4055,7 @@ public class OpenpathForegroundService extends Service {
             credentialId = settings.getInt("credentialId", -1);
             mobileId = settings.getInt("mobileId", -1);
             keyBytes = buildIdBytes();
-            OpenpathLogging.v("loaded user info " + accountId + " " + this.userOpal + " " + credentialId + " " + mobileId);
+            OpenpathLogging.v("loaded user info " + env + " " + this.userOpal + " " + credentialId + " " + mobileId);
 
             Map<String,?> keys = settings.getAll();
 
@@ -4413,9 +4413,9 @@ public class OpenpathForegroundService extends Service {
 
     void updateHeliumEndpoint() {
         kpiTracker.incReadWriteUserData();
-        // The endpoint is derived from accountId and stored under heliumEndpoint in the per-user
+        // The endpoint is derived from env and stored under heliumEndpoint in the per-user
         // preferences file prefsName-userOpal.
-        apiBaseUrl = "https://helium." + accountId + ".accessvendor.example";
+        apiBaseUrl = "https://helium." + env + ".accessvendor.example";
         getSharedPreferences(prefsName + "-" + userOpal, 0).edit().putString("heliumEndpoint", apiBaseUrl).commit();
     }
 
@@ -5194,7 +5194,7 @@ public class OpenpathForegroundService extends Service {
 
     private void sendLocationToOzone(int readerId) {
         try {
-            networkService.ozoneSendLocation(accountId, entryAcuIds.get(readerId), geolocationService.getProximity(), getUserId(userOpal));
+            networkService.ozoneSendLocation(env, entryAcuIds.get(readerId), geolocationService.getProximity(), getUserId(userOpal));
         } catch (Exception e) {
             OpenpathLogging.e("got error at sendLocationToOzone", e);
         }
@@ -5397,7 +5397,7 @@ public class OpenpathForegroundService extends Service {
             if(telmetiaService.isLockOffline(entry)) {
                 searchTelmetiaDevice(entryId, requestId, unlockType, source);
             } else {
-                telmetiaService.cloudUnlock(accountId, entryId, lockId, mobileId, getProximityProof(entryAcuIds.get(entryId), entryId), credentialStore.getTelmetiaPayload(userOpal).get("payload"), networkService, new CloudUnlockRequestListener() {
+                telmetiaService.cloudUnlock(env, entryId, lockId, mobileId, getProximityProof(entryAcuIds.get(entryId), entryId), credentialStore.getTelmetiaPayload(userOpal).get("payload"), networkService, new CloudUnlockRequestListener() {
                     @Override
                     public void onSuccess() {
                         OpenpathLogging.d("Telmetia cloud unlock success");
@@ -6452,7 +6452,7 @@ public class OpenpathForegroundService extends Service {
         try {
             ITitaniumNetworkService service = networkService;
             if (service != null) {
-                NetworkResponse response = service.describeUserAcu(accountId, acuId, acuLabel, orgId, getPulsarApiToken(userOpal));
+                NetworkResponse response = service.describeUserAcu(env, acuId, acuLabel, orgId, getPulsarApiToken(userOpal));
                 // The shadow is processed only for a status below 400 whose body holds
                 // data.shadow; anything else is ignored.
                 if (response.getResponseCode() < 400 && response.getBody().optJSONObject("data") != null
@@ -7370,7 +7370,7 @@ public class OpenpathForegroundService extends Service {
     CloudRequest newCloudRequest = new CloudRequest(requestID, requestTimeOut);
     // Topic example: account "a", org 5 and ACU 9 give "opal/a/helium/alpha/5/acu/9/notify".
     int heliumOrgId = acuOrgIds.get(acuId);
-    String topic = "opal/" + accountId + "/helium/alpha/" + heliumOrgId + "/acu/" + acuId + "/notify";
+    String topic = "opal/" + env + "/helium/alpha/" + heliumOrgId + "/acu/" + acuId + "/notify";
     newCloudRequest.setRequestData(topic, methodName, buildRequestJson(requestID, args));
 
     if (!isDuplicateCloudRequest(newCloudRequest)) {
@@ -7582,7 +7582,7 @@ public class OpenpathForegroundService extends Service {
           if (statusCode == 200 && batchRequest.token != null) {
             // The success notification is limited to the "dev" account or user id "302", and to
             // the "touch" and "auto" tokens.
-            if (this.accountId.equals("dev") || this.getUserId(this.userOpal).equals("302")) {
+            if (this.env.equals("dev") || this.getUserId(this.userOpal).equals("302")) {
               if (batchRequest.token.equals("touch") || batchRequest.token.equals("auto")) {
                 this.showUnlockNotification(batchRequest.token);
               }
