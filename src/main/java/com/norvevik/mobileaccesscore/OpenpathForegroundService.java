@@ -165,7 +165,7 @@ public class OpenpathForegroundService extends Service {
     boolean provisioning = false;
     private SparseArray readerDescriptions = new SparseArray<String>();
     SparseIntArray readerAcuIds = new SparseIntArray(); //readerId -> acuId
-    SparseArray acuEntryIds = new SparseArray<ArrayList<Integer>>(); //readerId -> entryIds
+    SparseArray readerEntryIds = new SparseArray<ArrayList<Integer>>(); //readerId -> entryIds
     SparseBooleanArray readerAutoUnlockEnabled = new SparseBooleanArray(); // readerId -> autoUnlockEnabled
     SparseIntArray readerAutoUnlockRssi = new SparseIntArray(); // readerId -> Rssi
     SparseBooleanArray readerTouchUnlockEnabled = new SparseBooleanArray();
@@ -332,7 +332,7 @@ public class OpenpathForegroundService extends Service {
         SparseBooleanArray readerTouchUnlockEnabled = new SparseBooleanArray();
         SparseIntArray readerTouchUnlockRssi = new SparseIntArray();
         SparseIntArray readerAcuIds = new SparseIntArray();
-        SparseArray acuEntryIds = new SparseArray<ArrayList<Integer>>();
+        SparseArray readerEntryIds = new SparseArray<ArrayList<Integer>>();
 
         ArrayList entryIds = new ArrayList();
         SparseArray entryNames = new SparseArray<String>();
@@ -444,17 +444,17 @@ public class OpenpathForegroundService extends Service {
 
                         // A reader id of -1 gets no reader-to-entry or reader-to-ACU mapping.
                         if (readerId != -1) {
-                            if (acuEntryIds.indexOfKey(readerId) < 0) {
-                                acuEntryIds.put(readerId, new ArrayList<Integer>());
+                            if (readerEntryIds.indexOfKey(readerId) < 0) {
+                                readerEntryIds.put(readerId, new ArrayList<Integer>());
                             }
 
-                            ArrayList readerEntries = (ArrayList) acuEntryIds.get(readerId);
+                            ArrayList readerEntries = (ArrayList) readerEntryIds.get(readerId);
                             if (!readerEntries.contains(entryId)) {
                                 readerEntries.add(entryId);
                             }
 
                             readerAcuIds.put(readerId, acuId);
-                            acuEntryIds.put(readerId, readerEntries);
+                            readerEntryIds.put(readerId, readerEntries);
 
                             if (!readerIds_string.toString().isEmpty()) {
                                 readerIds_string.append(",");
@@ -712,7 +712,7 @@ public class OpenpathForegroundService extends Service {
             this.readerTouchUnlockEnabled = readerTouchUnlockEnabled;
             this.readerTouchUnlockRssi = readerTouchUnlockRssi;
             this.readerAcuIds = readerAcuIds;
-            this.acuEntryIds = acuEntryIds;
+            this.readerEntryIds = readerEntryIds;
 
             this.entryIds = entryIds;
             this.entryNames = entryNames;
@@ -1020,7 +1020,7 @@ public class OpenpathForegroundService extends Service {
                 {
                     if (System.currentTimeMillis() - lastMovementTime > 5000)
                     {
-                        ArrayList<Integer> entries = ((ArrayList<Integer>)acuEntryIds.get(acuId));
+                        ArrayList<Integer> entries = ((ArrayList<Integer>)readerEntryIds.get(acuId));
                         if (entries != null)
                         {
                             // More than one entry shows a reader notification. Exactly one shows
@@ -1039,7 +1039,7 @@ public class OpenpathForegroundService extends Service {
                             {
                                 if (entries.size() > 0)
                                 {
-                                    int entryId = ((Integer) ((ArrayList<Integer>)acuEntryIds.get(acuId)).get(0)).intValue();
+                                    int entryId = ((Integer) ((ArrayList<Integer>)readerEntryIds.get(acuId)).get(0)).intValue();
 
                                     if (entryAutoUnlockCallbacks.indexOfKey(entryId) >= 0) {
                                         if ((Boolean) entryAutoUnlockCallbacks.get(entryId))
@@ -1149,7 +1149,7 @@ public class OpenpathForegroundService extends Service {
 
                     sendDebugMessage("reader " + conn.getAcuId() + " touched " + touchEvent);
 
-                    ArrayList<Integer> entryIds = ((ArrayList<Integer>)acuEntryIds.get(conn.getAcuId()));
+                    ArrayList<Integer> entryIds = ((ArrayList<Integer>)readerEntryIds.get(conn.getAcuId()));
 
                     if (entryIds.size() > 0)
                     {
@@ -1223,7 +1223,7 @@ public class OpenpathForegroundService extends Service {
 
                     sendDebugMessage("reader " + conn.getAcuId() + " auto unlock " + touchEvent);
 
-                    ArrayList<Integer> entryIds = ((ArrayList<Integer>)acuEntryIds.get(conn.getAcuId()));
+                    ArrayList<Integer> entryIds = ((ArrayList<Integer>)readerEntryIds.get(conn.getAcuId()));
 
                     if (entryIds.size() > 0)
                     {
@@ -1310,7 +1310,7 @@ public class OpenpathForegroundService extends Service {
         {
             // Readers without an entry mapping always report no pending request, even if one is
             // queued for them.
-            if (acuEntryIds.indexOfKey(readerId) >= 0)
+            if (readerEntryIds.indexOfKey(readerId) >= 0)
             {
                 for (Object requestId : bleRequests.keySet())
                 {
@@ -2894,10 +2894,10 @@ public class OpenpathForegroundService extends Service {
      */
     private ArrayList findSharedReaderIds() {
         ArrayList sharedReaderIds = new ArrayList();
-        for (int i = 0; i < acuEntryIds.size(); i++) {
-            SparseArray sparseArray = acuEntryIds;
+        for (int i = 0; i < readerEntryIds.size(); i++) {
+            SparseArray sparseArray = readerEntryIds;
             if (((ArrayList) sparseArray.get(sparseArray.keyAt(i))).size() > 1) {
-                sharedReaderIds.add(acuEntryIds.keyAt(i));
+                sharedReaderIds.add(readerEntryIds.keyAt(i));
             }
         }
         return sharedReaderIds;
@@ -2963,7 +2963,7 @@ public class OpenpathForegroundService extends Service {
             if (type.equals("reader")) {
                 // Readers shared by several entries are listed with their entries as sub items.
                 if (sharedReaderIds.contains(Integer.valueOf(id))) {
-                    ArrayList entryIds = (ArrayList) acuEntryIds.get(id);
+                    ArrayList entryIds = (ArrayList) readerEntryIds.get(id);
                     Iterator it2 = items.iterator();
                     while (it2.hasNext()) {
                         OpenpathItem subItem = (OpenpathItem) it2.next();
@@ -3638,7 +3638,7 @@ public class OpenpathForegroundService extends Service {
                 String description = (String) readerDescriptions.get(key);
                 boolean inRange = bleManager.getCallback(key) != null && bleManager.getCallback(key).isActive();
                 ArrayList<ArrayList<String>> cameraIds = new ArrayList();
-                ArrayList ids = (ArrayList) acuEntryIds.get(key);
+                ArrayList ids = (ArrayList) readerEntryIds.get(key);
                 for (Integer id : (ArrayList<Integer>) ids) {
                     if (entrySKUs.get(id) != null) {
                         String groupName = (String) entrySKUs.get(id);
@@ -4599,9 +4599,9 @@ public class OpenpathForegroundService extends Service {
     String findEarliestUserId(int entryId) {
         // Each ACU is listed once, even when the entry appears several times under it.
         ArrayList<Integer> matchingAcus = new ArrayList<Integer>();
-        for (int x = 0; x < acuEntryIds.size(); x++) {
-            int acuId = acuEntryIds.keyAt(x);
-            for (Integer entry : (ArrayList<Integer>) acuEntryIds.get(acuId)) {
+        for (int x = 0; x < readerEntryIds.size(); x++) {
+            int acuId = readerEntryIds.keyAt(x);
+            for (Integer entry : (ArrayList<Integer>) readerEntryIds.get(acuId)) {
                 if (entry != entryId) {
                     continue;
                 }
@@ -4956,9 +4956,9 @@ public class OpenpathForegroundService extends Service {
         ArrayList changedItems = new ArrayList();
         // The reader item itself is updated only when the reader serves more than one entry. With
         // a single entry, only that entry's item changes.
-        if (acuEntryIds.indexOfKey(readerId) >= 0) {
+        if (readerEntryIds.indexOfKey(readerId) >= 0) {
 
-            if (((ArrayList) acuEntryIds.get(readerId)).size() > 1) {
+            if (((ArrayList) readerEntryIds.get(readerId)).size() > 1) {
                 OpenpathItem reader = findItem(readerId, "reader");
                 if (reader != null) {
                     if (reader.isInRange != callback.isInRange()) {
@@ -4968,7 +4968,7 @@ public class OpenpathForegroundService extends Service {
                 }
             }
 
-            for (Integer entryId : (ArrayList<Integer>) acuEntryIds.get(readerId)) {
+            for (Integer entryId : (ArrayList<Integer>) readerEntryIds.get(readerId)) {
                 OpenpathItem item = findItem(entryId, "entry");
                 if (item != null) {
                     if (item.isInRange != callback.isInRange()) {
@@ -5102,9 +5102,9 @@ public class OpenpathForegroundService extends Service {
         ArrayList readerIds = new ArrayList();
         // Each ACU is added at most once. The inner loop stops at the first matching entry,
         // whether or not the opal check passes.
-        for (int i = 0; i < acuEntryIds.size(); i++) {
-            int acuId = acuEntryIds.keyAt(i);
-            ArrayList entries = (ArrayList) acuEntryIds.get(acuId);
+        for (int i = 0; i < readerEntryIds.size(); i++) {
+            int acuId = readerEntryIds.keyAt(i);
+            ArrayList entries = (ArrayList) readerEntryIds.get(acuId);
             if (entries != null) {
                 for (int j = 0; j < entries.size(); j++) {
                     Integer entry = (Integer) entries.get(j);
@@ -5137,9 +5137,9 @@ public class OpenpathForegroundService extends Service {
     int getReaderIdForEntry(int entryId) {
         // Returns the ACU whose entry list first contains the entry, or -1 when the opal check
         // fails for it or no list contains it.
-        for (int i = 0; i < acuEntryIds.size(); i++) {
-            int acuId = acuEntryIds.keyAt(i);
-            ArrayList entries = (ArrayList) acuEntryIds.get(acuId);
+        for (int i = 0; i < readerEntryIds.size(); i++) {
+            int acuId = readerEntryIds.keyAt(i);
+            ArrayList entries = (ArrayList) readerEntryIds.get(acuId);
             for (Integer entry : (ArrayList<Integer>) entries) {
                 if (entry == entryId) {
                     if (entryMatchesOpal(readerAcuIds.get(acuId), entryId)) {
@@ -5685,7 +5685,7 @@ public class OpenpathForegroundService extends Service {
                 readerId = (Integer) getReaderIdsForEntry(entryId).get(0);
             }
             OpenpathLogging.d("debug triggering nearby notification");
-            ArrayList readerEntries = (ArrayList) acuEntryIds.get(readerId);
+            ArrayList readerEntries = (ArrayList) readerEntryIds.get(readerId);
             if (readerEntries != null) {
                 // A reader shared by several entries shows the reader notification. A reader with
                 // one entry shows that entry's notification, each only if its own setting is true.
@@ -5695,7 +5695,7 @@ public class OpenpathForegroundService extends Service {
                         showItemNotification("reader", readerId);
                     }
                 } else if (readerEntries.size() > 0) {
-                    int firstEntryId = (Integer) ((ArrayList) acuEntryIds.get(readerId)).get(0);
+                    int firstEntryId = (Integer) ((ArrayList) readerEntryIds.get(readerId)).get(0);
                     if (this.entryAutoUnlockCallbacks.indexOfKey(firstEntryId) >= 0 && (Boolean) this.entryAutoUnlockCallbacks.get(firstEntryId)) {
                         OpenpathLogging.d("debug nearby notification for entry " + firstEntryId);
                         showItemNotification("entry", firstEntryId);
@@ -5835,7 +5835,7 @@ public class OpenpathForegroundService extends Service {
         dataMap.clear();
         readers.clear();
         readerAcuIds.clear();
-        acuEntryIds.clear();
+        readerEntryIds.clear();
         readerEnabled.clear();
         readerTypes.clear();
         readerOnline.clear();
@@ -6265,7 +6265,7 @@ public class OpenpathForegroundService extends Service {
             params.put("requestType", getAuthFactor(requestSource));
             // The reader must have at least one entry id; its first entry alone decides which
             // location restriction, and so which proximity proof, the request carries.
-            params.put("proximityProof", getProximityProof(readerAcuIds.get(readerId), ((Integer) ((ArrayList) acuEntryIds.get(readerId)).get(0)).intValue()));
+            params.put("proximityProof", getProximityProof(readerAcuIds.get(readerId), ((Integer) ((ArrayList) readerEntryIds.get(readerId)).get(0)).intValue()));
             HashMap headers = new HashMap<>();
             headers.put("X-OP-UNLOCK-TIMESTAMP", "" + System.currentTimeMillis() / 1000L);
             String otp = getOtpCode(readerId);
@@ -6292,7 +6292,7 @@ public class OpenpathForegroundService extends Service {
             TreeMap params = new TreeMap<>();
             // A revert has no request source, so null is passed for the request type.
             params.put("requestType", getAuthFactor(null));
-            params.put("proximityProof", getProximityProof(readerAcuIds.get(readerId), ((Integer) ((ArrayList) acuEntryIds.get(readerId)).get(0)).intValue()));
+            params.put("proximityProof", getProximityProof(readerAcuIds.get(readerId), ((Integer) ((ArrayList) readerEntryIds.get(readerId)).get(0)).intValue()));
             HashMap headers = new HashMap<>();
             headers.put("X-OP-UNLOCK-TIMESTAMP", "" + System.currentTimeMillis() / 1000L);
             String otp = getOtpCode(readerId);
@@ -6878,7 +6878,7 @@ public class OpenpathForegroundService extends Service {
       }
       // Any entry id without a state makes existingState null; the exception then makes the method
       // return null.
-      ArrayList entryIds = (ArrayList)this.acuEntryIds.get(readerId);
+      ArrayList entryIds = (ArrayList)this.readerEntryIds.get(readerId);
       for (int i = 0; i < entryIds.size(); i++) {
         OpenpathItemState existingState = (OpenpathItemState) itemState.get(entryIds.get(i));
         OpenpathLogging.d(existingState.toString());
@@ -7715,10 +7715,10 @@ public class OpenpathForegroundService extends Service {
    */
   private boolean hasPendingCommand(int ble) {
     int acuId = readerAcuIds.get(ble);
-    if (acuEntryIds.indexOfKey(ble) < 0) {
+    if (readerEntryIds.indexOfKey(ble) < 0) {
       return false;
     }
-    ArrayList<Integer> commandIds = (ArrayList<Integer>) acuEntryIds.get(ble);
+    ArrayList<Integer> commandIds = (ArrayList<Integer>) readerEntryIds.get(ble);
     for (int cmdId : commandIds) {
       if (entryMatchesOpal(acuId, cmdId)) {
         return true;

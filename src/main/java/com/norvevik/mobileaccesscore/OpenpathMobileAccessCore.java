@@ -185,7 +185,7 @@ public class OpenpathMobileAccessCore {
             body.put("proximityOTP", proximityOtp);
             // The proof is built from the first entry listed for the reader, so the reader's entry
             // list must be non-empty.
-            int firstEntryId = (Integer) ((ArrayList) foregroundService.acuEntryIds.get(readerId)).get(0);
+            int firstEntryId = (Integer) ((ArrayList) foregroundService.readerEntryIds.get(readerId)).get(0);
             body.put("proximityProof", foregroundService.getProximityProof(acuId, firstEntryId));
         }
 

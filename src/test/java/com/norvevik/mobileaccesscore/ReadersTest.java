@@ -130,7 +130,7 @@ public class ReadersTest {
             ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_START);
         }
         // the user's readers are known once the stored configs are loaded
-        await(() -> service.acuEntryIds.indexOfKey(77) >= 0);
+        await(() -> service.readerEntryIds.indexOfKey(77) >= 0);
     }
 
     // The service and BLE work on their own threads; their delayed tasks wait for the clock,
