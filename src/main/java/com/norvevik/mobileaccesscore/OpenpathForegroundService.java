@@ -185,7 +185,7 @@ public class OpenpathForegroundService extends Service {
     private ArrayList acus = new ArrayList<Integer>(); // list of acuIds
     private SparseIntArray acuOrgIds = new SparseIntArray(); //acuId -> orgId
     SparseArray acuHostnames = new SparseArray<String>(); //acuId -> hostname
-    private SparseArray orgLockdownPlans = new SparseArray<ArrayList<Integer>>(); // map of zoneId to acuIds
+    private SparseArray zoneAcuIds = new SparseArray<ArrayList<Integer>>(); // map of zoneId to acuIds
     private SparseArray lockdownPlanZones = new SparseArray<ArrayList<Integer>>(); // map of planId to zoneIds
     private JSONObject orgItems = null;
     // Mappings as logged on the last reload, used to detect changes
@@ -744,7 +744,7 @@ public class OpenpathForegroundService extends Service {
             OpenpathLogging.v("lockdown plans have changed");
             OpenpathLogging.v(orgLockdownPlans_string.toString());
 
-            this.orgLockdownPlans = lockdownPlanZoneIds;
+            this.zoneAcuIds = lockdownPlanZoneIds;
             this.lockdownPlanZones = zoneIds;
             this.lockdownPlans = orgLockdownPlans;
 
@@ -3352,11 +3352,11 @@ public class OpenpathForegroundService extends Service {
 
     private ArrayList getEntryIdsForReader(int readerCode) {
         verifyIds(this.lockdownPlanZones);
-        verifyIds(this.orgLockdownPlans);
+        verifyIds(this.zoneAcuIds);
         ArrayList<Integer> zoneIds = (ArrayList)this.lockdownPlanZones.get(readerCode);
         ArrayList<Integer> entryIds = new ArrayList<>();
         for (int zoneObjectId : zoneIds) {
-            ArrayList<Integer> deviceZoneObjectIds = (ArrayList<Integer>)this.orgLockdownPlans.get(zoneObjectId);
+            ArrayList<Integer> deviceZoneObjectIds = (ArrayList<Integer>)this.zoneAcuIds.get(zoneObjectId);
             for (int entryObjectId : deviceZoneObjectIds) {
                 // The contains check removes entries shared by several zones and keeps their
                 // first-seen order.
