@@ -206,7 +206,7 @@ public class OpenpathForegroundService extends Service {
     private int bleConnectErrorAcuId = -1;
     HashMap bleRequests = new HashMap();
     private HashMap cloudRequests = new HashMap();
-    private HashMap alarmTimeouts = new HashMap(); // readerId -> user opal to switch to
+    private HashMap readerUserOpals = new HashMap(); // readerId -> user opal to switch to
     private boolean autoOrgSwitch = false;
     static String prefsName;
     private int credentialId;
@@ -1178,15 +1178,15 @@ public class OpenpathForegroundService extends Service {
             {
                 // The org switch is considered only in the background, with no active BLE
                 // connection, more than 120000 ms (2 minutes) after the last sync, and only for an
-                // ACU listed in alarmTimeouts.
+                // ACU listed in readerUserOpals.
                 if (autoOrgSwitch && !foreground && !bleManager.hasActiveConnection()) {
 
-                    if (System.currentTimeMillis() - lastSyncTime > 120000 && alarmTimeouts.containsKey(conn.getAcuId()))
+                    if (System.currentTimeMillis() - lastSyncTime > 120000 && readerUserOpals.containsKey(conn.getAcuId()))
                     {
 
                             if (eventHandler != null) {
 
-                                String orgId = (String)alarmTimeouts.get(conn.getAcuId());
+                                String orgId = (String)readerUserOpals.get(conn.getAcuId());
 
                                 // The callback is told before the switch starts.
                                 eventHandler.onSwitchUserResponse(new OpenpathSwitchUserResponse(orgId));
@@ -3742,7 +3742,7 @@ public class OpenpathForegroundService extends Service {
             }
         }
         // The map is swapped in only once it is complete.
-        alarmTimeouts = allReaderIds;
+        readerUserOpals = allReaderIds;
     }
 
     private void dequeueSoftRefresh() {
