@@ -170,7 +170,7 @@ public class OpenpathForegroundService extends Service {
     SparseIntArray readerAutoUnlockRssi = new SparseIntArray(); // readerId -> Rssi
     SparseBooleanArray readerTouchUnlockEnabled = new SparseBooleanArray();
     SparseIntArray readerTouchUnlockRssi = new SparseIntArray();
-    SparseArray readerAutoUnlockCallbacks = new SparseArray<Boolean>();
+    SparseArray readerNotificationsEnabled = new SparseArray<Boolean>();
     // Entry data structure
     private ArrayList entryIds = new ArrayList<Integer>();
     private SparseArray entryNames = new SparseArray<String>(); // Mapping of entry IDs to names
@@ -178,7 +178,7 @@ public class OpenpathForegroundService extends Service {
     SparseIntArray entryAcuIds = new SparseIntArray(); // Mapping of entry IDs to ACU IDs
     private SparseArray entryDefaultStates = new SparseArray<String>(); // Mapping of entry IDs to default states
     private SparseArray entryColors = new SparseArray<String>(); // Mapping of entry IDs to colors
-    SparseArray entryAutoUnlockCallbacks = new SparseArray<Boolean>();
+    SparseArray entryNotificationsEnabled = new SparseArray<Boolean>();
     SparseArray entrySKUs = new SparseArray<String>(); // Mapping of entry IDs to lock serial numbers
     private SparseArray entryCameras = new SparseArray<ArrayList<Integer>>(); // mapping of entry IDs to camera IDs
     // ACU data structure
@@ -1027,8 +1027,8 @@ public class OpenpathForegroundService extends Service {
                             // that entry's notification. Each needs its auto unlock callback flag
                             // set to true.
                             if (entries.size() > 1) {
-                                if (readerAutoUnlockCallbacks.indexOfKey(acuId) >= 0) {
-                                    if ((Boolean) readerAutoUnlockCallbacks.get(acuId))
+                                if (readerNotificationsEnabled.indexOfKey(acuId) >= 0) {
+                                    if ((Boolean) readerNotificationsEnabled.get(acuId))
                                     {
                                         showItemNotification("reader", acuId);
 
@@ -1041,8 +1041,8 @@ public class OpenpathForegroundService extends Service {
                                 {
                                     int entryId = ((Integer) ((ArrayList<Integer>)readerEntryIds.get(acuId)).get(0)).intValue();
 
-                                    if (entryAutoUnlockCallbacks.indexOfKey(entryId) >= 0) {
-                                        if ((Boolean) entryAutoUnlockCallbacks.get(entryId))
+                                    if (entryNotificationsEnabled.indexOfKey(entryId) >= 0) {
+                                        if ((Boolean) entryNotificationsEnabled.get(entryId))
                                         {
                                             showItemNotification("entry", entryId);
 
@@ -4065,10 +4065,10 @@ public class OpenpathForegroundService extends Service {
                 // this method.
                 if (entry.getKey().startsWith("entry-notification-")) {
                     int entryId = Integer.parseInt(entry.getKey().replace("entry-notification-", ""));
-                    entryAutoUnlockCallbacks.put(entryId, settings.getBoolean(entry.getKey(), false));
+                    entryNotificationsEnabled.put(entryId, settings.getBoolean(entry.getKey(), false));
                 } else if (entry.getKey().startsWith("reader-notification-")) {
                     int readerId = Integer.parseInt(entry.getKey().replace("reader-notification-", ""));
-                    readerAutoUnlockCallbacks.put(readerId, settings.getBoolean(entry.getKey(), false));
+                    readerNotificationsEnabled.put(readerId, settings.getBoolean(entry.getKey(), false));
                 }
             }
             connectRssi = settings.getInt("connect-rssi", connectRssi);
@@ -5263,7 +5263,7 @@ public class OpenpathForegroundService extends Service {
 
     void setReaderNotifications(boolean enabled, int readerId) {
         OpenpathLogging.v((enabled ? "enabling" : "disabling") + " notifications for reader " + readerId);
-        readerAutoUnlockCallbacks.put(readerId, enabled);
+        readerNotificationsEnabled.put(readerId, enabled);
         kpiTracker.incReadWriteUserData();
         // Per-user preferences file (prefsName + "-" + userOpal), the same file used for reader
         // error notifications, with one key per reader.
@@ -5651,7 +5651,7 @@ public class OpenpathForegroundService extends Service {
     // picks a random reader or entry with nearby notifications enabled and shows its notification
     void debugTriggerNearbyNotification() {
         try {
-            SparseArray readerNotifications = readerAutoUnlockCallbacks;
+            SparseArray readerNotifications = readerNotificationsEnabled;
             int readerId;
             int entryId;
             // Readers take precedence. Entries are tried only when no reader has an enabled nearby
@@ -5660,19 +5660,19 @@ public class OpenpathForegroundService extends Service {
                 boolean enabled;
                 // Keeps drawing at random until it hits a reader whose setting is true.
                 do {
-                    int index = new Random().nextInt(readerAutoUnlockCallbacks.size());
-                    enabled = (Boolean) readerAutoUnlockCallbacks.valueAt(index);
-                    readerId = readerAutoUnlockCallbacks.keyAt(index);
+                    int index = new Random().nextInt(readerNotificationsEnabled.size());
+                    enabled = (Boolean) readerNotificationsEnabled.valueAt(index);
+                    readerId = readerNotificationsEnabled.keyAt(index);
                 } while (!enabled);
                 entryId = -1;
             } else {
-                SparseArray entryNotifications = this.entryAutoUnlockCallbacks;
+                SparseArray entryNotifications = this.entryNotificationsEnabled;
                 if (entryNotifications != null && hasEnabledSetting(entryNotifications)) {
                     boolean enabled;
                     do {
-                        int index = new Random().nextInt(this.entryAutoUnlockCallbacks.size());
-                        enabled = (Boolean) this.entryAutoUnlockCallbacks.valueAt(index);
-                        entryId = this.entryAutoUnlockCallbacks.keyAt(index);
+                        int index = new Random().nextInt(this.entryNotificationsEnabled.size());
+                        enabled = (Boolean) this.entryNotificationsEnabled.valueAt(index);
+                        entryId = this.entryNotificationsEnabled.keyAt(index);
                     } while (!enabled);
                     readerId = -1;
                 } else {
@@ -5690,13 +5690,13 @@ public class OpenpathForegroundService extends Service {
                 // A reader shared by several entries shows the reader notification. A reader with
                 // one entry shows that entry's notification, each only if its own setting is true.
                 if (readerEntries.size() > 1) {
-                    if (readerAutoUnlockCallbacks.indexOfKey(readerId) >= 0 && (Boolean) readerAutoUnlockCallbacks.get(readerId)) {
+                    if (readerNotificationsEnabled.indexOfKey(readerId) >= 0 && (Boolean) readerNotificationsEnabled.get(readerId)) {
                         OpenpathLogging.d("debug nearby notification for reader " + readerId);
                         showItemNotification("reader", readerId);
                     }
                 } else if (readerEntries.size() > 0) {
                     int firstEntryId = (Integer) ((ArrayList) readerEntryIds.get(readerId)).get(0);
-                    if (this.entryAutoUnlockCallbacks.indexOfKey(firstEntryId) >= 0 && (Boolean) this.entryAutoUnlockCallbacks.get(firstEntryId)) {
+                    if (this.entryNotificationsEnabled.indexOfKey(firstEntryId) >= 0 && (Boolean) this.entryNotificationsEnabled.get(firstEntryId)) {
                         OpenpathLogging.d("debug nearby notification for entry " + firstEntryId);
                         showItemNotification("entry", firstEntryId);
                     }
@@ -6046,7 +6046,7 @@ public class OpenpathForegroundService extends Service {
 
     void setEntryNotificationsEnabled(boolean enabled, int entryId) {
         OpenpathLogging.v((enabled ? "enabling" : "disabling") + " notifications for entry " + entryId);
-        entryAutoUnlockCallbacks.put(entryId, enabled);
+        entryNotificationsEnabled.put(entryId, enabled);
         kpiTracker.incReadWriteUserData();
         // commit() writes synchronously; the setting is kept in the per-user file named
         // prefsName-userOpal, where loadUserInfo reads it back.
