@@ -282,7 +282,7 @@ public class OpenpathForegroundService extends Service {
     private SparseArray schedules = new SparseArray();
     private SparseArray pendingUnlocks = new SparseArray();
     private SparseArray cachedData = new SparseArray();
-    private HashMap mqttApiCalls = new HashMap();
+    private HashMap wifiRequests = new HashMap();
 
 
     // ACU -> ip address
@@ -1673,10 +1673,10 @@ public class OpenpathForegroundService extends Service {
 
     @Override
     public void run() {
-      WifiRequest request = (WifiRequest) mqttApiCalls.get(this.requestId);
+      WifiRequest request = (WifiRequest) wifiRequests.get(this.requestId);
       if (request != null) {
         OpenpathLogging.v("wifi api " + request.requestId + " " + request.apiName + " timed out");
-        mqttApiCalls.remove(this.requestId);
+        wifiRequests.remove(this.requestId);
         handleApiResponse(request, "wifi", -1, null);
       }
     }
@@ -1753,9 +1753,9 @@ public class OpenpathForegroundService extends Service {
 
     @Override
     public void run() {
-      if (!mqttApiCalls.containsKey(request.requestId)) {
+      if (!wifiRequests.containsKey(request.requestId)) {
         request.callback = new WifiTimeoutTask(request.requestId);
-        mqttApiCalls.put(request.requestId, request);
+        wifiRequests.put(request.requestId, request);
         // First run only: registers the request and schedules its timeout. itemId holds the
         // timeout in milliseconds, so 8000 fires WifiTimeoutTask 8 s later. A repeated run keeps
         // the original deadline and does not reschedule.
@@ -1771,7 +1771,7 @@ public class OpenpathForegroundService extends Service {
       // wifi_connection_is_not_available; a missing address gives ip_address_is_not_available.
       request.state = new StateHolder(WifiState.state(nfcActive, ipAddress != null));
 
-      // No response is delivered on this early return. The request stays in mqttApiCalls, so the
+      // No response is delivered on this early return. The request stays in wifiRequests, so the
       // scheduled timeout later reports it with status -1.
       if (ipAddress == null || !nfcActive) {
         return;
@@ -1839,7 +1839,7 @@ public class OpenpathForegroundService extends Service {
         }
         // Removed before handling so the pending WifiTimeoutTask finds nothing and the response is
         // not reported twice.
-        mqttApiCalls.remove(request.requestId);
+        wifiRequests.remove(request.requestId);
         handleApiResponse(request, "wifi", responseCode, recov.toString());
         return;
       } catch (IOException e) {
@@ -5542,7 +5542,7 @@ public class OpenpathForegroundService extends Service {
     }
 
     private void onIoCallbackTick(String requestId) {
-        WifiRequest request = (WifiRequest) mqttApiCalls.get(Integer.parseInt(requestId));
+        WifiRequest request = (WifiRequest) wifiRequests.get(Integer.parseInt(requestId));
         if (request != null) {
             postWifiApi(request);
         }
@@ -5871,7 +5871,7 @@ public class OpenpathForegroundService extends Service {
         cameras.clear();
         lockdownPlans.clear();
         bleRequests.clear();
-        mqttApiCalls.clear();
+        wifiRequests.clear();
         cloudRequests.clear();
         batchRequests.clear();
         pendingUnlocks.clear();
@@ -7325,7 +7325,7 @@ public class OpenpathForegroundService extends Service {
    */
   boolean isDuplicateWifiRequest(WifiRequest requestData) {
     boolean isDuplicate = false;
-    for (PendingRequest r : (Collection<PendingRequest>) mqttApiCalls.values()) {
+    for (PendingRequest r : (Collection<PendingRequest>) wifiRequests.values()) {
       WifiRequest mRequest = (WifiRequest) r;
       if (mRequest.apiName.equals(requestData.apiName) && mRequest.readerId == requestData.readerId) {
         isDuplicate = true;
@@ -7398,7 +7398,7 @@ public class OpenpathForegroundService extends Service {
     } else if (requestData instanceof WifiRequest) {
       WifiRequest request = (WifiRequest) requestData;
       OpenpathLogging.v("canceling wifi api " + request.apiName + " " + request.requestId);
-      mqttApiCalls.remove(request.requestId);
+      wifiRequests.remove(request.requestId);
       if (request.callback != null) {
         mainHandler.removeCallbacks(request.callback);
       }
