@@ -1511,25 +1511,25 @@ public class OpenpathForegroundService extends Service {
 
     abstract class PendingRequest {
         boolean active;
-        double endTime;
+        double startTime;
         Runnable callback;
-        int itemId;
-        int attempts;
-        double lastLatency;
-        int successCount;
+        int timeoutMs;
+        int statusCode;
+        double responseTime;
+        int resultCode;
         int requestId;
 
         /**
-         * A new request starts active, with zero attempts, successes, latency and end time.
+         * A new request starts active, with zero status code, result code, response time and start time.
          */
-        PendingRequest(int requestId, int itemId) {
+        PendingRequest(int requestId, int timeoutMs) {
             this.requestId = requestId;
-            this.itemId = itemId;
+            this.timeoutMs = timeoutMs;
             this.active = true;
-            this.successCount = 0;
-            this.attempts = 0;
-            this.lastLatency = 0.0d;
-            this.endTime = 0.0d;
+            this.resultCode = 0;
+            this.statusCode = 0;
+            this.responseTime = 0.0d;
+            this.startTime = 0.0d;
         }
     }
 
@@ -1577,8 +1577,8 @@ public class OpenpathForegroundService extends Service {
         String body;
         String apiName;
 
-        ApiRequest(int requestId, int itemId) {
-            super(requestId, itemId);
+        ApiRequest(int requestId, int timeoutMs) {
+            super(requestId, timeoutMs);
         }
 
         void setRequestData(String apiName, HashMap headers, String body) {
@@ -1630,8 +1630,8 @@ public class OpenpathForegroundService extends Service {
         StateHolder state;
         int readerId;
 
-        BleRequest(int readerId, int requestId, int itemId) {
-            super(requestId, itemId);
+        BleRequest(int readerId, int requestId, int timeoutMs) {
+            super(requestId, timeoutMs);
             this.readerId = readerId;
             this.state = new StateHolder(ReaderState.UNKNOWN);
         }
@@ -1756,11 +1756,11 @@ public class OpenpathForegroundService extends Service {
       if (!wifiRequests.containsKey(request.requestId)) {
         request.callback = new WifiTimeoutTask(request.requestId);
         wifiRequests.put(request.requestId, request);
-        // First run only: registers the request and schedules its timeout. itemId holds the
+        // First run only: registers the request and schedules its timeout. timeoutMs holds the
         // timeout in milliseconds, so 8000 fires WifiTimeoutTask 8 s later. A repeated run keeps
         // the original deadline and does not reschedule.
-        mainHandler.postDelayed(request.callback, request.itemId);
-        request.endTime = getTimeSeconds();
+        mainHandler.postDelayed(request.callback, request.timeoutMs);
+        request.startTime = getTimeSeconds();
       }
       String ipAddress =
           ipAddresses.containsKey(request.readerId) ? (String) ipAddresses.get(request.readerId)
@@ -1793,8 +1793,8 @@ public class OpenpathForegroundService extends Service {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(requestUrl).openConnection();
         // The same value bounds connecting and reading separately, so one attempt can take up to
         // twice itemId.
-        connection.setConnectTimeout(request.itemId);
-        connection.setReadTimeout(request.itemId);
+        connection.setConnectTimeout(request.timeoutMs);
+        connection.setReadTimeout(request.timeoutMs);
         connection.setSSLSocketFactory(sslContext.getSocketFactory());
         connection.setHostnameVerifier(new CertificateHostVerifier(request.readerId, ipAddress));
         connection.setDoOutput(true);
@@ -6724,8 +6724,8 @@ public class OpenpathForegroundService extends Service {
       this.cloudRequests.put(request.requestId, request);
       CloudTimeoutTask timeoutTask = new CloudTimeoutTask(request.requestId);
       request.callback = timeoutTask;
-      this.mainHandler.postDelayed(timeoutTask, request.itemId);
-      request.endTime = getTimeSeconds();
+      this.mainHandler.postDelayed(timeoutTask, request.timeoutMs);
+      request.startTime = getTimeSeconds();
     }
     // The state records the connection as seen before publishing, with delivery not yet confirmed.
     final boolean active = mqttClient.isConnected();
@@ -7239,14 +7239,14 @@ public class OpenpathForegroundService extends Service {
   private void submitBleRequest(final BleRequest request) {
     if (!bleRequests.keySet().contains(request.requestId)) {
       bleRequests.put(request.requestId, request);
-      // itemId is used as the timeout delay in milliseconds. With 0 or less, no timeout is
+      // timeoutMs is used as the timeout delay in milliseconds. With 0 or less, no timeout is
       // scheduled.
-      if (request.itemId > 0) {
+      if (request.timeoutMs > 0) {
         request.callback = new BleTimeoutTask(request.requestId);
-        mainHandler.postDelayed(request.callback, (long) request.itemId);
+        mainHandler.postDelayed(request.callback, (long) request.timeoutMs);
       }
       // Set only on first registration, so a resend keeps the first value.
-      request.endTime = getTimeSeconds();
+      request.startTime = getTimeSeconds();
     }
 
     // If BLE is off, permissions are missing or the reader is not ready, the request stays
@@ -7265,7 +7265,7 @@ public class OpenpathForegroundService extends Service {
 
           if (bleCallback.isReady()) {
             request.active = false;
-            bleCallback.sendRequest(request.apiName, request.headers, request.body, request.requestId, request.itemId);
+            bleCallback.sendRequest(request.apiName, request.headers, request.body, request.requestId, request.timeoutMs);
           }
         }
       }
@@ -7417,14 +7417,14 @@ public class OpenpathForegroundService extends Service {
     int batchResponse = -1;
     boolean and473 = false;
     for (PendingRequest response : (ArrayList<PendingRequest>) batch.pendingRequests) {
-      if (response.successCount == batchResponse || response.successCount == 473) {
-        boolean success = response.successCount == 473;
+      if (response.resultCode == batchResponse || response.resultCode == 473) {
+        boolean success = response.resultCode == 473;
         if (success) {
           and473 = true;
         }
         continue;
       } else {
-        return response.successCount;
+        return response.resultCode;
       }
     }
 
@@ -7457,19 +7457,19 @@ public class OpenpathForegroundService extends Service {
                 extractedCode == 486 ||
                 extractedCode == 487);
 
-        // The HTTP status is stored in attempts and the extracted code in successCount. The loop
-        // below treats a request whose attempts is still 0 as outstanding. Timeouts store -1 here,
+        // The HTTP status is stored in statusCode and the extracted code in resultCode. The loop
+        // below treats a request whose statusCode is still 0 as outstanding. Timeouts store -1 here,
         // so a timed-out request counts as answered.
-        request.attempts = statusCode;
-        request.successCount = extractedCode;
-        request.lastLatency = getTimeSeconds();
+        request.statusCode = statusCode;
+        request.resultCode = extractedCode;
+        request.responseTime = getTimeSeconds();
 
-        // The batch ends when no request is left with attempts 0, or at once on a success code.
+        // The batch ends when no request is left with statusCode 0, or at once on a success code.
         boolean isBatchFinished = true;
         Iterator it = batchRequest.pendingRequests.iterator();
         while (it.hasNext()) {
           PendingRequest o = (PendingRequest) it.next();
-          if (o.attempts == 0) {
+          if (o.statusCode == 0) {
             isBatchFinished = false;
           }
         }
@@ -7483,13 +7483,13 @@ public class OpenpathForegroundService extends Service {
             extractedCode = batchResponseCode(batchRequest);
           }
 
-          // Stays true only while every request in the batch still has successCount -1.
+          // Stays true only while every request in the batch still has resultCode -1.
           boolean batchIsNotRun = true;
 
           it = batchRequest.pendingRequests.iterator();
           while (it.hasNext()) {
             PendingRequest o = (PendingRequest) it.next();
-            if (o.successCount != -1) {
+            if (o.resultCode != -1) {
               batchIsNotRun = false;
             }
           }
@@ -7504,7 +7504,7 @@ public class OpenpathForegroundService extends Service {
             Iterator pendingIterator = batchRequest.pendingRequests.iterator();
             while (pendingIterator.hasNext()) {
               PendingRequest pending = (PendingRequest) pendingIterator.next();
-              if (pending.successCount != -1 && pending.successCount != 473) {
+              if (pending.resultCode != -1 && pending.resultCode != 473) {
                 batchIsRun = false;
               }
             }
