@@ -3350,22 +3350,22 @@ public class OpenpathForegroundService extends Service {
         oldSettings.edit().putBoolean("general-user-specific-storage-mirgated", true).apply();
     }
 
-    private ArrayList getEntryIdsForReader(int readerCode) {
+    private ArrayList getAcuIdsForLockdownPlan(int lockdownPlanId) {
         verifyIds(this.lockdownPlanZones);
         verifyIds(this.zoneAcuIds);
-        ArrayList<Integer> zoneIds = (ArrayList)this.lockdownPlanZones.get(readerCode);
-        ArrayList<Integer> entryIds = new ArrayList<>();
+        ArrayList<Integer> zoneIds = (ArrayList)this.lockdownPlanZones.get(lockdownPlanId);
+        ArrayList<Integer> acuIds = new ArrayList<>();
         for (int zoneObjectId : zoneIds) {
             ArrayList<Integer> deviceZoneObjectIds = (ArrayList<Integer>)this.zoneAcuIds.get(zoneObjectId);
-            for (int entryObjectId : deviceZoneObjectIds) {
-                // The contains check removes entries shared by several zones and keeps their
+            for (int acuId : deviceZoneObjectIds) {
+                // The contains check removes ACUs shared by several zones and keeps their
                 // first-seen order.
-                if (!entryIds.contains(entryObjectId)) {
-                    entryIds.add(entryObjectId);
+                if (!acuIds.contains(acuId)) {
+                    acuIds.add(acuId);
                 }
             }
         }
-        return entryIds;
+        return acuIds;
     }
 
     /**
@@ -4986,22 +4986,22 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    private ArrayList getEntriesForReader(int readerId) {
-        ArrayList entryIds = getEntryIdsForReader(readerId);
-        ArrayList acuIds = new ArrayList();
-        // Collects distinct acuIndexByReader keys whose value equals one of this reader's entry
-        // ids, in entry-list order.
-        for (Integer entryId : (ArrayList<Integer>) entryIds) {
+    private ArrayList getReaderIdsForLockdownPlan(int lockdownPlanId) {
+        ArrayList acuIds = getAcuIdsForLockdownPlan(lockdownPlanId);
+        ArrayList readerIds = new ArrayList();
+        // Collects distinct readerAcuIds keys (reader ids) whose value equals one of the plan's ACU
+        // ids, in ACU-list order.
+        for (Integer acuId : (ArrayList<Integer>) acuIds) {
             for (int i = 0; i < readerAcuIds.size(); i++) {
-                int acuId = readerAcuIds.keyAt(i);
-                if (readerAcuIds.get(acuId) == entryId) {
-                    if (!acuIds.contains(acuId)) {
-                        acuIds.add(acuId);
+                int readerId = readerAcuIds.keyAt(i);
+                if (readerAcuIds.get(readerId) == acuId) {
+                    if (!readerIds.contains(readerId)) {
+                        readerIds.add(readerId);
                     }
                 }
             }
         }
-        return acuIds;
+        return readerIds;
     }
 
     /**
@@ -5060,8 +5060,8 @@ public class OpenpathForegroundService extends Service {
     }
 
     void triggerLockdownPlanBatch(int lockdownPlanId, int credentialLocks, int locationId) {
-        ArrayList acuIds = getEntriesForReader(lockdownPlanId);
-        ArrayList entryIds = getEntryIdsForReader(lockdownPlanId);
+        ArrayList acuIds = getReaderIdsForLockdownPlan(lockdownPlanId);
+        ArrayList entryIds = getAcuIdsForLockdownPlan(lockdownPlanId);
         int readerIndex = findConnectedDevice(acuIds);
         int entryIndex = findActiveAcuId(entryIds, readerIndex);
         OpenpathLogging.d("batchTriggerLockdownPlan " + lockdownPlanId + " " + credentialLocks + " " + readerIndex + " " + entryIndex);
@@ -7008,8 +7008,8 @@ public class OpenpathForegroundService extends Service {
    * decisive answer ends it for every path.
    */
   void batchRevertLockdownPlan(final int planId, final int batchId, final int retryDuration) {
-    ArrayList entries = getEntriesForReader(planId);
-    ArrayList acuIds = getEntryIdsForReader(planId);
+    ArrayList entries = getReaderIdsForLockdownPlan(planId);
+    ArrayList acuIds = getAcuIdsForLockdownPlan(planId);
     int bleReaderId = findConnectedDevice(entries);
     int wifiAcuId = findActiveAcuId(acuIds, bleReaderId);
     OpenpathLogging.d("batchRevertLockdownPlan " + planId + " " + batchId + " " + bleReaderId + " " + wifiAcuId);
