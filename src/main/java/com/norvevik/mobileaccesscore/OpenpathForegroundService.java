@@ -5059,16 +5059,16 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    void triggerLockdownPlanBatch(int lockdownPlanId, int credentialLocks, int locationId) {
-        ArrayList acuIds = getReaderIdsForLockdownPlan(lockdownPlanId);
-        ArrayList entryIds = getAcuIdsForLockdownPlan(lockdownPlanId);
-        int readerIndex = findConnectedDevice(acuIds);
-        int entryIndex = findActiveAcuId(entryIds, readerIndex);
-        OpenpathLogging.d("batchTriggerLockdownPlan " + lockdownPlanId + " " + credentialLocks + " " + readerIndex + " " + entryIndex);
-        // The batch is registered under credentialLocks before any request is sent. Its token and
+    void batchTriggerLockdownPlan(int lockdownPlanId, int batchId, int retryDuration) {
+        ArrayList readerIds = getReaderIdsForLockdownPlan(lockdownPlanId);
+        ArrayList acuIds = getAcuIdsForLockdownPlan(lockdownPlanId);
+        int bleReaderId = findConnectedDevice(readerIds);
+        int wifiAcuId = findActiveAcuId(acuIds, bleReaderId);
+        OpenpathLogging.d("batchTriggerLockdownPlan " + lockdownPlanId + " " + batchId + " " + bleReaderId + " " + wifiAcuId);
+        // The batch is registered under batchId before any request is sent. Its token and
         // address are null and its device id is -1.
-        BatchItem batchRequest = new BatchItem(credentialLocks, null, null, -1);
-        batchRequests.put(credentialLocks, batchRequest);
+        BatchItem batchRequest = new BatchItem(batchId, null, null, -1);
+        batchRequests.put(batchId, batchRequest);
 
         try {
             String objectUrl = "/lockdownPlans/" + lockdownPlanId + "/trigger";
@@ -5078,21 +5078,21 @@ public class OpenpathForegroundService extends Service {
             String unlockTimestamp = System.currentTimeMillis() / 1000L + "";
             headers.put("X-OP-UNLOCK-TIMESTAMP", unlockTimestamp);
 
-            // The reader request is sent only when a reader index was found. A missing entry index
+            // The reader request is sent only when a reader was found. A missing ACU id
             // stops after it, and then no entry or cloud request is made.
-            if (readerIndex != -1) {
-                submitBleApiRequest(objectUrl, headers, buildRequestBody(credentialLocks, payload), readerIndex, credentialLocks, locationId);
+            if (bleReaderId != -1) {
+                submitBleApiRequest(objectUrl, headers, buildRequestBody(batchId, payload), bleReaderId, batchId, retryDuration);
             }
 
-            if (entryIndex == -1) {
+            if (wifiAcuId == -1) {
                 OpenpathLogging.d("could not find acu id");
                 return;
             }
-            enqueueWifiApi(objectUrl, headers, buildRequestBody(credentialLocks, payload), entryIndex, credentialLocks, locationId);
+            enqueueWifiApi(objectUrl, headers, buildRequestBody(batchId, payload), wifiAcuId, batchId, retryDuration);
             // lockdownPlanId is added to the payload only after both request bodies were built
             // from it.
             payload.put("lockdownPlanId", lockdownPlanId);
-            submitCloudApiRequest("triggerLockdownPlan", payload, entryIndex, credentialLocks, locationId);
+            submitCloudApiRequest("triggerLockdownPlan", payload, wifiAcuId, batchId, retryDuration);
         } catch (JSONException e) {
             OpenpathLogging.e("json exception", e);
         }

@@ -433,7 +433,7 @@ public class OpenpathMobileAccessCore {
     // triggers a lockdown plan
     public void triggerLockdownPlan(int lockdownPlanUuid, int batchId, int retry) {
         if (foregroundService != null) {
-            foregroundService.triggerLockdownPlanBatch(lockdownPlanUuid, batchId, retry);
+            foregroundService.batchTriggerLockdownPlan(lockdownPlanUuid, batchId, retry);
         } else {
             OpenpathLogging.e("foreground service is null");
             if (eventHandler != null) {
