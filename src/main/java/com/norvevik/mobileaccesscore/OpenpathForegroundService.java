@@ -1930,8 +1930,8 @@ public class OpenpathForegroundService extends Service {
             String appName = sharedPreferences.getString("app-name", "Example Access");
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                String orgId = getUserId(userOpal);
-                String userId = getDefaultEntryStates(userOpal);
+                String orgId = getOrgId(userOpal);
+                String userId = getOpalId(userOpal);
                 // Both flags are read before the request, so the same values decide which options
                 // are requested and whether the response's NFC data and IoT cert are saved.
                 hasUserIotCert = credentialStore.hasIotCertificates(userOpal);
@@ -2205,8 +2205,8 @@ public class OpenpathForegroundService extends Service {
         @Override
         public void run() {
             try {
-                String deviceId = getDefaultEntryStates(userOpal);
-                String orgId = getUserId(userOpal);
+                String deviceId = getOpalId(userOpal);
+                String orgId = getOrgId(userOpal);
 
                 ArrayList<String> options = new ArrayList<>(Arrays.asList("withoutThings", "ignoreClientId", "withAggregateTopics"));
                 // The options are comma-joined into
@@ -2326,8 +2326,8 @@ public class OpenpathForegroundService extends Service {
             OpenpathLogging.v("send feedback");
             try {
                 HashMap<String, String> processedFiles = logging.getLogFilesZipped();
-                String organizationId = getUserId(userOpal);
-                String userId = getDefaultEntryStates(userOpal);
+                String organizationId = getOrgId(userOpal);
+                String userId = getOpalId(userOpal);
                 String path = "/orgs/" + organizationId + "/users/" + userId + "/sendFeedback";
                 JSONObject data = new JSONObject();
                 data.put("subject", subject);
@@ -2841,8 +2841,8 @@ public class OpenpathForegroundService extends Service {
             inProgress = true;
             credentialStore.loadPhoneConfigHashesAsync(userOpal).thenApplyAsync(headers -> {
                 String authToken = getPulsarApiToken(userOpal);
-                int userId = Integer.parseInt(getUserId(userOpal));
-                int lastSegment = Integer.parseInt(getDefaultEntryStates(userOpal));
+                int userId = Integer.parseInt(getOrgId(userOpal));
+                int lastSegment = Integer.parseInt(getOpalId(userOpal));
                 String linkQuery = "";
                 int attempts = 0;
                 int totalShardsCount;
@@ -2911,8 +2911,8 @@ public class OpenpathForegroundService extends Service {
         try {
             credentialStore.loadTokenRevisionsAsync(userOpal).thenApplyAsync(headers -> {
                 String authToken = getPulsarApiToken(userOpal);
-                int userId = Integer.parseInt(getUserId(userOpal));
-                int lastSegment = Integer.parseInt(getDefaultEntryStates(userOpal));
+                int userId = Integer.parseInt(getOrgId(userOpal));
+                int lastSegment = Integer.parseInt(getOpalId(userOpal));
                 String linkQuery = "";
                 int attempts = 0;
                 int totalShardsCount;
@@ -3705,7 +3705,7 @@ public class OpenpathForegroundService extends Service {
                 payload = payload.getJSONObject("data");
             }
             String s = payload.getString("acuOpal");
-            String acuOpal = getDefaultEntryStates(s);
+            String acuOpal = getOpalId(s);
             // Only the last segment of acuOpal is used as the map key, and it must parse as an
             // int. Otherwise NumberFormatException is caught below and nothing is stored.
             int id = Integer.parseInt(acuOpal);
@@ -4359,8 +4359,8 @@ public class OpenpathForegroundService extends Service {
             kpiTracker.incJavascriptEvent();
             if (success) {
                 OpenpathSwitchUserResponse response = new OpenpathSwitchUserResponse(userId);
-                setAnalyticsUserProperty("op_user_id", getDefaultEntryStates(userId));
-                setAnalyticsUserProperty("org_id", getUserId(userId));
+                setAnalyticsUserProperty("op_user_id", getOpalId(userId));
+                setAnalyticsUserProperty("org_id", getOrgId(userId));
                 eventHandler.onSwitchUserResponse(response);
             } else {
                 OpenpathSwitchUserResponse response = new OpenpathSwitchUserResponse(error);
@@ -4866,8 +4866,8 @@ public class OpenpathForegroundService extends Service {
                 String environment = PreferenceStore.getUserEnvironment(getApplicationContext(), prefsName, userProperties);
                 int credentialId = PreferenceStore.getCredentialId(getApplicationContext(), prefsName, userProperties);
 
-                int userId = Integer.parseInt(getUserId(userProperties));
-                int defaultState = Integer.parseInt(getDefaultEntryStates(userProperties));
+                int userId = Integer.parseInt(getOrgId(userProperties));
+                int defaultState = Integer.parseInt(getOpalId(userProperties));
                 int mobileId = PreferenceStore.getMobileId(getApplicationContext(), prefsName, userProperties);
                 String userApiToken = getUserApiToken(userProperties);
 
@@ -5040,7 +5040,7 @@ public class OpenpathForegroundService extends Service {
         eventHandler.onSoundStatusChanged(status);
     }
 
-    private String getUserId(String opal) {
+    private String getOrgId(String opal) {
         if (opal != null) {
             String[] parts = opal.split(":");
             // The opal must split on ':' into exactly 7 parts, and the fifth part is returned. For
@@ -5170,7 +5170,7 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    private String getDefaultEntryStates(String opal) {
+    private String getOpalId(String opal) {
         if (opal == null) {
             return "";
         }
@@ -5194,7 +5194,7 @@ public class OpenpathForegroundService extends Service {
 
     private void sendLocationToOzone(int readerId) {
         try {
-            networkService.ozoneSendLocation(env, entryAcuIds.get(readerId), geolocationService.getProximity(), getUserId(userOpal));
+            networkService.ozoneSendLocation(env, entryAcuIds.get(readerId), geolocationService.getProximity(), getOrgId(userOpal));
         } catch (Exception e) {
             OpenpathLogging.e("got error at sendLocationToOzone", e);
         }
@@ -6500,7 +6500,7 @@ public class OpenpathForegroundService extends Service {
         // SparseIntArray.get returns 0 for an id it does not hold.
         int acuIndex = itemIdToAcuId.get(itemId);
         // If the user id is not numeric, parseInt throws and the refresh is only logged.
-        fetchAcuShadow(itemType, itemId, Integer.parseInt(getUserId(userOpal)), getDefaultEntryStates(this.userOpal), acuIndex);
+        fetchAcuShadow(itemType, itemId, Integer.parseInt(getOrgId(userOpal)), getOpalId(this.userOpal), acuIndex);
       }
     } catch (Exception exception) {
       OpenpathLogging.e("could not refresh item", exception);
@@ -7288,7 +7288,7 @@ public class OpenpathForegroundService extends Service {
     }
 
     BleRequest request = new BleRequest(newReaderId, requestId, requestTimeout);
-    String userId = getUserId(userOpal);
+    String userId = getOrgId(userOpal);
 
     // For user id "302", the last location is added as "longitude,latitude", for example
     // "-122.4,37.7".
@@ -7582,7 +7582,7 @@ public class OpenpathForegroundService extends Service {
           if (statusCode == 200 && batchRequest.token != null) {
             // The success notification is limited to the "dev" account or user id "302", and to
             // the "touch" and "auto" tokens.
-            if (this.env.equals("dev") || this.getUserId(this.userOpal).equals("302")) {
+            if (this.env.equals("dev") || this.getOrgId(this.userOpal).equals("302")) {
               if (batchRequest.token.equals("touch") || batchRequest.token.equals("auto")) {
                 this.showUnlockNotification(batchRequest.token);
               }
@@ -7739,7 +7739,7 @@ public class OpenpathForegroundService extends Service {
       JSONArray tokenCommands = ((JSONObject) accessTokens.get(acu)).getJSONObject("token").getJSONArray("command");
       for (int i = 0; i < tokenCommands.length(); i++) {
         if (tokenCommands.getJSONObject(i).has("entryOpal")) {
-          int id = Integer.parseInt(getDefaultEntryStates(tokenCommands.getJSONObject(i).getString("entryOpal")));
+          int id = Integer.parseInt(getOpalId(tokenCommands.getJSONObject(i).getString("entryOpal")));
 
           if (cmdId == id) {
             return true;
@@ -7804,7 +7804,7 @@ public class OpenpathForegroundService extends Service {
       Map<String, String> errorData = new HashMap<>();
       // userId is the last segment of the opal. With a null opal the map is sent empty.
       if (userOpal != null) {
-        errorData.put("userId", getDefaultEntryStates(userOpal));
+        errorData.put("userId", getOpalId(userOpal));
         errorData.put("userOpal", userOpal);
       }
       errorMessage = "[sdk] " + errorMessage;
