@@ -2128,7 +2128,7 @@ public class OpenpathForegroundService extends Service {
                                 body += "<b>DeviceId: </b>" + Build.BOARD + "<br/><br/>";
                                 body += "<b>DeviceModel: </b>" + Build.MODEL + "<br/><br/>";
                                 body += "<b>DeviceOS: </b>" + "Android " + Build.VERSION.RELEASE + "<br/>";
-                                postDelegatedTask(subject, body, null);
+                                sendFeedback(subject, body, null);
                             }
                         }
                     }
@@ -3812,7 +3812,7 @@ public class OpenpathForegroundService extends Service {
         return readStopWithTaskSetting();
     }
 
-    HashMap getStoredKeys() throws IOException {
+    HashMap getLogFiles() throws IOException {
         return logging.getLogFiles();
     }
 
@@ -4921,11 +4921,11 @@ public class OpenpathForegroundService extends Service {
 
     }
 
-    void saveAppName(String appName, String callId) {
+    void provision(String appName, String setupToken) {
         kpiTracker.incReadWriteUserData();
-        // commit writes synchronously, so the value is stored before AppNameTask is posted.
+        // commit writes synchronously, so the value is stored before ProvisionTask is posted.
         getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString("app-name", appName).commit();
-        handler.post(new ProvisionTask(callId));
+        handler.post(new ProvisionTask(setupToken));
 
     }
 
@@ -5235,8 +5235,8 @@ public class OpenpathForegroundService extends Service {
         return (String) tokens.get(userProperties);
     }
 
-    void postDelegatedTask(String fName, String param1, String param2) {
-        Runnable task = new SendFeedbackTask(fName, param1, param2);
+    void sendFeedback(String subject, String message, String messageJson) {
+        Runnable task = new SendFeedbackTask(subject, message, messageJson);
         handler.post(task);
     }
 
@@ -5597,7 +5597,7 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    void forwardToHelper(String level) {
+    void setLogLevel(String level) {
         logging.setLogLevel(level);
     }
 
@@ -7123,7 +7123,7 @@ public class OpenpathForegroundService extends Service {
     credentialStore.saveThingName(userOpal, thingName);
   }
 
-  boolean isBleScanning() {
+  boolean isAlwaysScanEnabled() {
     return alwaysScan;
   }
 

@@ -133,7 +133,7 @@ public class OpenpathMobileAccessCore {
      * Both debug toggles require a bound service, since there is no null check.
      */
     private boolean debugGetDisableBatterySaving() {
-        return foregroundService.isBleScanning();
+        return foregroundService.isAlwaysScanEnabled();
     }
 
     private void debugSetDisableBatterySaving(boolean disable) {
@@ -590,7 +590,7 @@ public class OpenpathMobileAccessCore {
 
     public void provision(String id, String opal) {
         if (foregroundService != null) {
-            foregroundService.saveAppName(id, opal);
+            foregroundService.provision(id, opal);
         } else {
             OpenpathLogging.e("foreground service is null");
             if (eventHandler != null) {
@@ -744,7 +744,7 @@ public class OpenpathMobileAccessCore {
 
     public void setLogLevel(String level) {
         if (foregroundService != null) {
-            foregroundService.forwardToHelper(level);
+            foregroundService.setLogLevel(level);
         } else {
             OpenpathLogging.e("foreground service is null");
         }
@@ -752,7 +752,7 @@ public class OpenpathMobileAccessCore {
 
     public HashMap<String, String> getLogFiles() throws IOException {
         if (foregroundService != null) {
-            return foregroundService.getStoredKeys();
+            return foregroundService.getLogFiles();
         } else {
             OpenpathLogging.e("foreground service is null");
             return null;
@@ -761,7 +761,7 @@ public class OpenpathMobileAccessCore {
 
     public void sendFeedback(String command, String body, String tag) {
         if (foregroundService != null) {
-            foregroundService.postDelegatedTask(command, body, tag);
+            foregroundService.sendFeedback(command, body, tag);
         } else {
             if (eventHandler != null) {
                 OpenpathLogging.e("foreground service is null");
