@@ -960,7 +960,7 @@ public class OpenpathForegroundService extends Service {
                         {
                             // A remote sync request schedules a regular settings refresh rather
                             // than running it inline.
-                            postDelayedTask(UserSettingsRefreshType.REGULAR);
+                            postSyncTask(UserSettingsRefreshType.REGULAR);
                         }
                     }
                 }
@@ -3518,7 +3518,7 @@ public class OpenpathForegroundService extends Service {
             addSoftRefresh();
             // User settings are fetched only when no user data is cached.
             if (PreferenceStore.getUserSettings(getApplicationContext(), prefsName, userOpal) == null) {
-                postDelayedTask(UserSettingsRefreshType.REGULAR);
+                postSyncTask(UserSettingsRefreshType.REGULAR);
             }
             this.kpiTracker.incReadWriteUserData();
             SharedPreferences settings = getSharedPreferences(prefsName + "-" + this.userOpal, MODE_PRIVATE);
@@ -3891,7 +3891,7 @@ public class OpenpathForegroundService extends Service {
             sendNearbyItemUnlockNotifications();
         }
         // Every flush ends by scheduling the next regular refresh.
-        postDelayedTask(UserSettingsRefreshType.REGULAR);
+        postSyncTask(UserSettingsRefreshType.REGULAR);
     }
 
     OpenpathSdkVersion getSdkVersion() {
@@ -4292,7 +4292,7 @@ public class OpenpathForegroundService extends Service {
     void refreshUserSettings() {
         try {
             OpenpathLogging.v("refreshing user settings");
-            postDelayedTask(UserSettingsRefreshType.REFRESH_USER_SETTINGS);
+            postSyncTask(UserSettingsRefreshType.REFRESH_USER_SETTINGS);
         } catch (Exception e) {
             OpenpathLogging.e("could not refresh user settings", e);
         }
@@ -5128,7 +5128,7 @@ public class OpenpathForegroundService extends Service {
         PreferenceStore.enableReaderErrorNotification(getApplicationContext(), prefsName + "-" + userOpal, readerId);
     }
 
-    private void postDelayedTask(UserSettingsRefreshType action) {
+    private void postSyncTask(UserSettingsRefreshType action) {
         Runnable task = new SyncTask(action);
         // The action runs 500 ms later on the main handler.
         handler.postDelayed(task, 500);
