@@ -3958,7 +3958,7 @@ public class OpenpathForegroundService extends Service {
         return userOpal != null && !userOpal.equals("");
     }
 
-    void disableErrorNotifications2(final int readerId) {
+    void disableReaderErrorNotifications(final int readerId) {
         OpenpathLogging.v("disabling error notifications for reader " + readerId);
         kpiTracker.incReadWriteUserData();
         PreferenceStore.clearReaderErrorNotification(getApplicationContext(), prefsName + "-" + userOpal, readerId);
@@ -5122,7 +5122,7 @@ public class OpenpathForegroundService extends Service {
         return readerIds;
     }
 
-    void enableErrorNotifications2(int readerId) {
+    void enableReaderErrorNotifications(int readerId) {
         OpenpathLogging.v("enabling error notifications for reader " + readerId);
         kpiTracker.incReadWriteUserData();
         PreferenceStore.enableReaderErrorNotification(getApplicationContext(), prefsName + "-" + userOpal, readerId);
@@ -5715,17 +5715,17 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    void disableErrorNotifications(int id) {
-        OpenpathLogging.v("disabling error notifications for entry " + id);
+    void disableEntryErrorNotifications(int entryId) {
+        OpenpathLogging.v("disabling error notifications for entry " + entryId);
         kpiTracker.incReadWriteUserData();
         // Per-user settings live in the preference file named prefsName + "-" + userOpal.
-        PreferenceStore.clearEntryErrorNotification(getApplicationContext(), prefsName + "-" + userOpal, id);
+        PreferenceStore.clearEntryErrorNotification(getApplicationContext(), prefsName + "-" + userOpal, entryId);
     }
 
-    void enableErrorNotifications(int id) {
-        OpenpathLogging.v("enabling error notifications for entry " + id);
+    void enableEntryErrorNotifications(int entryId) {
+        OpenpathLogging.v("enabling error notifications for entry " + entryId);
         kpiTracker.incReadWriteUserData();
-        PreferenceStore.enableEntryErrorNotification(getApplicationContext(), prefsName + "-" + userOpal, id);
+        PreferenceStore.enableEntryErrorNotification(getApplicationContext(), prefsName + "-" + userOpal, entryId);
     }
 
     private void fetchTelmetiaCredentials(String token) {

@@ -334,16 +334,16 @@ public class OpenpathMobileAccessCore {
         switch (itemType) {
             case "reader":
                 if (enabled) {
-                    foregroundService.enableErrorNotifications2(itemId);
+                    foregroundService.enableReaderErrorNotifications(itemId);
                 } else {
-                    foregroundService.disableErrorNotifications2(itemId);
+                    foregroundService.disableReaderErrorNotifications(itemId);
                 }
                 break;
             case "entry":
                 if (enabled) {
-                    foregroundService.enableErrorNotifications(itemId);
+                    foregroundService.enableEntryErrorNotifications(itemId);
                 } else {
-                    foregroundService.disableErrorNotifications(itemId);
+                    foregroundService.disableEntryErrorNotifications(itemId);
                 }
                 break;
             default:
