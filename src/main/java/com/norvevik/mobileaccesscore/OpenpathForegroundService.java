@@ -4596,7 +4596,7 @@ public class OpenpathForegroundService extends Service {
     }
 
     // Among the ACUs serving the entry, uses the one whose reader connected first.
-    String findEarliestUserId(int entryId) {
+    String findEarliestOtpCode(int entryId) {
         // Each ACU is listed once, even when the entry appears several times under it.
         ArrayList<Integer> matchingAcus = new ArrayList<Integer>();
         for (int x = 0; x < readerEntryIds.size(); x++) {
@@ -6207,7 +6207,7 @@ public class OpenpathForegroundService extends Service {
             // An entry unknown to the map yields ACU index 0, the SparseIntArray default.
             int acuIndex = entryAcuIds.get(entryId);
             params.put("proximityProof", getProximityProof(acuIndex, entryId));
-            String otp = findEarliestUserId(entryId);
+            String otp = findEarliestOtpCode(entryId);
             if (otp != null) {
                 params.put("proximityOTP", otp);
             }
@@ -6348,7 +6348,7 @@ public class OpenpathForegroundService extends Service {
             int readerId = getReaderIdForEntry(entryId);
             int acuIndex = entryAcuIds.get(entryId);
             params.put("proximityProof", getProximityProof(acuIndex, entryId));
-            String otp = findEarliestUserId(entryId);
+            String otp = findEarliestOtpCode(entryId);
             if (otp != null) {
                 params.put("proximityOTP", otp);
             }
