@@ -3677,7 +3677,7 @@ public class OpenpathForegroundService extends Service {
                 boolean hasGroup = entrySKUs.get(key) != null && !((String) entrySKUs.get(key)).isEmpty();
                 String color = (String) entryColors.get(key);
 
-                ArrayList cameraList = getQueuedRequests(key, hasCameraFeature);
+                ArrayList cameraList = getEntryCameraIds(key, hasCameraFeature);
                 OpenpathItem item = new OpenpathItem("entry", key, acuId, authIds, name, description, inRange,
                         color, !hasGroup, !hasGroup, !hasGroup, cameraList);
                 items.add(item);
@@ -7869,11 +7869,11 @@ public class OpenpathForegroundService extends Service {
     }
   }
 
-  ArrayList getQueuedRequests(int readerId, boolean append) {
+  ArrayList getEntryCameraIds(int entryId, boolean append) {
     // With append set and a list already present, returns the stored list itself so callers add to
     // it. Otherwise returns a fresh list that is not stored.
-    if (entryCameras.get(readerId) != null && append) {
-      return (ArrayList) entryCameras.get(readerId);
+    if (entryCameras.get(entryId) != null && append) {
+      return (ArrayList) entryCameras.get(entryId);
     } else {
       return new ArrayList<>();
     }
