@@ -218,7 +218,7 @@ public class OpenpathForegroundService extends Service {
     boolean refreshing;
     private boolean foregroundStarted;
     // the readers that the user may open (saved per user for the switch on reader discovery)
-    private BleDeviceStore.ReaderFilter readerFilter = this::hasPendingCommand;
+    private BleDeviceStore.ReaderFilter readerFilter = this::hasAccessToReader;
     private boolean inProgress;
     private boolean bluetoothStateReceiverRegistered;
     private boolean locationModeReceiverRegistered;
@@ -1145,7 +1145,7 @@ public class OpenpathForegroundService extends Service {
             public void onTouch(BleCallback conn, int touchEvent)
             {
                 // Unlocks only when a command is pending for this reader and it has entries.
-                if (hasPendingCommand(conn.getAcuId())) {
+                if (hasAccessToReader(conn.getAcuId())) {
 
                     sendDebugMessage("reader " + conn.getAcuId() + " touched " + touchEvent);
 
@@ -1219,7 +1219,7 @@ public class OpenpathForegroundService extends Service {
             {
                 // Same rule as touch: a pending command and at least one entry are needed before
                 // unlocking.
-                if (hasPendingCommand(conn.getAcuId())) {
+                if (hasAccessToReader(conn.getAcuId())) {
 
                     sendDebugMessage("reader " + conn.getAcuId() + " auto unlock " + touchEvent);
 
@@ -1331,7 +1331,7 @@ public class OpenpathForegroundService extends Service {
         @Override
         public boolean hasPendingCommand(int readerId)
         {
-            return OpenpathForegroundService.this.hasPendingCommand(readerId);
+            return OpenpathForegroundService.this.hasAccessToReader(readerId);
         }
 
         @Override
@@ -7713,12 +7713,12 @@ public class OpenpathForegroundService extends Service {
    * The parameter is a reader id. True when any entry id listed under it appears as an entryOpal
    * in the token of that reader's ACU.
    */
-  private boolean hasPendingCommand(int ble) {
-    int acuId = readerAcuIds.get(ble);
-    if (readerEntryIds.indexOfKey(ble) < 0) {
+  private boolean hasAccessToReader(int readerId) {
+    int acuId = readerAcuIds.get(readerId);
+    if (readerEntryIds.indexOfKey(readerId) < 0) {
       return false;
     }
-    ArrayList<Integer> commandIds = (ArrayList<Integer>) readerEntryIds.get(ble);
+    ArrayList<Integer> commandIds = (ArrayList<Integer>) readerEntryIds.get(readerId);
     for (int cmdId : commandIds) {
       if (entryMatchesOpal(acuId, cmdId)) {
         return true;
