@@ -6837,7 +6837,7 @@ public class OpenpathForegroundService extends Service {
     return json;
   }
 
-  boolean hasPendingBleRequest(BleRequest request) {
+  boolean isDuplicateBleRequest(BleRequest request) {
     Collection<PendingRequest> itrRequests = this.bleRequests.values();
     boolean hasPending = false;
     for (PendingRequest entry : itrRequests) {
@@ -7306,7 +7306,7 @@ public class OpenpathForegroundService extends Service {
 
     // Duplicates are checked before joining the batch, so a repeated request is neither counted in
     // the batch nor sent.
-    if (!hasPendingBleRequest(request)) {
+    if (!isDuplicateBleRequest(request)) {
       if (batchRequests.containsKey(requestId)) {
         BatchItem batchRequest = (BatchItem) batchRequests.get(requestId);
         synchronized (batchRequest.lock) {
