@@ -6385,7 +6385,7 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    private boolean isBatchItemEnabled(BatchItem item) {
+    private boolean isErrorNotificationEnabled(BatchItem item) {
         // The batch item's address holds the item type and its device id the item id.
         String itemType = item.address;
         boolean enabled = false;
@@ -7575,7 +7575,7 @@ public class OpenpathForegroundService extends Service {
           // The failure notification is shown only for unlock batches that carry a token, and only
           // while the service is not in the foreground.
           if (statusCode != 200 && batchRequest.token != null && isUnlockRequest && !this.foreground
-              && isBatchItemEnabled(batchRequest)) {
+              && isErrorNotificationEnabled(batchRequest)) {
             this.showUnlockFailedNotification(batchRequest.token, statusCode, extractedCode);
           }
 
