@@ -5261,7 +5261,7 @@ public class OpenpathForegroundService extends Service {
         );
     }
 
-    void setReaderNotifications(boolean enabled, int readerId) {
+    void setReaderNotificationsEnabled(boolean enabled, int readerId) {
         OpenpathLogging.v((enabled ? "enabling" : "disabling") + " notifications for reader " + readerId);
         readerNotificationsEnabled.put(readerId, enabled);
         kpiTracker.incReadWriteUserData();

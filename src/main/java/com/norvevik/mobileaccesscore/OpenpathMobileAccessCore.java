@@ -832,7 +832,7 @@ public class OpenpathMobileAccessCore {
         // Requires a bound service. Unknown item types are ignored.
         switch (itemType) {
             case "reader":
-                foregroundService.setReaderNotifications(enabled, itemId);
+                foregroundService.setReaderNotificationsEnabled(enabled, itemId);
                 break;
             case "entry":
                 foregroundService.setEntryNotificationsEnabled(enabled, itemId);
