@@ -5382,7 +5382,7 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    void cloudUnlock(final int entryId, final int requestId, final int unlockType, final String source) {
+    void cloudUnlock(final int entryId, final int requestId, final int itemId, final String itemType) {
         try {
             if(!telmetiaEnabled) {
                 OpenpathLogging.d("Telmetia is not enabled");
@@ -5395,32 +5395,32 @@ public class OpenpathForegroundService extends Service {
             JSONObject entry = getEntryObject(entryId);
             // An offline lock skips the cloud request and goes straight to the fallback.
             if(telmetiaService.isLockOffline(entry)) {
-                searchTelmetiaDevice(entryId, requestId, unlockType, source);
+                searchTelmetiaDevice(entryId, requestId, itemId, itemType);
             } else {
                 telmetiaService.cloudUnlock(env, entryId, lockId, mobileId, getProximityProof(entryAcuIds.get(entryId), entryId), credentialStore.getTelmetiaPayload(userOpal).get("payload"), networkService, new CloudUnlockRequestListener() {
                     @Override
                     public void onSuccess() {
                         OpenpathLogging.d("Telmetia cloud unlock success");
                         // Success carries no message texts, only the 200 codes.
-                        sendUnlockResponse(requestId, 200, 200, unlockType, source,  "", "", "", "", "", "", "");
+                        sendUnlockResponse(requestId, 200, 200, itemId, itemType,  "", "", "", "", "", "", "");
                     }
 
                     @Override
                     public void onTimeout() {
                         OpenpathLogging.e("got timeout for cloud unlock");
-                        searchTelmetiaDevice(entryId, requestId, unlockType, source);
+                        searchTelmetiaDevice(entryId, requestId, itemId, itemType);
                     }
 
                     @Override
                     public void onError() {
                         OpenpathLogging.e("got error for cloud unlock");
-                        searchTelmetiaDevice(entryId, requestId, unlockType, source);
+                        searchTelmetiaDevice(entryId, requestId, itemId, itemType);
                     }
 
                     @Override
                     public void onAuthorizationError(int code) {
                         OpenpathLogging.d("got authorization error for cloud unlock");
-                        sendUnlockResponse(requestId, 400, code, unlockType, source,
+                        sendUnlockResponse(requestId, 400, code, itemId, itemType,
                                 OpCodeMessages.getOpCodeResultText(code, getApplicationContext(), false),
                                 OpCodeMessages.getOpCodeResultText(code, getApplicationContext(), true),
                                 OpCodeMessages.getOpCodeDescriptionText(code, null, null, getApplicationContext(), false),
@@ -5434,7 +5434,7 @@ public class OpenpathForegroundService extends Service {
             }
         } catch(Exception e) {
             OpenpathLogging.e("got error for cloud unlock", e);
-            searchTelmetiaDevice(entryId, requestId, unlockType, source);
+            searchTelmetiaDevice(entryId, requestId, itemId, itemType);
         }
     }
 
@@ -5479,14 +5479,14 @@ public class OpenpathForegroundService extends Service {
     private class TelmetiaSearchListener implements DeviceSearchListener {
         private final int entryId;
         private final int requestId;
-        private final int unlockType;
-        private final String source;
+        private final int itemId;
+        private final String itemType;
 
-        TelmetiaSearchListener(int entryId, int requestId, int unlockType, String source) {
+        TelmetiaSearchListener(int entryId, int requestId, int itemId, String itemType) {
             this.entryId = entryId;
             this.requestId = requestId;
-            this.unlockType = unlockType;
-            this.source = source;
+            this.itemId = itemId;
+            this.itemType = itemType;
         }
 
         @Override
@@ -5497,7 +5497,7 @@ public class OpenpathForegroundService extends Service {
             telmetiaService.gainAccess((String) telmetiaPayload.get("rightId"), (String) telmetiaPayload.get("payload"), (String) entrySKUs.get(entryId), new GainAccessRequestListener() {
                 @Override
                 public void onSuccess() {
-                    sendUnlockResponse(requestId, 200, 200, unlockType, source, "", "", "", "", "", "", "");
+                    sendUnlockResponse(requestId, 200, 200, itemId, itemType, "", "", "", "", "", "", "");
                 }
 
                 @Override
@@ -5514,7 +5514,7 @@ public class OpenpathForegroundService extends Service {
 
         @Override
         public void onError() {
-            sendUnlockResponse(requestId, 400, 2005, unlockType, source,
+            sendUnlockResponse(requestId, 400, 2005, itemId, itemType,
                     OpCodeMessages.getOpCodeResultText(2005, getApplicationContext(), false),
                     OpCodeMessages.getOpCodeResultText(2005, getApplicationContext(), true),
                     OpCodeMessages.getOpCodeDescriptionText(2005, null, null, getApplicationContext(), false),
@@ -5560,19 +5560,19 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    private void searchTelmetiaDevice(int entryId, int requestId, int unlockType, String source) {
+    private void searchTelmetiaDevice(int entryId, int requestId, int itemId, String itemType) {
         try {
             if (!telmetiaEnabled) {
                 OpenpathLogging.d("Telmetia is not enabled");
                 return;
             }
             telmetiaService.searchForDevice((String) entrySKUs.get(entryId),
-                    new TelmetiaSearchListener(entryId, requestId, unlockType, source));
+                    new TelmetiaSearchListener(entryId, requestId, itemId, itemType));
         } catch (Exception e) {
             OpenpathLogging.e("got error searching and gaining access to Telmetia device", e);
             // Any failure while starting the search is reported to the caller as 400 with op code
             // 2005.
-            sendUnlockResponse(requestId, 400, 2005, unlockType, source,
+            sendUnlockResponse(requestId, 400, 2005, itemId, itemType,
                     OpCodeMessages.getOpCodeResultText(2005, getApplicationContext(), false),
                     OpCodeMessages.getOpCodeResultText(2005, getApplicationContext(), true),
                     OpCodeMessages.getOpCodeDescriptionText(2005, null, null, getApplicationContext(), false),
@@ -6361,9 +6361,9 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    final void sendUnlockResponse(int requestId, int statusCode, int errorCode, int mode, String requestSource, String message,
+    final void sendUnlockResponse(int requestId, int statusCode, int errorCode, int itemId, String itemType, String message,
             String fullMessage, String detail, String fullDetail, String hint, String fullHint, String code) {
-        OpenpathRequestResponse response = new OpenpathRequestResponse(requestId, statusCode, errorCode, mode, requestSource,
+        OpenpathRequestResponse response = new OpenpathRequestResponse(requestId, statusCode, errorCode, itemId, itemType,
                 message, fullMessage, detail, fullDetail, hint, fullHint, code);
         OpenpathMobileAccessCore.OpenpathEventHandler handler = eventHandler;
         // Without an event handler the response is only logged and is lost.
