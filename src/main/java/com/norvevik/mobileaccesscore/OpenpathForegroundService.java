@@ -6448,16 +6448,16 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    private void fetchAcuShadow(String name, int itemId, int acuId, String acuLabel, int orgId) {
+    private void fetchAcuShadow(String itemType, int itemId, int orgId, String userId, int acuId) {
         try {
             ITitaniumNetworkService service = networkService;
             if (service != null) {
-                NetworkResponse response = service.describeUserAcu(env, acuId, acuLabel, orgId, getPulsarApiToken(userOpal));
+                NetworkResponse response = service.describeUserAcu(env, orgId, userId, acuId, getPulsarApiToken(userOpal));
                 // The shadow is processed only for a status below 400 whose body holds
                 // data.shadow; anything else is ignored.
                 if (response.getResponseCode() < 400 && response.getBody().optJSONObject("data") != null
                         && response.getBody().getJSONObject("data").optJSONObject("shadow") != null) {
-                    processShadowState(response.getBody().getJSONObject("data").getJSONObject("shadow"), name, itemId, orgId);
+                    processShadowState(response.getBody().getJSONObject("data").getJSONObject("shadow"), itemType, itemId, acuId);
                 }
             }
         } catch (Exception e) {
@@ -6499,7 +6499,7 @@ public class OpenpathForegroundService extends Service {
         }
         // SparseIntArray.get returns 0 for an id it does not hold.
         int acuIndex = itemIdToAcuId.get(itemId);
-        // If the user id is not numeric, parseInt throws and the refresh is only logged.
+        // If the org id is not numeric, parseInt throws and the refresh is only logged.
         fetchAcuShadow(itemType, itemId, Integer.parseInt(getOrgId(userOpal)), getOpalId(this.userOpal), acuIndex);
       }
     } catch (Exception exception) {
@@ -6507,7 +6507,7 @@ public class OpenpathForegroundService extends Service {
     }
   }
 
-  private void processShadowState(JSONObject msgJson, String itemType, int itemId, int prefId) {
+  private void processShadowState(JSONObject msgJson, String itemType, int itemId, int acuId) {
     if (msgJson != null) {
       try {
         OpenpathLogging.v("received shadow state");
@@ -6515,10 +6515,10 @@ public class OpenpathForegroundService extends Service {
         this.kpiTracker.recordShadowStateReceived(msgJson.toString().length());
         // Item states are built from the raw message before it is merged into the stored state.
         updateScheduleForItem(msgJson, itemType, itemId);
-        // The message is merged over the state stored under prefId, and the result replaces it.
-        JSONObject updatedState = JsonMerger.mergeJson(msgJson, (JSONObject)dataMap.get(prefId));
-        updateIpAddress(prefId, updatedState);
-        dataMap.put(prefId, updatedState);
+        // The message is merged over the state stored under acuId, and the result replaces it.
+        JSONObject updatedState = JsonMerger.mergeJson(msgJson, (JSONObject)dataMap.get(acuId));
+        updateIpAddress(acuId, updatedState);
+        dataMap.put(acuId, updatedState);
       } catch (Exception e) {
         OpenpathLogging.e("error processing shadow state");
       }
