@@ -7594,17 +7594,17 @@ public class OpenpathForegroundService extends Service {
 
   }
 
-  private void showUnlockFailedNotification(String lastReaderAddress, int readerId, int statusCode) {
+  private void showUnlockFailedNotification(String requestType, int statusCode, int extractedCode) {
     // getIdentifier returns 0 when the package has no mipmap named ic_notification.
     int appIconResId =
         getResources().getIdentifier("ic_notification", "mipmap", getPackageName());
     Notification.Builder builder = new Notification.Builder(OpenpathForegroundService.this)
                                        .setContentTitle(getString(R.string.op_unlock_failed_notification_title_text))
-                                       .setContentText(OpCodeMessages.getOpCodeDescriptionText(statusCode, lastReaderAddress,
+                                       .setContentText(OpCodeMessages.getOpCodeDescriptionText(extractedCode, requestType,
                                            null, getApplicationContext(), false))
                                        .setSmallIcon(appIconResId)
                                        .setStyle(new Notification.BigTextStyle().bigText(
-                                           OpCodeMessages.getOpCodeDescriptionText(statusCode, lastReaderAddress, mqttCredentialsExpired(), getApplicationContext(), true)))
+                                           OpCodeMessages.getOpCodeDescriptionText(extractedCode, requestType, mqttCredentialsExpired(), getApplicationContext(), true)))
                                        .setAutoCancel(true)
                                        .setPriority(Notification.PRIORITY_DEFAULT);
     builder.setChannelId(notificationChannelId);
