@@ -5763,9 +5763,9 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    private void saveTelmetiaCredentials(String username, String password, String access, String refresh) {
+    private void saveTelmetiaCredentials(String subscriptionKey, String integrationId, String accessToken, String idToken) {
         try {
-            credentialStore.saveTelmetiaCredentials(userOpal, username, password, access, refresh);
+            credentialStore.saveTelmetiaCredentials(userOpal, subscriptionKey, integrationId, accessToken, idToken);
         } catch (Exception e) {
             OpenpathLogging.e("got exception saving Telmetia credentials for user", e);
         }
