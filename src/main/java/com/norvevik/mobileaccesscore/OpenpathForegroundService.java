@@ -6646,13 +6646,13 @@ public class OpenpathForegroundService extends Service {
     }
   }
 
-  private void saveUserAwsCredentials(String userOpal, String publicKey, String privateKey, String iotEndpoint) {
+  private void saveUserAwsCredentials(String userOpal, String accessKeyId, String secretAccessKey, String sessionToken) {
     OpenpathLogging.v("saveUserAwsCredentials " + userOpal);
     // Credentials are stored only for a non-empty userOpal; storage errors are logged and not
     // rethrown.
     if (userOpal != null && !userOpal.equals("")) {
       try {
-        this.credentialStore.saveAwsCredentials(userOpal, publicKey, privateKey, iotEndpoint);
+        this.credentialStore.saveAwsCredentials(userOpal, accessKeyId, secretAccessKey, sessionToken);
       } catch (IOException | CertificateException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | NoSuchProviderException | KeyStoreException | BadPaddingException | IllegalBlockSizeException | UnrecoverableKeyException e) {
         OpenpathLogging.e("error saving user aws credentials", e);
       }
