@@ -7046,12 +7046,12 @@ public class OpenpathForegroundService extends Service {
     }
   }
 
-  void updateForegroundNotification(String appName, int iconId, Resources resources, String packageName, String resourceName) {
+  void updateForegroundNotification(String appName, int iconId, Resources resources, String resourceName, String packageName) {
     try {
       OpenpathLogging.v("updating foreground notification");
       // A missing resourceChecker or drawable leaves the current notification as it is. The error is
       // logged, not thrown.
-      if (resourceChecker == null || !resourceChecker.isResourcePresent(resources, packageName, "drawable", resourceName)) {
+      if (resourceChecker == null || !resourceChecker.isResourcePresent(resources, resourceName, "drawable", packageName)) {
         throw new Exception("could not verify resource");
       }
       showForegroundNotification(appName, iconId);
