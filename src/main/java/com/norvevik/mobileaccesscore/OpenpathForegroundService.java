@@ -4842,12 +4842,11 @@ public class OpenpathForegroundService extends Service {
         return factor + (twoFactor ? "two" : "one") + "-factor";
     }
 
-    String getPulsarApiToken(String userProperties) {
+    String getPulsarApiToken(String userOpal) {
         OpenpathLogging.v("getUserPulsarApiToken");
-        // The key combines account id, user id, default entry states and the API version as text.
-        // A change in any of them selects a different token.
+        // The token is looked up by the user opal passed in.
         try {
-            return getUserApiToken(userProperties);
+            return getUserApiToken(userOpal);
         } catch (Exception e) {
             OpenpathLogging.e("error getting user api token", e);
             return null;
@@ -4857,21 +4856,21 @@ public class OpenpathForegroundService extends Service {
     /**
      * Attempt to remotely unprovision the user
      */
-    private boolean checkRemoteUnprovisioning(String userProperties) {
+    private boolean checkRemoteUnprovisioning(String userOpal) {
         try {
             // check if remote unprovisioning is needed
-            if (PreferenceStore.containsUserOpal(getApplicationContext(), prefsName, userProperties)) {
+            if (PreferenceStore.containsUserOpal(getApplicationContext(), prefsName, userOpal)) {
 
                 OpenpathLogging.d("check remote unprovisioning");
-                String environment = PreferenceStore.getUserEnvironment(getApplicationContext(), prefsName, userProperties);
-                int credentialId = PreferenceStore.getCredentialId(getApplicationContext(), prefsName, userProperties);
+                String environment = PreferenceStore.getUserEnvironment(getApplicationContext(), prefsName, userOpal);
+                int credentialId = PreferenceStore.getCredentialId(getApplicationContext(), prefsName, userOpal);
 
-                int userId = Integer.parseInt(getOrgId(userProperties));
-                int defaultState = Integer.parseInt(getOpalId(userProperties));
-                int mobileId = PreferenceStore.getMobileId(getApplicationContext(), prefsName, userProperties);
-                String userApiToken = getUserApiToken(userProperties);
+                int orgId = Integer.parseInt(getOrgId(userOpal));
+                int userId = Integer.parseInt(getOpalId(userOpal));
+                int mobileId = PreferenceStore.getMobileId(getApplicationContext(), prefsName, userOpal);
+                String userApiToken = getUserApiToken(userOpal);
 
-                NetworkResponse response = networkService.uprovisionUser(environment, userId, defaultState, credentialId, mobileId, userApiToken);
+                NetworkResponse response = networkService.uprovisionUser(environment, orgId, userId, credentialId, mobileId, userApiToken);
                 OpenpathLogging.d("remote unprovisioning response code " + response.getResponseCode());
 
                 boolean notFound = HeliumResponseUtilsKt.isCredentialNotFoundError(response.getResponseCode(), response.getBody());
@@ -5226,13 +5225,13 @@ public class OpenpathForegroundService extends Service {
     /**
      * Returns the stored user api token for the given user
      */
-    String getUserApiToken(String userProperties) throws IOException, InvalidAlgorithmParameterException,
+    String getUserApiToken(String userOpal) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         OpenpathLogging.v("getUserApiToken");
         HashMap tokens = credentialStore.loadApiTokens();
-        return (String) tokens.get(userProperties);
+        return (String) tokens.get(userOpal);
     }
 
     void sendFeedback(String subject, String message, String messageJson) {
