@@ -431,9 +431,9 @@ public class OpenpathMobileAccessCore {
     }
 
     // triggers a lockdown plan
-    public void triggerLockdownPlan(int lockdownPlanUuid, int batchId, int retry) {
+    public void triggerLockdownPlan(int lockdownPlanId, int batchId, int retry) {
         if (foregroundService != null) {
-            foregroundService.batchTriggerLockdownPlan(lockdownPlanUuid, batchId, retry);
+            foregroundService.batchTriggerLockdownPlan(lockdownPlanId, batchId, retry);
         } else {
             OpenpathLogging.e("foreground service is null");
             if (eventHandler != null) {
@@ -453,9 +453,9 @@ public class OpenpathMobileAccessCore {
     }
 
     // reverts a lockdown plan
-    public void revertLockdownPlan(int lockdownPlanUuid, int batchId, int retry) {
+    public void revertLockdownPlan(int lockdownPlanId, int batchId, int retry) {
         if (foregroundService != null) {
-            foregroundService.batchRevertLockdownPlan(lockdownPlanUuid, batchId, retry);
+            foregroundService.batchRevertLockdownPlan(lockdownPlanId, batchId, retry);
         } else {
             OpenpathLogging.e("foreground service is null");
             if (eventHandler != null) {
@@ -543,9 +543,9 @@ public class OpenpathMobileAccessCore {
     }
 
     @Deprecated
-    public void updateForegroundNotification(String type, int id, String reason) {
+    public void updateForegroundNotification(String appName, int iconId, String resourceName) {
         if (foregroundService != null) {
-            foregroundService.updateForegroundNotification(type, id, application.getResources(), reason, application.getPackageName());
+            foregroundService.updateForegroundNotification(appName, iconId, application.getResources(), resourceName, application.getPackageName());
         } else {
             OpenpathLogging.e("foreground service is null");
         }
@@ -588,9 +588,9 @@ public class OpenpathMobileAccessCore {
         }
     }
 
-    public void provision(String id, String opal) {
+    public void provision(String appName, String setupToken) {
         if (foregroundService != null) {
-            foregroundService.provision(id, opal);
+            foregroundService.provision(appName, setupToken);
         } else {
             OpenpathLogging.e("foreground service is null");
             if (eventHandler != null) {
@@ -637,9 +637,9 @@ public class OpenpathMobileAccessCore {
         foregroundService.unsignTermsOfUse(acuId);
     }
 
-    public void refreshItemState(String type, int batchId) {
+    public void refreshItemState(String itemType, int itemId) {
         if (foregroundService != null) {
-            foregroundService.refreshItemState(type, batchId);
+            foregroundService.refreshItemState(itemType, itemId);
         } else {
             OpenpathLogging.e("foreground service is null");
         }
@@ -759,9 +759,9 @@ public class OpenpathMobileAccessCore {
         }
     }
 
-    public void sendFeedback(String command, String body, String tag) {
+    public void sendFeedback(String subject, String message, String messageJson) {
         if (foregroundService != null) {
-            foregroundService.sendFeedback(command, body, tag);
+            foregroundService.sendFeedback(subject, message, messageJson);
         } else {
             if (eventHandler != null) {
                 OpenpathLogging.e("foreground service is null");
@@ -798,10 +798,10 @@ public class OpenpathMobileAccessCore {
         }
     }
 
-    public String getUserApiToken(String tokenType) throws IOException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, InvalidKeyException, InvalidAlgorithmParameterException, NoSuchPaddingException, BadPaddingException, KeyStoreException, NoSuchProviderException, IllegalBlockSizeException, OpenpathServiceException {
+    public String getUserApiToken(String userOpal) throws IOException, CertificateException, NoSuchAlgorithmException, UnrecoverableKeyException, InvalidKeyException, InvalidAlgorithmParameterException, NoSuchPaddingException, BadPaddingException, KeyStoreException, NoSuchProviderException, IllegalBlockSizeException, OpenpathServiceException {
         try {
             if (foregroundService != null) {
-                return foregroundService.getUserApiToken(tokenType);
+                return foregroundService.getUserApiToken(userOpal);
             } else {
                 OpenpathLogging.e("foreground service is null");
                 // Same retry rule as getUserApiTokens: rebind, wait up to 2 seconds, try once
@@ -810,7 +810,7 @@ public class OpenpathMobileAccessCore {
                     waitForRebind(2);
                     if (foregroundService != null) {
                         foregroundService.logSdkMessage("foreground service is rebound");
-                        return foregroundService.getUserApiToken(tokenType);
+                        return foregroundService.getUserApiToken(userOpal);
                     } else {
                         throw new OpenpathServiceException("Service failed to rebind", ErrorCode.SERVICE_NOT_AVAILABLE_ERROR.code());
                     }
