@@ -4757,11 +4757,11 @@ public class OpenpathForegroundService extends Service {
     /**
      * Returns a list of the readers in range
      */
-    ArrayList getReadersInRange(int ms) {
+    ArrayList getReadersInRange(int rssiThreshold) {
         try {
             // Any lookup failure yields an empty list. Readers without a stored name get a null
             // name.
-            ArrayList readers = bleManager.findReadersInRange(ms);
+            ArrayList readers = bleManager.findReadersInRange(rssiThreshold);
             for (OpenpathReader reader : (ArrayList<OpenpathReader>) readers) {
                 reader.setName((String) readerNames.get(reader.id));
             }

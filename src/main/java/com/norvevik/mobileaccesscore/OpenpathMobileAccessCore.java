@@ -503,9 +503,9 @@ public class OpenpathMobileAccessCore {
         }
     }
 
-    public ArrayList<OpenpathReader> getReadersInRange(int acuIndex) {
+    public ArrayList<OpenpathReader> getReadersInRange(int rssiThreshold) {
         if (foregroundService != null) {
-            return foregroundService.getReadersInRange(acuIndex);
+            return foregroundService.getReadersInRange(rssiThreshold);
         } else {
             OpenpathLogging.e("foreground service is null");
             return new ArrayList<>();
