@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
@@ -1925,7 +1926,7 @@ public class OpenpathForegroundService extends Service {
             OpenpathLogging.v("sync mobile");
 
             boolean hasUserIotCert;
-            SharedPreferences sharedPreferences = getSharedPreferences(prefsName, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             // The app name is only used as the format argument of error messages below.
             String appName = sharedPreferences.getString("app-name", "Example Access");
             try {
@@ -2103,7 +2104,7 @@ public class OpenpathForegroundService extends Service {
                                 // markers so the stored state parses as plain JSON. A missing
                                 // preference yields "", which makes new JSONObject throw, and the
                                 // sync is then reported as a JSON error. app.data must also exist.
-                                String serialized = getSharedPreferences(persistPath, 0).getString("reduxPersist", "").replace("\\\\\\", "").replace("\"\\\"", "").replace("\\\"\"", "").replace("\\/", "/").replace(",\"__serializedType__\":\"ImmutableList\"", "").replace(",\"__serializedType__\":\"ImmutableMap\"", "");
+                                String serialized = getSharedPreferences(persistPath, Context.MODE_PRIVATE).getString("reduxPersist", "").replace("\\\\\\", "").replace("\"\\\"", "").replace("\\\"\"", "").replace("\\/", "/").replace(",\"__serializedType__\":\"ImmutableList\"", "").replace(",\"__serializedType__\":\"ImmutableMap\"", "");
                                 OpenpathLogging.v(serialized);
                                 // toString(2) indents by two spaces before the remaining
                                 // backslashes are removed.
@@ -2248,7 +2249,7 @@ public class OpenpathForegroundService extends Service {
                             kpiTracker.incReadWriteUserData();
                             // Each user has a separate preferences file named prefsName + "-" +
                             // userOpal. Mode 0 is private, and apply() writes asynchronously.
-                            SharedPreferences prefs = getSharedPreferences(prefsName + "-" + userOpal, 0);
+                            SharedPreferences prefs = getSharedPreferences(prefsName + "-" + userOpal, Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = prefs.edit();
                             edit.putLong("userAwsCredentialsRefreshTime", lastRefreshTime);
                             edit.putLong("userAwsCredentialsValidTime", awsValidityMillis);
@@ -2652,7 +2653,7 @@ public class OpenpathForegroundService extends Service {
                 builder.append(readerNames.keyAt(i)).append(",");
             }
         }
-        getSharedPreferences(prefsName + "-" + userOpal, 0).edit().putString("readerIds", builder.toString()).commit();
+        getSharedPreferences(prefsName + "-" + userOpal, Context.MODE_PRIVATE).edit().putString("readerIds", builder.toString()).commit();
     }
 
     /**
@@ -2749,13 +2750,13 @@ public class OpenpathForegroundService extends Service {
         String packageName = getPackageName();
         Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(packageName);
         intent.setClassName(packageName, launchIntentForPackage.getComponent().getClassName());
-        intent.addFlags(536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Bundle bundle = new Bundle();
         bundle.putString("notificationType", "fixBle");
         intent.putExtra("op-notification", bundle);
-        PendingIntent activity = PendingIntent.getActivity(this, 1, intent, 201326592);
+        PendingIntent activity = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int identifier = getResources().getIdentifier("ic_notification", "mipmap", getPackageName());
-        Notification.Builder builder = new Notification.Builder(this).setContentTitle(getString(R.string.op_fix_ble_notification_content_title)).setContentText(getString(R.string.op_fix_ble_notification_content_text)).setSmallIcon(identifier).setContentIntent(activity).setAutoCancel(true).setPriority(0);
+        Notification.Builder builder = new Notification.Builder(this).setContentTitle(getString(R.string.op_fix_ble_notification_content_title)).setContentText(getString(R.string.op_fix_ble_notification_content_text)).setSmallIcon(identifier).setContentIntent(activity).setAutoCancel(true).setPriority(Notification.PRIORITY_DEFAULT);
         builder.setChannelId(notificationChannelId);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -2784,10 +2785,10 @@ public class OpenpathForegroundService extends Service {
         if (alarmManager != null) {
             // Request code, target and flags must match cancelAlarm, or the cancel there will not
             // find this alarm.
-            PendingIntent broadcast = PendingIntent.getBroadcast(this, 1, new Intent(this, OpenpathAlarmReceiver.class), 201326592);
+            PendingIntent broadcast = PendingIntent.getBroadcast(this, 1, new Intent(this, OpenpathAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             long currentTimeMillis = System.currentTimeMillis();
             alarmManager.cancel(broadcast);
-            alarmManager.setInexactRepeating(0, currentTimeMillis + 900000, 900000, broadcast);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, currentTimeMillis + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, broadcast);
         }
     }
 
@@ -2802,11 +2803,11 @@ public class OpenpathForegroundService extends Service {
         Intent intent = new Intent();
         String packageName = getPackageName();
         intent.setClassName(packageName, getPackageManager().getLaunchIntentForPackage(packageName).getComponent().getClassName());
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 67108864);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // With the action buttons flag on, tapping the body fires the disable service intent, and
         // opening the app moves to an action button. With it off, tapping opens the launch
         // activity.
-        Notification.Builder builder = new Notification.Builder(getApplicationContext()).setContentTitle(getString(config.getForegroundNotificationTitleRes())).setContentText(FeatureFlag.FOREGROUND_SERVICE_ACTION_BUTTONS.isEnabled() ? getString(R.string.op_foreground_service_content_text) : "Tap to open").setSmallIcon(config.getForegroundNotificationIconRes()).setContentIntent(FeatureFlag.FOREGROUND_SERVICE_ACTION_BUTTONS.isEnabled() ? buildPendingIntent(NotificationAction.DISABLE_SERVICE) : activity).setPriority(-2).setOngoing(true);
+        Notification.Builder builder = new Notification.Builder(getApplicationContext()).setContentTitle(getString(config.getForegroundNotificationTitleRes())).setContentText(FeatureFlag.FOREGROUND_SERVICE_ACTION_BUTTONS.isEnabled() ? getString(R.string.op_foreground_service_content_text) : "Tap to open").setSmallIcon(config.getForegroundNotificationIconRes()).setContentIntent(FeatureFlag.FOREGROUND_SERVICE_ACTION_BUTTONS.isEnabled() ? buildPendingIntent(NotificationAction.DISABLE_SERVICE) : activity).setPriority(Notification.PRIORITY_MIN).setOngoing(true);
         if (FeatureFlag.FOREGROUND_SERVICE_ACTION_BUTTONS.isEnabled() && notificationService != null) {
             builder.addAction(notificationService.createLearnMoreAction(getApplicationContext(), R.drawable.ic_notification_icon_trans, getString(R.string.op_foreground_service_learn_more_button)));
             builder.addAction(new Notification.Action.Builder(R.drawable.ic_notification_icon_trans, getString(R.string.op_foreground_service_open_app_button), activity).build());
@@ -2814,7 +2815,7 @@ public class OpenpathForegroundService extends Service {
         builder.setChannelId(foregroundChannelId);
         Notification build = builder.build();
         try {
-            startForeground(foregroundNotificationId, build, 8);
+            startForeground(foregroundNotificationId, build, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } catch (Exception e) {
             foregroundStarted = false;
             OpenpathLogging.e("got error starting foreground service " + e.getMessage());
@@ -2826,7 +2827,7 @@ public class OpenpathForegroundService extends Service {
     private void cancelAlarm() {
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (alarmManager != null) {
-            alarmManager.cancel(PendingIntent.getBroadcast(this, 1, new Intent(this, OpenpathAlarmReceiver.class), 201326592));
+            alarmManager.cancel(PendingIntent.getBroadcast(this, 1, new Intent(this, OpenpathAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }
 
@@ -3010,7 +3011,7 @@ public class OpenpathForegroundService extends Service {
     private boolean isUserStorageMigrated() {
         // The key string is part of the stored data and must match the one used when the flag is
         // written, spelling included.
-        return getSharedPreferences(prefsName, 0).getBoolean("general-user-specific-storage-mirgated", false);
+        return getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean("general-user-specific-storage-mirgated", false);
     }
 
     // True once more than ten minutes have passed since the stored update time.
@@ -3590,7 +3591,7 @@ public class OpenpathForegroundService extends Service {
     }
 
     boolean isAutoOrgSwitchEnabled() {
-        return getSharedPreferences(OpenpathForegroundService.prefsName, 0).getBoolean("autoOrgSwitchEnabled", false);
+        return getSharedPreferences(OpenpathForegroundService.prefsName, Context.MODE_PRIVATE).getBoolean("autoOrgSwitchEnabled", false);
     }
 
     ArrayList getAuthorizationStatuses() {
@@ -3723,13 +3724,13 @@ public class OpenpathForegroundService extends Service {
     }
 
     private void loadReaderIds() {
-        SharedPreferences sharedPrefs = getSharedPreferences(OpenpathForegroundService.prefsName, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(OpenpathForegroundService.prefsName, Context.MODE_PRIVATE);
         // Splitting an absent value yields one empty element, which the isEmpty checks below skip.
         String[] userOpals = sharedPrefs.getString("userOpals", "").split(",");
         HashMap allReaderIds = new HashMap();
         for (String key : userOpals) {
             if (!key.isEmpty()) {
-                SharedPreferences otherPrefs = getSharedPreferences(OpenpathForegroundService.prefsName + "-" + key, 0);
+                SharedPreferences otherPrefs = getSharedPreferences(OpenpathForegroundService.prefsName + "-" + key, Context.MODE_PRIVATE);
                 String[] readerIds = otherPrefs.getString("readerIds", "").split(",");
                 for (String id : readerIds) {
                     if (!id.isEmpty()) {
@@ -3901,7 +3902,7 @@ public class OpenpathForegroundService extends Service {
 
     boolean readStopWithTaskSetting() {
         kpiTracker.incReadWriteUserData();
-        SharedPreferences sharedPrefs = getSharedPreferences(OpenpathForegroundService.prefsName, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(OpenpathForegroundService.prefsName, Context.MODE_PRIVATE);
         boolean stopWithTask = sharedPrefs.getBoolean("stop-with-task", false);
         return stopWithTask;
     }
@@ -3984,7 +3985,7 @@ public class OpenpathForegroundService extends Service {
                 kpiTracker.incReadWriteUserData();
                 eventHandler.onUnprovisionResponse(new OpenpathUnprovisionResponse(targetOpal, reasonCode, LogoutReason.getDescription(reasonCode)));
             } else {
-                SharedPreferences sharedPrefs = getSharedPreferences(prefsName, 0);
+                SharedPreferences sharedPrefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                 ArrayList userOpals = PreferenceStore.getUserOpals(getApplicationContext(), prefsName);
                 // A remote unprovision failure stops the loop. Users handled before it stay
                 // unprovisioned, and the stored user list and app data are left as they are.
@@ -4038,13 +4039,13 @@ public class OpenpathForegroundService extends Service {
 
     void loadUserInfo() {
         kpiTracker.incReadWriteUserData();
-        SharedPreferences sharedPrefs = getSharedPreferences(OpenpathForegroundService.prefsName, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(OpenpathForegroundService.prefsName, Context.MODE_PRIVATE);
         // Nothing is loaded unless an active user is stored. Fields keep their previous values.
         if (sharedPrefs.contains("activeUserOpal")) {
             String userOpal = sharedPrefs.getString("activeUserOpal", "");
             // Per-user settings live in a separate preferences file named prefsName + "-" + user
             // opal.
-            SharedPreferences settings = getSharedPreferences(OpenpathForegroundService.prefsName + "-" + userOpal, 0);
+            SharedPreferences settings = getSharedPreferences(OpenpathForegroundService.prefsName + "-" + userOpal, Context.MODE_PRIVATE);
             env  = settings.getString("env", null);
             this.userOpal = settings.getString("userOpal", null);
             apiBaseUrl = settings.getString("heliumEndpoint", null);
@@ -4155,7 +4156,7 @@ public class OpenpathForegroundService extends Service {
         kpiTracker.start();
         kpiTracker.incReadWriteUserData();
 
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String appName = prefs.getString("app-name", "Acme Access");
 
         // Each HandlerThread must be started before its getLooper is used below.
@@ -4206,8 +4207,7 @@ public class OpenpathForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 3 is Service.START_REDELIVER_INTENT and 2 is START_NOT_STICKY. Unless stop-with-task is
-        // set, the system restarts the service and redelivers the last intent.
+        // Unless stop-with-task is set, the system restarts the service and redelivers the last intent.
         OpenpathLogging.v("service on start");
 
         kpiTracker.incAlarmEvent();
@@ -4215,10 +4215,10 @@ public class OpenpathForegroundService extends Service {
         initialize();
         if (!readStopWithTaskSetting()) {
             OpenpathLogging.v("service starting sticky");
-            return 3;
+            return START_REDELIVER_INTENT;
         } else {
             OpenpathLogging.v("service starting not sticky");
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
@@ -4416,7 +4416,7 @@ public class OpenpathForegroundService extends Service {
         // The endpoint is derived from env and stored under heliumEndpoint in the per-user
         // preferences file prefsName-userOpal.
         apiBaseUrl = "https://helium." + env + ".accessvendor.example";
-        getSharedPreferences(prefsName + "-" + userOpal, 0).edit().putString("heliumEndpoint", apiBaseUrl).commit();
+        getSharedPreferences(prefsName + "-" + userOpal, Context.MODE_PRIVATE).edit().putString("heliumEndpoint", apiBaseUrl).commit();
     }
 
     private synchronized void saveBatchPermissionTokens(JSONArray tokens) {
@@ -4562,8 +4562,7 @@ public class OpenpathForegroundService extends Service {
     }
 
     boolean hasBackgroundLocationPermission() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        return checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void sendNearbyItemUnlockNotifications() {
@@ -4701,7 +4700,7 @@ public class OpenpathForegroundService extends Service {
         kpiTracker.incReadWriteUserData();
         // commit writes synchronously, so onStartCommand and onTaskRemoved read the new value
         // immediately.
-        getSharedPreferences(prefsName, 0).edit().putBoolean("stop-with-task", value).commit();
+        getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean("stop-with-task", value).commit();
         // true stops the foreground notification and alarm but leaves the service running. false
         // posts the notification again only if a user is active.
         if (value) {
@@ -6049,7 +6048,7 @@ public class OpenpathForegroundService extends Service {
         kpiTracker.incReadWriteUserData();
         // commit() writes synchronously; the setting is kept in the per-user file named
         // prefsName-userOpal, where loadUserInfo reads it back.
-        getSharedPreferences(prefsName + "-" + userOpal, 0).edit().putBoolean("entry-notification-" + entryId, enabled).commit();
+        getSharedPreferences(prefsName + "-" + userOpal, Context.MODE_PRIVATE).edit().putBoolean("entry-notification-" + entryId, enabled).commit();
     }
 
     private ArrayList getCameras(JSONObject object) {
@@ -6407,7 +6406,7 @@ public class OpenpathForegroundService extends Service {
         // The intent targets this package's own launch activity.
         intent.setClassName(packageName,
                 getPackageManager().getLaunchIntentForPackage(packageName).getComponent().getClassName());
-        intent.addFlags(536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Bundle bundle = new Bundle();
         bundle.putString("notificationType", "item");
         bundle.putString("itemType", itemType);
@@ -6420,12 +6419,12 @@ public class OpenpathForegroundService extends Service {
         } else {
             notificationId = -itemId;
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = (String) (itemType.equals("entry") ? entryNames : readerNames).get(itemId);
         int iconId = getResources().getIdentifier("ic_notification", "mipmap", getPackageName());
         Notification.Builder builder = new Notification.Builder(this).setContentTitle(title)
                 .setContentText(getString(R.string.op_item_notification_content_text)).setSmallIcon(iconId)
-                .setContentIntent(pendingIntent).setAutoCancel(true).setPriority(0);
+                .setContentIntent(pendingIntent).setAutoCancel(true).setPriority(Notification.PRIORITY_DEFAULT);
         builder.setChannelId(notificationChannelId);
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService("notification");
         if (mNotifyMgr != null) {
@@ -6920,7 +6919,7 @@ public class OpenpathForegroundService extends Service {
         this.kpiTracker.incReadWriteUserData();
         // Both sides are compared as float; a default of 0 means no record was saved for this
         // entry.
-        return getSharedPreferences(prefsName + "-" + this.userOpal, 0).getFloat("token-sent-" + entryId, 0) == (float)((JSONObject)this.accessTokens.get(entryId)).getJSONObject("token").getJSONObject("time").getDouble("issue");
+        return getSharedPreferences(prefsName + "-" + this.userOpal, Context.MODE_PRIVATE).getFloat("token-sent-" + entryId, 0) == (float)((JSONObject)this.accessTokens.get(entryId)).getJSONObject("token").getJSONObject("time").getDouble("issue");
       }
     } catch (JSONException e) {
       OpenpathLogging.e("json error", e);
@@ -7087,7 +7086,7 @@ public class OpenpathForegroundService extends Service {
   void saveUserInfo(String env, String userOpal, int credentialId, int mobileId, String heliumEndpoint, long provisionedAt) {
     OpenpathLogging.v("save user info " + env + " " + userOpal + " " + credentialId + " " + mobileId + " " + provisionedAt);
     kpiTracker.incReadWriteUserData();
-    getSharedPreferences(prefsName + "-" + userOpal, 0)
+    getSharedPreferences(prefsName + "-" + userOpal, Context.MODE_PRIVATE)
       .edit()
       .putString("env", env)
       .putString("userOpal", userOpal)
@@ -7131,7 +7130,7 @@ public class OpenpathForegroundService extends Service {
     // background.
     alwaysScan = enabled;
     kpiTracker.incReadWriteUserData();
-    getSharedPreferences(prefsName + "-" + userOpal, 0)
+    getSharedPreferences(prefsName + "-" + userOpal, Context.MODE_PRIVATE)
       .edit()
       .putBoolean("alwaysScan", enabled)
       .apply();
@@ -7660,7 +7659,7 @@ public class OpenpathForegroundService extends Service {
       kpiTracker.incReadWriteUserData();
       // Preferences are kept per user. The issue time goes under "token-sent-<acu>", e.g.
       // "token-sent-3". commit() writes synchronously on the calling thread.
-      getSharedPreferences(prefsName + "-" + userOpal, 0)
+      getSharedPreferences(prefsName + "-" + userOpal, Context.MODE_PRIVATE)
           .edit()
           .putFloat("token-sent-" + acuNumber, issueTime)
           .commit();
