@@ -3896,22 +3896,19 @@ public class OpenpathForegroundService extends Service {
     }
 
     OpenpathSdkVersion getSdkVersion() {
-        OpenpathSdkVersion version = new OpenpathSdkVersion("0.5.0");
-        return version;
+        return new OpenpathSdkVersion("0.5.0");
     }
 
     boolean readStopWithTaskSetting() {
         kpiTracker.incReadWriteUserData();
         SharedPreferences sharedPrefs = getSharedPreferences(OpenpathForegroundService.prefsName, Context.MODE_PRIVATE);
-        boolean stopWithTask = sharedPrefs.getBoolean("stop-with-task", false);
-        return stopWithTask;
+        return sharedPrefs.getBoolean("stop-with-task", false);
     }
 
     double getTimeSeconds() {
         double timeMs = (double) System.currentTimeMillis();
         // Fractional seconds are kept. For example, 1500 ms gives 1.5.
-        double timeSeconds = timeMs / 1000;
-        return timeSeconds;
+        return timeMs / 1000;
     }
 
     ArrayList getTitaniumErrors() {
@@ -3930,8 +3927,7 @@ public class OpenpathForegroundService extends Service {
 
     HashMap getUserApiTokens() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         OpenpathLogging.v("getUserApiTokens");
-        HashMap map = credentialStore.loadApiTokens();
-        return map;
+        return credentialStore.loadApiTokens();
     }
 
     boolean isGpsEnabled() {
@@ -4028,8 +4024,7 @@ public class OpenpathForegroundService extends Service {
 
     HashMap searchTelmetiaDevices() {
         try {
-            HashMap devices = credentialStore.getTelmetiaPayload(userOpal);
-            return devices;
+            return credentialStore.getTelmetiaPayload(userOpal);
         } catch (Exception e) {
             OpenpathLogging.e("got error searching for Telmetia device");
             // Errors are logged and turned into an empty map, so callers always get a map.
@@ -6157,7 +6152,7 @@ public class OpenpathForegroundService extends Service {
     }
 
     private OpenpathItem findItem(int id, String type) {
-        for (OpenpathItem item : (ArrayList<OpenpathItem>) items) {
+        for (OpenpathItem item : items) {
             // Both id and type must match, since an entry and a reader can share an id; returns
             // null when none does.
             if (item.id == id && item.type.equals(type)) {
@@ -6748,8 +6743,8 @@ public class OpenpathForegroundService extends Service {
         String requestJson = request.payload.toString().replace("\\", "");
         json.put("auth", this.credentialStore.signWithUserKey(this.userOpal, requestJson));
         JSONObject cmd = new JSONObject();
-        cmd.put("command", (Object)request.apiName);
-        cmd.put("data", (Object)json);
+        cmd.put("command", request.apiName);
+        cmd.put("data", json);
         // Only a confirmed publish clears request.active; a failed one updates the state but
         // leaves the request active.
         mqttClient.publish(request.path, cmd.toString(), connected -> {
