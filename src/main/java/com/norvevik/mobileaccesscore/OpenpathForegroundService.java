@@ -1595,22 +1595,22 @@ public class OpenpathForegroundService extends Service {
   class BatchItem {
 
     int id;
-    String token;
-    String address;
-    int deviceId;
+    String requestType;
+    String itemType;
+    int itemId;
     ArrayList pendingRequests;
     final Object lock;
 
     /**
-     * Callers without a device pass null token and address and deviceId -1.
+     * Callers without a device pass null requestType and itemType and itemId -1.
      */
-    BatchItem(int id, String token, String address, int deviceId) {
+    BatchItem(int id, String requestType, String itemType, int itemId) {
       lock = new Object();
       pendingRequests = new ArrayList();
       this.id = id;
-      this.token = token;
-      this.address = address;
-      this.deviceId = deviceId;
+      this.requestType = requestType;
+      this.itemType = itemType;
+      this.itemId = itemId;
     }
   }
 
@@ -6380,16 +6380,16 @@ public class OpenpathForegroundService extends Service {
 
     private boolean isErrorNotificationEnabled(BatchItem item) {
         // The batch item's address holds the item type and its device id the item id.
-        String itemType = item.address;
+        String itemType = item.itemType;
         boolean enabled = false;
         // Unknown item types and an item id of -1 count as not enabled.
-        if (itemType != null && item.deviceId != -1) {
+        if (itemType != null && item.itemId != -1) {
             if (!itemType.equals("reader")) {
                 if (itemType.equals("entry")) {
-                    enabled = PreferenceStore.isEntryErrorNotificationEnabled(getApplicationContext(), prefsName + "-" + userOpal, item.deviceId);
+                    enabled = PreferenceStore.isEntryErrorNotificationEnabled(getApplicationContext(), prefsName + "-" + userOpal, item.itemId);
                 }
             } else {
-                enabled = PreferenceStore.isReaderErrorNotificationEnabled(getApplicationContext(), prefsName + "-" + userOpal, item.deviceId);
+                enabled = PreferenceStore.isReaderErrorNotificationEnabled(getApplicationContext(), prefsName + "-" + userOpal, item.itemId);
             }
         }
         return enabled;
@@ -7524,7 +7524,7 @@ public class OpenpathForegroundService extends Service {
             cancelApiRequest(o);
           }
 
-          if (EventTriggerType.isLoggable(batchRequest.token) && sdkEventHandler != null && responseParser != null) {
+          if (EventTriggerType.isLoggable(batchRequest.requestType) && sdkEventHandler != null && responseParser != null) {
             String eventName = statusCode == 200 ? "sdk_unlock_response" : "sdk_unlock_response_error";
             sendSdkEvent(eventName, responseParser.createBundle(batchRequest, mode, foreground, statusCode, extractedCode));
           }
@@ -7533,18 +7533,18 @@ public class OpenpathForegroundService extends Service {
             OpenpathLogging.v("sending response to js " + batchIsNotRun + " " + batchIsRun);
             boolean tokenExpired = mqttCredentialsExpired();
             OpenpathRequestResponse fullData = new OpenpathRequestResponse(request.requestId, statusCode,
-                    extractedCode, batchRequest.deviceId,
-                    batchRequest.address, OpCodeMessages.getOpCodeResultText(extractedCode, getApplicationContext(), false),
+                    extractedCode, batchRequest.itemId,
+                    batchRequest.itemType, OpCodeMessages.getOpCodeResultText(extractedCode, getApplicationContext(), false),
                     OpCodeMessages.getOpCodeResultText(extractedCode, getApplicationContext(), true),
-                    OpCodeMessages.getOpCodeDescriptionText(extractedCode, batchRequest.token, tokenExpired, getApplicationContext(), false),
-                    OpCodeMessages.getOpCodeDescriptionText(extractedCode, batchRequest.token, tokenExpired, getApplicationContext(), true),
-                    OpCodeMessages.getOpCodeTipText(extractedCode, batchRequest.token, tokenExpired, getApplicationContext(), false),
-                    OpCodeMessages.getOpCodeTipText(extractedCode, batchRequest.token, tokenExpired, getApplicationContext(), true),
+                    OpCodeMessages.getOpCodeDescriptionText(extractedCode, batchRequest.requestType, tokenExpired, getApplicationContext(), false),
+                    OpCodeMessages.getOpCodeDescriptionText(extractedCode, batchRequest.requestType, tokenExpired, getApplicationContext(), true),
+                    OpCodeMessages.getOpCodeTipText(extractedCode, batchRequest.requestType, tokenExpired, getApplicationContext(), false),
+                    OpCodeMessages.getOpCodeTipText(extractedCode, batchRequest.requestType, tokenExpired, getApplicationContext(), true),
                     OpCodeMessages.getHelpUrl(extractedCode, null, tokenExpired));
 
             if (isUnlockRequest) {
               kpiTracker.incJavascriptEvent();
-              if (batchRequest.token != null && batchRequest.token.equals("override")) {
+              if (batchRequest.requestType != null && batchRequest.requestType.equals("override")) {
                 eventHandler.onOverrideResponse(fullData);
               } else {
                 eventHandler.onUnlockResponse(fullData);
@@ -7567,17 +7567,17 @@ public class OpenpathForegroundService extends Service {
 
           // The failure notification is shown only for unlock batches that carry a token, and only
           // while the service is not in the foreground.
-          if (statusCode != 200 && batchRequest.token != null && isUnlockRequest && !this.foreground
+          if (statusCode != 200 && batchRequest.requestType != null && isUnlockRequest && !this.foreground
               && isErrorNotificationEnabled(batchRequest)) {
-            this.showUnlockFailedNotification(batchRequest.token, statusCode, extractedCode);
+            this.showUnlockFailedNotification(batchRequest.requestType, statusCode, extractedCode);
           }
 
-          if (statusCode == 200 && batchRequest.token != null) {
+          if (statusCode == 200 && batchRequest.requestType != null) {
             // The success notification is limited to the "dev" account or user id "302", and to
             // the "touch" and "auto" tokens.
             if (this.env.equals("dev") || this.getOrgId(this.userOpal).equals("302")) {
-              if (batchRequest.token.equals("touch") || batchRequest.token.equals("auto")) {
-                this.showUnlockNotification(batchRequest.token);
+              if (batchRequest.requestType.equals("touch") || batchRequest.requestType.equals("auto")) {
+                this.showUnlockNotification(batchRequest.requestType);
               }
             }
           }

@@ -82,10 +82,10 @@ class OpenpathResponseParser implements ForegroundBundleFactory {
       // Keeps the low 32 bits as a non-negative number, so an id of -1 is reported as
       // "4294967295".
       long requestId = batchItem.id & 0xffffffffL;
-      String token = batchItem.token.equals(EventTriggerType.TOUCH.type())
+      String token = batchItem.requestType.equals(EventTriggerType.TOUCH.type())
           ? "wave"
-          : batchItem.token;
-      String itemKey = batchItem.address + "-" + batchItem.deviceId;
+          : batchItem.requestType;
+      String itemKey = batchItem.itemType + "-" + batchItem.itemId;
       String appState = isForeground
           ? "foreground"
           : "background";
@@ -93,7 +93,7 @@ class OpenpathResponseParser implements ForegroundBundleFactory {
       bundle.putString("request_id", String.valueOf(requestId));
       bundle.putString("request_type", token);
       bundle.putString("item_key", itemKey);
-      bundle.putString("itemtype", batchItem.address);
+      bundle.putString("itemtype", batchItem.itemType);
       bundle.putString("connection_type", connectionType);
       bundle.putString("app_state", appState);
 
