@@ -2206,13 +2206,13 @@ public class OpenpathForegroundService extends Service {
         @Override
         public void run() {
             try {
-                String deviceId = getOpalId(userOpal);
+                String userId = getOpalId(userOpal);
                 String orgId = getOrgId(userOpal);
 
                 ArrayList<String> options = new ArrayList<>(Arrays.asList("withoutThings", "ignoreClientId", "withAggregateTopics"));
                 // The options are comma-joined into
                 // "withoutThings,ignoreClientId,withAggregateTopics".
-                String path = "/orgs/" + orgId + "/users/" + deviceId + "/credentials/" + credentialId + "/awsCredentials?options=" + TitaniumUtil.join(options, ",");
+                String path = "/orgs/" + orgId + "/users/" + userId + "/credentials/" + credentialId + "/awsCredentials?options=" + TitaniumUtil.join(options, ",");
 
                 HashMap request = new HashMap();
                 request.put("method", "GET");
@@ -2842,13 +2842,13 @@ public class OpenpathForegroundService extends Service {
             inProgress = true;
             credentialStore.loadPhoneConfigHashesAsync(userOpal).thenApplyAsync(headers -> {
                 String authToken = getPulsarApiToken(userOpal);
-                int userId = Integer.parseInt(getOrgId(userOpal));
-                int lastSegment = Integer.parseInt(getOpalId(userOpal));
+                int orgId = Integer.parseInt(getOrgId(userOpal));
+                int userId = Integer.parseInt(getOpalId(userOpal));
                 String linkQuery = "";
                 int attempts = 0;
                 int totalShardsCount;
                 do {
-                    NetworkResponse response = networkService.pulsarGetPhoneConfigs(env, userId, lastSegment, credentialId, attempts > 0 ? new HashMap<>() : headers, authToken, linkQuery);
+                    NetworkResponse response = networkService.pulsarGetPhoneConfigs(env, orgId, userId, credentialId, attempts > 0 ? new HashMap<>() : headers, authToken, linkQuery);
                     attempts++;
                     // Any status of 400 or more ends the chain exceptionally, so the follow-up
                     // stage does not run.
@@ -2912,13 +2912,13 @@ public class OpenpathForegroundService extends Service {
         try {
             credentialStore.loadTokenRevisionsAsync(userOpal).thenApplyAsync(headers -> {
                 String authToken = getPulsarApiToken(userOpal);
-                int userId = Integer.parseInt(getOrgId(userOpal));
-                int lastSegment = Integer.parseInt(getOpalId(userOpal));
+                int orgId = Integer.parseInt(getOrgId(userOpal));
+                int userId = Integer.parseInt(getOpalId(userOpal));
                 String linkQuery = "";
                 int attempts = 0;
                 int totalShardsCount;
                 do {
-                    NetworkResponse response = networkService.pulsarGetEntryPermissionTokens(env, userId, lastSegment, credentialId, attempts > 0 ? new HashMap<>() : headers, authToken, linkQuery);
+                    NetworkResponse response = networkService.pulsarGetEntryPermissionTokens(env, orgId, userId, credentialId, attempts > 0 ? new HashMap<>() : headers, authToken, linkQuery);
                     attempts++;
                     if (response.getResponseCode() >= 400) {
                         throw new CompletionException(new Exception("got error response code getting entries permission tokens " + response.getResponseCode()));
@@ -4323,27 +4323,27 @@ public class OpenpathForegroundService extends Service {
         }
     }
 
-    void switchUser(String userId) {
-        OpenpathLogging.v("switch user to " + userId);
+    void switchUser(String opal) {
+        OpenpathLogging.v("switch user to " + opal);
 
         boolean success = false;
         // A user who is already both the stored active user and the loaded one succeeds without
         // reloading.
-        boolean activeUser = PreferenceStore.getActiveUserOpal(getApplicationContext(), prefsName).equals(userId);
-        if (activeUser && userId.equals(this.userOpal)) {
+        boolean activeUser = PreferenceStore.getActiveUserOpal(getApplicationContext(), prefsName).equals(opal);
+        if (activeUser && opal.equals(this.userOpal)) {
             success = true;
         }
 
         OpenpathError error = null;
         // An unknown user sets the error and skips the reload, so the response carries the error.
-        if (!PreferenceStore.containsUserOpal(getApplicationContext(), prefsName, userId)) {
+        if (!PreferenceStore.containsUserOpal(getApplicationContext(), prefsName, opal)) {
             error = ErrorCode.USER_SWITCH_USER_NOT_FOUND_ERROR.toError(getApplicationContext(), null);
         }
 
         // Order matters: loaded data is cleared before the new user is loaded, then refreshed.
         if (error == null && !success) {
             clearUserLoadedData();
-            loadUser(userId);
+            loadUser(opal);
             softRefresh();
             success = true;
         }
@@ -4353,13 +4353,13 @@ public class OpenpathForegroundService extends Service {
         if (eventHandler != null) {
             kpiTracker.incJavascriptEvent();
             if (success) {
-                OpenpathSwitchUserResponse response = new OpenpathSwitchUserResponse(userId);
-                setAnalyticsUserProperty("op_user_id", getOpalId(userId));
-                setAnalyticsUserProperty("org_id", getOrgId(userId));
+                OpenpathSwitchUserResponse response = new OpenpathSwitchUserResponse(opal);
+                setAnalyticsUserProperty("op_user_id", getOpalId(opal));
+                setAnalyticsUserProperty("org_id", getOrgId(opal));
                 eventHandler.onSwitchUserResponse(response);
             } else {
                 OpenpathSwitchUserResponse response = new OpenpathSwitchUserResponse(error);
-                response.setUserOpal(userId);
+                response.setUserOpal(opal);
                 eventHandler.onSwitchUserResponse(response);
             }
         }
@@ -7281,11 +7281,11 @@ public class OpenpathForegroundService extends Service {
     }
 
     BleRequest request = new BleRequest(newReaderId, requestId, requestTimeout);
-    String userId = getOrgId(userOpal);
+    String orgId = getOrgId(userOpal);
 
-    // For user id "302", the last location is added as "longitude,latitude", for example
+    // For org id "302", the last location is added as "longitude,latitude", for example
     // "-122.4,37.7".
-    if (userId.equals("302")) {
+    if (orgId.equals("302")) {
       Location lastLoc = geofenceManager.getLastLocation();
       if (lastLoc != null) {
         if (headers == null) {
@@ -7573,7 +7573,7 @@ public class OpenpathForegroundService extends Service {
           }
 
           if (statusCode == 200 && batchRequest.requestType != null) {
-            // The success notification is limited to the "dev" account or user id "302", and to
+            // The success notification is limited to the "dev" account or org id "302", and to
             // the "touch" and "auto" tokens.
             if (this.env.equals("dev") || this.getOrgId(this.userOpal).equals("302")) {
               if (batchRequest.requestType.equals("touch") || batchRequest.requestType.equals("auto")) {
