@@ -27,13 +27,17 @@ class AudioFocusManager implements AudioFocusService {
         void onFocusChanged(String focusChange);
     }
 
+    // The handler is set and cleared under the lock by start() and close().
+    private Handler currentHandler() {
+        synchronized (lock) {
+            return handler;
+        }
+    }
+
     @Override
     public void requestAudioFocus(Context ctx) {
 
-        Handler handler;
-        synchronized (lock) {
-            handler = this.handler;
-        }
+        Handler handler = currentHandler();
         // A no-op before start() or after close().
         if (handler == null) {
             OpenpathLogging.e("audio service handler is not set");
@@ -98,10 +102,7 @@ class AudioFocusManager implements AudioFocusService {
     @Override
     public void addObserver(String key, FocusObserver observer) {
 
-        Handler handler;
-        synchronized (lock) {
-            handler = this.handler;
-        }
+        Handler handler = currentHandler();
         if (handler == null) {
             OpenpathLogging.e("audio service handler is not set");
             return;
@@ -121,10 +122,7 @@ class AudioFocusManager implements AudioFocusService {
 
     private void notifyObservers(String focusChange) {
 
-        Handler handler;
-        synchronized (lock) {
-            handler = this.handler;
-        }
+        Handler handler = currentHandler();
         if (handler == null) {
             OpenpathLogging.e("audio service handler is not set");
             return;
