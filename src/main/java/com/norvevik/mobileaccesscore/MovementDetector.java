@@ -157,14 +157,7 @@ class MovementDetector {
                 refreshMovementTimeout();
                 // Movement detected
                 seenMovement = true;
-                boolean detected = false;
-                synchronized (lock) {
-                    if (!inMotion) {
-                        inMotion = true;
-                        detected = true;
-                    }
-                }
-                if (detected) {
+                if (enterMotion()) {
                     OpenpathLogging.d("detected movement");
                     eventHandler.onMovementDetected();
                 }
@@ -188,14 +181,7 @@ class MovementDetector {
                     // and the stop timer is pushed back.
                     if(System.currentTimeMillis()-lastSensorTime > MOTION_FAILSAFE_TIME) {
                         refreshMovementTimeout();
-                        boolean forced = false;
-                        synchronized (lock) {
-                            if(!inMotion) {
-                                inMotion = true;
-                                forced = true;
-                            }
-                        }
-                        if(forced) {
+                        if(enterMotion()) {
                             // Movement detected
                             OpenpathLogging.d("haven't seen any sensor data in a while, forcing detected movement");
                             eventHandler.onMovementDetected();
@@ -208,6 +194,16 @@ class MovementDetector {
                 }
             }
         };
+
+    // Sets inMotion under the lock; true only for the caller that changed it, so movement is
+    // reported once.
+    private boolean enterMotion() {
+        synchronized (lock) {
+            boolean wasInMotion = inMotion;
+            inMotion = true;
+            return !wasInMotion;
+        }
+    }
 
     boolean isInMotion() {
         return inMotion;
