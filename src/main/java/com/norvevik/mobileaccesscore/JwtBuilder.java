@@ -52,9 +52,9 @@ class JwtBuilder {
     return this;
   }
 
-  JwtBuilder putClaimFields() {
+  JwtBuilder putClaimFields(int identityId) {
     claimFields.put(issuerKey, issuer);
-    claimFields.put(identityIdKey, 123);
+    claimFields.put(identityIdKey, identityId);
     // iat and exp are in seconds; exp is 600 s, ten minutes, after the time of issue.
     claimFields.put(issuedAtKey, System.currentTimeMillis() / 1000);
     claimFields.put(expiryKey, System.currentTimeMillis() / 1000 + 600);

@@ -41,9 +41,9 @@ class TitaniumJwt {
         return this;
     }
 
-    TitaniumJwt buildPayload() {
+    TitaniumJwt buildPayload(int identityId) {
         payload.put(ISSUER_PAYLOAD_KEY, ISSUER_PAYLOAD_VALUE);
-        payload.put(IDENTITY_ID_PAYLOAD_KEY, 123);
+        payload.put(IDENTITY_ID_PAYLOAD_KEY, identityId);
         payload.put(ISSUED_AT_PAYLOAD_KEY, System.currentTimeMillis() / 1000L);
         // Both values are in seconds, so exp is 600 seconds (ten minutes) after iat.
         payload.put(EXPIRATION_TIME_PAYLOAD_KEY, (System.currentTimeMillis() / 1000L) + 10 * 60);

@@ -1400,7 +1400,7 @@ class TitaniumSecurity {
      * Returns null whenever the keystore, the key or the signature can't be produced. Errors are
      * only logged.
      */
-    String createSignedJwt(String userOpal, String keyId) {
+    String createSignedJwt(String userOpal, String keyId, int identityId) {
         KeyStore userKeyStore = null;
         try {
             userKeyStore = buildUserKeyStore(userOpal);
@@ -1423,7 +1423,7 @@ class TitaniumSecurity {
             OpenpathLogging.e("could not get private key, [exception] = " + e.getMessage());
             return null;
         }
-        JwtBuilder jwtBuilder = new JwtBuilder(keyId).putHeaderFields().putClaimFields();
+        JwtBuilder jwtBuilder = new JwtBuilder(keyId).putHeaderFields().putClaimFields(identityId);
         try {
             byte[] rawPayload = jwtBuilder.buildSigningInput();
             // Uses the class-wide SHA384withECDSA, unlike signWithUserKey, which uses SHA-256.

@@ -88,10 +88,10 @@ public class TitaniumSecurityTest {
         security.saveUserCerts("opal:u1", new JSONObject().put("certificate", pem.toString())
                 .put("certChain", new JSONArray()).toString());
 
-        String[] jwt = security.createSignedJwt("opal:u1", "key-1").split("\\.");
+        String[] jwt = security.createSignedJwt("opal:u1", "key-1", 42).split("\\.");
         assertEquals(3, jwt.length);
         String claims = new String(Base64.decode(jwt[1], Base64.URL_SAFE), StandardCharsets.UTF_8);
-        assertTrue(claims, claims.contains("\"iss\":\"titanium\""));
+        assertTrue(claims, claims.contains("\"iss\":\"titanium\"") && claims.contains("\"identityId\":42"));
         // The signature is raw r || s (48 bytes each); the JCA verifier takes DER.
         byte[] raw = Base64.decode(jwt[2], Base64.URL_SAFE);
         byte[] der = new DERSequence(new ASN1Integer[] {
