@@ -146,9 +146,10 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
 
     @Override
     public boolean shouldProvisionTelmetia(JSONObject mapData) {
-        // All five keys must be present for provisioning; a missing or non-object telmetiaMobile
-        // yields false.
-        JSONObject telmetiaData = mapData.optJSONObject("mobile").optJSONObject("telmetiaMobile");
+        // All five keys must be present for provisioning; a missing or non-object mobile or
+        // telmetiaMobile yields false.
+        JSONObject mobileData = mapData.optJSONObject("mobile");
+        JSONObject telmetiaData = mobileData == null ? null : mobileData.optJSONObject("telmetiaMobile");
         var shouldProvision = telmetiaData != null &&
                 telmetiaData.has("accessRightsToken") &&
                 telmetiaData.has("idToken") &&
@@ -407,6 +408,8 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
             if(mTelmetiaServiceHandler != null && periodicCredentialUpdate != null){
                 mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
             }
+            // A pull still in flight then finds itself no longer current and does not repost.
+            periodicCredentialUpdate = null;
         }catch (Exception e) {
             OpenpathLogging.e("got error stopping periodic credential update", e);
         }
@@ -766,8 +769,8 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
             public void onSuccess(AlPullRightsResponse alPullRightsResponse) {
 
                 OpenpathLogging.d("success pulling rights, " + (alPullRightsResponse.getRights()  == null ? "null" : "not null " + alPullRightsResponse.getRights().length));
-                // A null or empty rights list leaves the rights field unchanged and calls neither
-                // listener method.
+                // A null or empty rights list leaves the rights field unchanged and is reported
+                // as an error.
                 if (alPullRightsResponse.getRights() != null && alPullRightsResponse.getRights().length > 0) {
                     // only the first right is kept
                     rights = new AlRight[alPullRightsResponse.getRights().length];
@@ -775,6 +778,8 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                     if (fetchRightsResultListener != null) {
                         fetchRightsResultListener.onSuccess();
                     }
+                } else if (fetchRightsResultListener != null) {
+                    fetchRightsResultListener.onError();
                 }
 
             }
@@ -802,11 +807,15 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                         }
                     }
                     // When no payload is BLE_Platinum, index 0 stays null and the listener gets
-                    // neither onSuccess nor onError.
+                    // onError, as for an empty payload list.
                     if (fetchCredentialResultListener != null && credentialPayloads[0] != null) {
                         fetchCredentialResultListener.onSuccess(credentialPayloads[0].getRightId().toString(),
                                 Base64.encodeToString(credentialPayloads[0].getCredential(), android.util.Base64.NO_WRAP));
+                    } else if (fetchCredentialResultListener != null) {
+                        fetchCredentialResultListener.onError();
                     }
+                } else if (fetchCredentialResultListener != null) {
+                    fetchCredentialResultListener.onError();
                 }
             }
 
@@ -897,9 +906,12 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                @Override
                public void onSuccess() {
                    // Each outcome reschedules, so the loop keeps running after failures until it
-                   // is stopped or closed.
-                   mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
-                   mTelmetiaServiceHandler.postDelayed(periodicCredentialUpdate, CREDENTIAL_PERIODIC_UPDATE_DELAY_MILLIS);
+                   // is stopped or closed. A result that arrives after stop or close reposts
+                   // nothing.
+                   if (periodicCredentialUpdate == PeriodicCredentialUpdate.this && mTelmetiaServiceHandler != null) {
+                       mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
+                       mTelmetiaServiceHandler.postDelayed(periodicCredentialUpdate, CREDENTIAL_PERIODIC_UPDATE_DELAY_MILLIS);
+                   }
 
                }
 
@@ -908,14 +920,18 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                    // The credential is passed on to the outer listener before the next run is
                    // scheduled.
                    listener.onSuccess(accessRightKeyId, credential);
-                   mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
-                   mTelmetiaServiceHandler.postDelayed(periodicCredentialUpdate, CREDENTIAL_PERIODIC_UPDATE_DELAY_MILLIS);
+                   if (periodicCredentialUpdate == PeriodicCredentialUpdate.this && mTelmetiaServiceHandler != null) {
+                       mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
+                       mTelmetiaServiceHandler.postDelayed(periodicCredentialUpdate, CREDENTIAL_PERIODIC_UPDATE_DELAY_MILLIS);
+                   }
                }
 
                @Override
                public void onError() {
-                   mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
-                   mTelmetiaServiceHandler.postDelayed(periodicCredentialUpdate, CREDENTIAL_PERIODIC_UPDATE_DELAY_MILLIS);
+                   if (periodicCredentialUpdate == PeriodicCredentialUpdate.this && mTelmetiaServiceHandler != null) {
+                       mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
+                       mTelmetiaServiceHandler.postDelayed(periodicCredentialUpdate, CREDENTIAL_PERIODIC_UPDATE_DELAY_MILLIS);
+                   }
                }
            });
 

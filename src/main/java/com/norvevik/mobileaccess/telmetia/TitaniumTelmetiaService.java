@@ -176,9 +176,9 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
      */
     @Override
     public boolean shouldProvisionTelmetia(JSONObject credential) {
-        // The "mobile" object must be present; only "telmetiaMobile" and its fields are checked
-        // for absence.
-        JSONObject telmetiaJSONObject = credential.optJSONObject("mobile").optJSONObject("telmetiaMobile");
+        // A missing "mobile" or "telmetiaMobile" object, or a missing field, gives false.
+        JSONObject mobileJSONObject = credential.optJSONObject("mobile");
+        JSONObject telmetiaJSONObject = mobileJSONObject == null ? null : mobileJSONObject.optJSONObject("telmetiaMobile");
         boolean result = false;
 
         if (telmetiaJSONObject != null

@@ -98,6 +98,8 @@ public class TitaniumTelmetiaServiceTest {
         assertFalse(telmetia.shouldProvisionTelmetia(entry));
         assertEquals(Map.of("id", "i", "rights", "a"), telmetia.getTokens(entry, "id", "rights", "cred", "key", "int"));
         assertEquals(Map.of(), telmetia.getTokens(new JSONObject(), "id", "rights", "cred", "key", "int"));
+        // A credential without a mobile object is not provisioned.
+        assertFalse(telmetia.shouldProvisionTelmetia(new JSONObject()));
     }
 
     @Test
