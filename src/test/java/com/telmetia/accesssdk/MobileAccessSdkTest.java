@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 
 import androidkeystore.AndroidKeyStoreProvider;
+import com.norvevik.mobileaccess.telmetia.R;
 import com.norvevik.standin.CloudServer;
 import com.telmetia.accessblecredential.StandInLock;
 import com.telmetia.accesssdk.actions.MobileAccessSDKManagerFactory;
@@ -118,6 +119,12 @@ public class MobileAccessSdkTest {
                 .authenticate(new ExtendedAuthenticateRequest("not-a-jwt", "access", INTEGRATION), events));
         assertEquals(MobileAccessExceptionType.FAILED_TO_DESERIALIZE_MODEL, malformed.getMobileAccessExceptionType());
         assertFalse(sdk.getAuthenticationManager().isAuthenticated());
+
+        // The hub refuses an expired token (401); the caller gets that status's reason.
+        sdk.getAuthenticationManager().authenticate(new ExtendedAuthenticateRequest(idToken(USER, -60), "access", INTEGRATION), events);
+        await(() -> events.last() instanceof MobileAccessException);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mah_401_error_code_enrollment_failure_reason),
+                ((MobileAccessException) events.last()).getFailureReason());
         authenticate(sdk, idToken(USER, 3600));
     }
 

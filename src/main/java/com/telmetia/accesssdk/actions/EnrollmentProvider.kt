@@ -53,9 +53,8 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
             // reaches errorMapping and gets the unknown-code exception.
             return if (response.body() == null) {
                 enrollmentService = null
-                // The mapped exception is caught by the MobileAccessException branch below and
-                // wrapped again. Callers therefore see the public key description, and the
-                // status-specific exception is the cause.
+                // The MobileAccessException branch below passes the status-specific exception on
+                // as it is.
                 throw errorMapping(response.code())
             } else {
                 AlLog.d("Publishing device id of: ${response.body()?.id}")
@@ -63,21 +62,13 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
                 response.body()!!
             }
         } catch (e: MobileAccessException) {
-            // This branch comes before the generic one so MobileAccessException gets the public
-            // key failure reason instead of the generic one. It also catches the exception from
-            // errorMapping above.
-            val publicKeyException = MobileAccessException(e, MobileAccessExceptionType.OPERATION_FAILED,
-                getString(R.string.register_device_failed_public_key_error_description),
-                getString(R.string.public_key_failed_failure_reason),
-                getString(R.string.re_enroll_device_recovery_suggestion)
-            )
-
-            AlLog.e(publicKeyException,
-                "Public key export exception occurred while awaiting response while registering device")
+            // This branch comes before the generic one so the exception from errorMapping above
+            // keeps its status-specific description, reason and suggestion.
+            AlLog.e(e, "MAH returned an error status while registering device")
 
             // Cleared on every exit path so the next call never reuses this service instance.
             enrollmentService = null
-            throw publicKeyException
+            throw e
 
         } catch (e: Exception) {
             val operationException = MobileAccessException(e, MobileAccessExceptionType.OPERATION_FAILED,
@@ -110,8 +101,7 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
 
           if(response.body() == null) {
             enrollmentService = null
-              // As in registerDevice, this is rewrapped by the MobileAccessException branch. The
-              // status-specific exception ends up as the cause.
+              // As in registerDevice, the MobileAccessException branch passes this on as it is.
               throw errorMapping(response.code())
           } else {
               enrollmentService = null
@@ -119,19 +109,10 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
           }
 
       } catch (e: MobileAccessException) {
-          // Unlike registerDevice, the description here is the plain create-account one. Only the
-          // failure reason marks the public key case.
-          val publicKeyException = MobileAccessException(
-              e, MobileAccessExceptionType.OPERATION_FAILED,
-              getString(R.string.create_account_failed_error_description),
-              getString(R.string.public_key_failed_failure_reason),
-              getString(R.string.re_enroll_device_recovery_suggestion)
-          )
-
-          AlLog.e(publicKeyException, "Public key export exception occurred while creating account")
+          AlLog.e(e, "MAH returned an error status while creating account")
 
           enrollmentService = null
-          throw publicKeyException
+          throw e
       } catch (e: Exception) {
           val operationException = MobileAccessException(e, MobileAccessExceptionType.OPERATION_FAILED,
               getString(R.string.create_account_failed_error_description),
@@ -163,7 +144,7 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
 
             if(response.body() == null) {
                 enrollmentService = null
-                // Caught and rewrapped by the MobileAccessException branch below.
+                // Passed on as it is by the MobileAccessException branch below.
                 throw errorMapping(response.code())
             } else {
                 enrollmentService = null
@@ -180,14 +161,9 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
             }
 
         } catch (e: MobileAccessException) {
-            // This branch also receives exceptions from errorMapping, so HTTP status failures are
-            // reported with the public key description.
+            // The exception from errorMapping reaches the caller with its status-specific strings.
             enrollmentService = null
-             throw MobileAccessException(e, MobileAccessExceptionType.OPERATION_FAILED,
-                 getString(R.string.create_connected_account_failed_public_key_error_description),
-                 getString(R.string.public_key_failed_failure_reason),
-                 getString(R.string.re_enroll_device_recovery_suggestion)
-            )
+            throw e
         } catch (e: Exception) {
             enrollmentService = null
             throw MobileAccessException(e, MobileAccessExceptionType.OPERATION_FAILED,
@@ -213,7 +189,7 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
 
             if(response.body() == null) {
                 enrollmentService = null
-                // Caught and rewrapped by the MobileAccessException branch below.
+                // Passed on as it is by the MobileAccessException branch below.
                 throw errorMapping(response.code())
             } else {
                 enrollmentService = null
@@ -222,11 +198,7 @@ class EnrollmentProvider(private var enrollmentService: EnrollmentService? = nul
 
         } catch (e: MobileAccessException) {
             enrollmentService = null
-            throw MobileAccessException(e, MobileAccessExceptionType.OPERATION_FAILED,
-                getString(R.string.retrieve_connected_account_failed_public_key_error_description),
-                getString(R.string.public_key_failed_failure_reason),
-                getString(R.string.re_enroll_device_recovery_suggestion)
-            )
+            throw e
         } catch (e: Exception) {
             enrollmentService = null
             throw MobileAccessException(e, MobileAccessExceptionType.OPERATION_FAILED,
