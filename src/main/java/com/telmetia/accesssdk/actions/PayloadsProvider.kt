@@ -62,8 +62,8 @@ internal class PayloadsProvider(private val sdkConfiguration: SDKConfiguration) 
                 // Retrofit leaves the body null for non-2xx replies and for 204 or 205, so those
                 // all go through the status-code mapping below.
                 if (responseAwait.body() == null) {
-                    // This is thrown inside the try, so the catch below wraps the mapped exception
-                    // as the cause of the generic retrieval failure.
+                    // The MobileAccessException catch below passes the mapped exception on as it
+                    // is.
                     throw errorMapping(responseAwait.code())
                 }
 
@@ -96,6 +96,8 @@ internal class PayloadsProvider(private val sdkConfiguration: SDKConfiguration) 
                 // An empty or wholly unrecognised payload list returns an empty array, not an
                 // error.
                 return payloads.toTypedArray()
+            } catch (exception: MobileAccessException) {
+                throw exception
             } catch (exception: Exception) {
                 AlLog.e("Failed to retrieve payloads from server")
                 throw MobileAccessException(exception, MobileAccessExceptionType.OPERATION_FAILED, getString(R.string.retrieve_payloads_from_server_failed_error_description), getString(R.string.retrieve_payloads_from_server_failed_failure_reason), getString(R.string.default_recovery_suggestion))

@@ -101,6 +101,9 @@ internal class RightsProvider(private val sdkConfiguration: SDKConfiguration) : 
                     )
                 )
             }.toTypedArray()
+        } catch (e: MobileAccessException) {
+            // The mapped exception from errorMapping reaches the caller as it is.
+            throw e
         } catch (e: Exception) {
             // A failure has occurred. Add it to the log.
             AlLog.e("Failed to retrieve rights from server")
