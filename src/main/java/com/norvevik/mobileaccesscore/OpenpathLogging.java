@@ -644,8 +644,8 @@ public class OpenpathLogging {
     }
 
     /**
-     * Every entry is queued for upload whatever its level; LogUploader filters by minLevel. Lines
-     * reach the file only while one is open.
+     * While cloud upload is on, every entry is queued for upload whatever its level; LogUploader
+     * filters by minLevel. Lines reach the file only while one is open.
      */
     private synchronized void enqueue(final String message, final LogLevel level) {
         if (handler != null) {
@@ -656,7 +656,10 @@ public class OpenpathLogging {
                         pendingLines.add(message + "\n");
                     }
                 }
-                pendingEntries.add(new LogEntry(message, level));
+                // Nothing is queued while uploads are off, so the queue cannot grow without end.
+                if (cloudWatchEnabled) {
+                    pendingEntries.add(new LogEntry(message, level));
+                }
                 lastLogTime = System.currentTimeMillis();
 
                 tryUpload();

@@ -117,6 +117,8 @@ public class OpenpathLoggingTest {
         assertTrue(name, name.startsWith("log-") && name.endsWith(".txt"));
         assertTrue(text, text.contains("[Info]") && text.indexOf("second line") >= 0
                 && text.indexOf("second line") < text.indexOf("first line"));
+        // Cloud upload is not configured, so nothing waits in memory for it.
+        assertTrue(((List<?>) field(logging, "pendingEntries")).isEmpty());
     }
 
     @Test
