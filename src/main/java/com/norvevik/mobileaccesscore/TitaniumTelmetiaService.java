@@ -899,6 +899,14 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
             this.token = token;
             this.listener = listener;
         }
+        // A result that arrives after stop or close reposts nothing.
+        private void reschedule() {
+            if (periodicCredentialUpdate == this && mTelmetiaServiceHandler != null) {
+                mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
+                mTelmetiaServiceHandler.postDelayed(periodicCredentialUpdate, CREDENTIAL_PERIODIC_UPDATE_DELAY_MILLIS);
+            }
+        }
+
         @Override
         public void run() {
                 OpenpathLogging.d("rehydrating rights and credentials");
@@ -906,12 +914,8 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                @Override
                public void onSuccess() {
                    // Each outcome reschedules, so the loop keeps running after failures until it
-                   // is stopped or closed. A result that arrives after stop or close reposts
-                   // nothing.
-                   if (periodicCredentialUpdate == PeriodicCredentialUpdate.this && mTelmetiaServiceHandler != null) {
-                       mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
-                       mTelmetiaServiceHandler.postDelayed(periodicCredentialUpdate, CREDENTIAL_PERIODIC_UPDATE_DELAY_MILLIS);
-                   }
+                   // is stopped or closed.
+                   reschedule();
 
                }
 
@@ -920,18 +924,12 @@ class TitaniumTelmetiaService implements ITitaniumTelmetiaService {
                    // The credential is passed on to the outer listener before the next run is
                    // scheduled.
                    listener.onSuccess(accessRightKeyId, credential);
-                   if (periodicCredentialUpdate == PeriodicCredentialUpdate.this && mTelmetiaServiceHandler != null) {
-                       mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
-                       mTelmetiaServiceHandler.postDelayed(periodicCredentialUpdate, CREDENTIAL_PERIODIC_UPDATE_DELAY_MILLIS);
-                   }
+                   reschedule();
                }
 
                @Override
                public void onError() {
-                   if (periodicCredentialUpdate == PeriodicCredentialUpdate.this && mTelmetiaServiceHandler != null) {
-                       mTelmetiaServiceHandler.removeCallbacks(periodicCredentialUpdate);
-                       mTelmetiaServiceHandler.postDelayed(periodicCredentialUpdate, CREDENTIAL_PERIODIC_UPDATE_DELAY_MILLIS);
-                   }
+                   reschedule();
                }
            });
 
